@@ -1,0 +1,33 @@
+// Stand-in for the support library's TaskStackBuilder: the framework TaskStackBuilder under the support name.
+package android.support.v4.app;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public final class TaskStackBuilder {
+
+	private final android.app.TaskStackBuilder builder;
+
+	private TaskStackBuilder(android.app.TaskStackBuilder builder) {
+		this.builder = builder;
+	}
+
+	public static TaskStackBuilder create(Context context) {
+		return new TaskStackBuilder(android.app.TaskStackBuilder.create(context));
+	}
+
+	public TaskStackBuilder addParentStack(Class<?> sourceActivityClass) {
+		builder.addParentStack(sourceActivityClass);
+		return this;
+	}
+
+	public TaskStackBuilder addNextIntent(Intent nextIntent) {
+		builder.addNextIntent(nextIntent);
+		return this;
+	}
+
+	public PendingIntent getPendingIntent(int requestCode, int flags) {
+		return builder.getPendingIntent(requestCode, flags);
+	}
+}
