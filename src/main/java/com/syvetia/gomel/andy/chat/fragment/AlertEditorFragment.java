@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.R;
+import com.syvetia.gomel.andy.chat.activity.AndyActivity;
 import com.syvetia.gomel.andy.chat.xml.AlertProperties;
 
 /**
@@ -124,14 +125,14 @@ public class AlertEditorFragment extends Fragment {
 
                 // Both OK and Cancel leave by popping the back stack, so the editor must have been
                 // added to it.
-                getActivity().getSupportFragmentManager().popBackStack();
+                ((AndyActivity) getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
         Button cancel = (Button)getActivity().findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().popBackStack();
+                ((AndyActivity) getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.R;
+import com.syvetia.gomel.andy.chat.activity.AndyActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.xml.AlertProperties;
 
@@ -203,7 +204,7 @@ public class AlertsFragment extends ListFragment implements AdapterView.OnItemCl
         Log.v(TAG, "adapter is created, initiating loader");
         // Registers the loader with the activity's loader manager, while the block below uses the
         // fragment's own manager under the same id.
-        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+        ((AndyActivity) getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
         Log.v(TAG, "loader is initiated");
         setListAdapter(mAdapter);
