@@ -21,6 +21,4 @@ public interface ChannelService extends STCompApi {
 	 * service without a listener are closed.
 	 */
 	public void addChannelServiceListener(int serviceType, ChannelServiceListener listener);
-
-	public void removeChannelServiceListener(int serviceType, ChannelServiceListener listener);
 }

@@ -137,10 +137,6 @@ public class STBase extends STComp implements CommunityService, ChannelService {
 		m_channelServiceListeners.put(Integer.valueOf(serviceType), listener);
 	}
 
-	public void removeChannelServiceListener(int serviceType, ChannelServiceListener listener) {
-		m_channelServiceListeners.remove(Integer.valueOf(serviceType));
-	}
-
 	/**
 	 * Sends the channel request: the service type, protocol version and protocol type go in the
 	 * kernel's prId, prVersion and connServiceType, which the accept and an offered channel carry

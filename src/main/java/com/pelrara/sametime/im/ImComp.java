@@ -8,8 +8,6 @@ import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STUser;
 
 import java.util.Vector;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The instant messaging component: creates the IMs this user opens, and tells its listeners of
@@ -22,19 +20,11 @@ public class ImComp extends STComp implements InstantMessagingService {
 
 	private final ImImpl m_impl;
 
-	private Logger m_logger = Logger.getLogger("com.pelrara.sametime.im");
-
 	public ImComp(STSession session) throws DuplicateObjectException {
 		super("com.pelrara.sametime.im.ImComp", session);
 		// created before registration, so the requests of the first IM have a handler
 		m_impl = new ImImpl(session, this);
 		session.registerComponent(getName(), this);
-	}
-
-	protected void start() {
-		if (m_logger.isLoggable(Level.FINER)) {
-			m_logger.logp(Level.FINER, getClass().getName(), "start", this + ": Start Called.");
-		}
 	}
 
 	public void registerImType(int imType) {
