@@ -127,7 +127,8 @@ public class ClientSession implements Runnable {
 
 	public void run() {
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+			DataInputStream in = new DataInputStream(
+				new BufferedInputStream(m_socket.getInputStream()));
 			while (true) {
 				byte[] frame = new byte[VpkMsgOut.LENGTH_PREFIX];
 				in.readFully(frame);
@@ -142,6 +143,11 @@ public class ClientSession implements Runnable {
 			if (m_instance != null && m_logger.isLoggable(Level.FINE)) {
 				m_logger.logp(Level.FINE, getClass().getName(), "run", "Connection of " + this
 					+ " dropped", e);
+			}
+		} catch (RuntimeException e) {
+			if (m_logger.isLoggable(Level.WARNING)) {
+				m_logger.logp(Level.WARNING, getClass().getName(), "run", "Session of " + this
+					+ " failed", e);
 			}
 		}
 		logout();

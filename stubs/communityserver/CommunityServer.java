@@ -1,10 +1,12 @@
 // Stand-in for the community server: speaks the toolkit kernel's protocol to its clients.
 package communityserver;
 
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STLoginId;
 import com.pelrara.sametime.core.types.STServer;
 import com.pelrara.sametime.core.types.STUserInstance;
+import com.pelrara.sametime.storage.StorageImpl;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -49,6 +51,10 @@ public class CommunityServer {
 		m_serverInstance = new STUserInstance(new STId(SERVER_ID, ""), "Community server",
 			serverId, (short) 0x2000, m_serverSocket.getInetAddress(),
 			new STServer(serverId, "Community server", ""));
+		register(17, new Awareness());
+		register(StorageImpl.STORAGE_SERVICE_TYPE, new AttributeStorage());
+		register(SvcTypes.ST_SVC_TYPE_RESOLVE, new Resolve());
+		register(SvcTypes.ST_SVC_TYPE_GROUP_CONTENT, new GroupContent());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,14 @@ public class Directory {
 	 */
 	public User getUser(String id) {
 		return m_users.get(id);
+	}
+
+	public Collection<User> getUsers() {
+		return m_users.values();
+	}
+
+	public Collection<Group> getGroups() {
+		return m_groups.values();
 	}
 
 	/**

@@ -1,0 +1,150 @@
+package com.pelrara.sametime.buddylist.xml.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrara.sametime.buddylist.xml.XmlBuddyList;
+import com.pelrara.sametime.buddylist.xml.XmlBuddyListEvent;
+import com.pelrara.sametime.buddylist.xml.XmlBuddyListService;
+import com.pelrara.sametime.buddylist.xml.XmlGroup;
+import com.pelrara.sametime.buddylist.xml.XmlPerson;
+import com.pelrara.sametime.buddylist.xml.XmlPrivateGroup;
+import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.types.STAttribute;
+import com.pelrara.sametime.core.types.STGroup;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.core.util.connection.Connection;
+import com.pelrara.sametime.core.util.connection.SocketConnection;
+import com.pelrara.sametime.storage.StorageService;
+
+import communityserver.CommunityServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The buddy list kept in the server's storage, used as ContactSTService and LoginSTService use
+ * it, against the server stand-in.
+ */
+public class XmlBuddyListMgrTest {
+
+	private static int s_count = 0;
+
+	private CommunityServer m_server;
+
+	private final List<STSession> m_sessions = new ArrayList<STSession>();
+
+	@Before
+	public void startServer() throws Exception {
+		m_server = new CommunityServer(0, "stubs/directory.txt");
+		m_server.start();
+	}
+
+	@After
+	public void stop() throws Exception {
+		for (STSession session : m_sessions) {
+			session.unloadSession();
+		}
+		m_server.stop();
+	}
+
+	/**
+	 * Logs in and waits until the buddy list service is available.
+	 */
+	private XmlBuddyListService login(String user, boolean sync, BlockingQueue<XmlBuddyListEvent> events)
+		throws Exception {
+		STSession session = new STSession("XmlBuddyListMgrTest" + ++s_count);
+		m_sessions.add(session);
+		session.loadSemanticComponents();
+		session.start();
+		XmlBuddyListService service = (XmlBuddyListService) session
+			.getCompApi("com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr");
+		service.addBuddyListListener(events::add);
+		service.setSynchronizeBuddyLists(sync);
+		CommunityService comm = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
+		comm.setConnectivity(new Connection[] { new SocketConnection(m_server.getPort(), 10000L) });
+		comm.loginByPassword("127.0.0.1", user, (user + "-pw").toCharArray());
+		assertEquals(102, next(events).getId());
+		return service;
+	}
+
+	private static XmlBuddyListEvent next(BlockingQueue<XmlBuddyListEvent> events) throws InterruptedException {
+		XmlBuddyListEvent event = events.poll(10, TimeUnit.SECONDS);
+		assertNotNull(event);
+		return event;
+	}
+
+	@Test
+	public void newListIsSavedAndRetrievedAtTheNextLogin() throws Exception {
+		BlockingQueue<XmlBuddyListEvent> first = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService service = login("anna", false, first);
+		service.getBuddyList();
+		XmlBuddyListEvent failed = next(first);
+		assertEquals(4, failed.getId());
+		assertEquals(17, failed.getReason());
+
+		XmlBuddyList list = service.createNewBuddyList();
+		XmlPrivateGroup friends = service.createPrivateGroup("Friends");
+		friends.addPerson(service.createPerson(new STUser(new STId("boris", ""), "Boris Kim", "")));
+		list.addRootGroup(friends);
+		list.addRootGroup(service.createPublicGroup(new STGroup(new STId("developers", ""), "Developers", "")));
+		service.saveBuddyList(list);
+		assertEquals(7, next(first).getId());
+
+		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService again = login("anna", false, second);
+		again.getBuddyList();
+		XmlBuddyListEvent got = next(second);
+		assertEquals(3, got.getId());
+		assertEquals(list, got.getBuddyList());
+		XmlGroup[] groups = got.getBuddyList().getRootGroups();
+		assertEquals("Boris Kim", ((XmlPrivateGroup) groups[0]).getPersons()[0].getDisplayName());
+		assertTrue(((XmlPublicGroupImpl) groups[1]).belongsToDefaultCommunity());
+
+		// a save by one login is an update for the other
+		again.saveBuddyList(got.getBuddyList());
+		assertEquals(7, next(second).getId());
+		assertEquals(107, next(first).getId());
+	}
+
+	@Test
+	public void classicListIsMergedIntoXmlList() throws Exception {
+		BlockingQueue<XmlBuddyListEvent> first = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService service = login("maria", false, first);
+		XmlBuddyList list = service.createNewBuddyList();
+		XmlPrivateGroup work = service.createPrivateGroup("Work");
+		work.addPerson(service.createPerson(new STUser(new STId("anna", ""), "Anna Berg", "")));
+		list.addRootGroup(work);
+		list.addRootGroup(service.createPrivateGroup("Friends"));
+		service.saveBuddyList(list);
+		assertEquals(7, next(first).getId());
+
+		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService synced = login("maria", true, second);
+		StorageService storage = (StorageService) m_sessions.get(0).getCompApi("com.pelrara.sametime.storage.StorageComp");
+		storage.storeAttr(new STAttribute(0, "Version=3.1.3\nG Work2 Work O\nU boris1:: Boris;Kim,\nG Team2 Team O\n"));
+		assertEquals(107, next(second).getId());
+		synced.getBuddyList();
+		XmlBuddyListEvent merged = next(second);
+		assertEquals(3, merged.getId());
+
+		XmlBuddyListImpl result = (XmlBuddyListImpl) merged.getBuddyList();
+		assertEquals(3, result.getRootGroups().length);
+		assertNotNull(result.getRootGroup("Friends"));
+		assertNotNull(result.getRootGroup("Team"));
+		XmlPerson[] persons = ((XmlPrivateGroup) result.getRootGroup("Work")).getPersons();
+		assertEquals(2, persons.length);
+		assertEquals("Boris Kim", persons[0].getDisplayName());
+		assertEquals("anna", persons[1].getContactId());
+	}
+}
