@@ -278,13 +278,14 @@ public class ClientSession implements Runnable {
 		ack.writeBytes(new byte[0]); // no quick login token
 		ack.writeInt(0); // and no time to keep it
 		ack.writeUTF(""); // configured community
-		send(ack);
 
 		m_instance = instance;
 		if (m_logger.isLoggable(Level.INFO)) {
 			m_logger.logp(Level.INFO, getClass().getName(), "login", "Logged in: " + instance);
 		}
+		// the services know of the login before the client does
 		m_server.loggedIn(this);
+		send(ack);
 	}
 
 	/**

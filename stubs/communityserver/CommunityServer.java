@@ -6,6 +6,7 @@ import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STLoginId;
 import com.pelrara.sametime.core.types.STServer;
 import com.pelrara.sametime.core.types.STUserInstance;
+import com.pelrara.sametime.location.LocationImpl;
 import com.pelrara.sametime.storage.StorageImpl;
 
 import java.io.IOException;
@@ -51,10 +52,12 @@ public class CommunityServer {
 		m_serverInstance = new STUserInstance(new STId(SERVER_ID, ""), "Community server",
 			serverId, (short) 0x2000, m_serverSocket.getInetAddress(),
 			new STServer(serverId, "Community server", ""));
-		register(17, new Awareness());
+		register(SvcTypes.ST_SVC_TYPE_WIO, new Awareness());
 		register(StorageImpl.STORAGE_SERVICE_TYPE, new AttributeStorage());
 		register(SvcTypes.ST_SVC_TYPE_RESOLVE, new Resolve());
 		register(SvcTypes.ST_SVC_TYPE_GROUP_CONTENT, new GroupContent());
+		register(SvcTypes.ST_SVC_USER_USER_INFO, new UserInfo());
+		register(LocationImpl.LOCATION_SERVICE_TYPE, new Locations());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -2,6 +2,7 @@
 package communityserver;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,7 +17,7 @@ import java.util.Map;
  * The users and public groups of the community. The file has one entry a line; blank lines and
  * lines starting with # are skipped:
  * <pre>
- * user = id | password | name | mail | title | company | phone | location
+ * user = id | password | name | mail | title | company | phone | location [| photo file]
  * group = id | name | member ids, comma separated
  * </pre>
  */
@@ -25,7 +26,10 @@ public class Directory {
 	public static class User {
 		public final String id, password, name, mail, title, company, phone, location;
 
-		User(String[] f) {
+		// the photo file, beside the directory file; null for none
+		public final File photo;
+
+		User(String[] f, File folder) {
 			id = f[0];
 			password = f[1];
 			name = f[2];
@@ -34,6 +38,7 @@ public class Directory {
 			company = f[5];
 			phone = f[6];
 			location = f[7];
+			photo = f.length > 8 && f[8].length() > 0 ? new File(folder, f[8]) : null;
 		}
 	}
 
@@ -74,8 +79,8 @@ public class Directory {
 				for (int i = 0; i < f.length; i++) {
 					f[i] = f[i].trim();
 				}
-				if (kind.equals("user") && f.length == 8) {
-					User user = new User(f);
+				if (kind.equals("user") && (f.length == 8 || f.length == 9)) {
+					User user = new User(f, new File(fileName).getAbsoluteFile().getParentFile());
 					m_users.put(user.id, user);
 				} else if (kind.equals("group") && f.length == 3) {
 					Group group = new Group(f);

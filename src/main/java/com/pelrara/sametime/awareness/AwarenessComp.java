@@ -69,7 +69,8 @@ public class AwarenessComp extends STComp implements AwarenessService {
 	}
 
 	/**
-	 * Passes the reports of AwarenessImpl to the listeners; requests go on to AwarenessImpl.
+	 * Passes the reports of AwarenessImpl (ids with the high bit set) to the listeners; requests
+	 * go on to AwarenessImpl.
 	 */
 	protected void processSTEvent(STEvent event) {
 		if (event instanceof AwarenessServiceEvent) {

@@ -7,6 +7,7 @@ import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.community.LoginEvent;
 import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
@@ -48,7 +49,7 @@ public class AwarenessTest {
 	@Before
 	public void startServer() throws Exception {
 		m_server = new CommunityServer(0, "stubs/directory.txt");
-		m_server.register(17, m_serverAwareness);
+		m_server.register(SvcTypes.ST_SVC_TYPE_WIO, m_serverAwareness);
 		m_server.start();
 	}
 

@@ -36,6 +36,8 @@ public class LookupTest implements ResolveListener, GroupContentListener {
 
 	private final BlockingQueue<String> m_events = new LinkedBlockingQueue<String>();
 
+	private STObject m_resolved;
+
 	@BeforeClass
 	public static void login() throws Exception {
 		s_server = new CommunityServer(0, "stubs/directory.txt");
@@ -90,11 +92,14 @@ public class LookupTest implements ResolveListener, GroupContentListener {
 		assertEquals("resolved developers", resolve(false, true, "Developers"));
 		GroupContentGetter getter = s_lookup.createGroupContentGetter();
 		getter.addGroupContentListener(this);
-		getter.queryGroupContent(new STGroup(new STId("developers", ""), "Developers", ""));
+		getter.queryGroupContent((STGroup) m_resolved);
 		assertEquals("content Developers anna boris alex.novak", m_events.poll(10, TimeUnit.SECONDS));
+		getter.queryGroupContent(new STGroup(new STId("nobody", ""), "Nobody", ""));
+		assertEquals("content failed 80030000", m_events.poll(10, TimeUnit.SECONDS));
 	}
 
 	public void resolved(ResolveEvent event) {
+		m_resolved = event.getResolved();
 		m_events.add("resolved" + ids(new STObject[] { event.getResolved() }));
 	}
 
@@ -111,7 +116,7 @@ public class LookupTest implements ResolveListener, GroupContentListener {
 	}
 
 	public void queryGroupContentFailed(GroupContentEvent event) {
-		m_events.add("content failed " + event.getReason());
+		m_events.add("content failed " + Integer.toHexString(event.getReason()));
 	}
 
 	private static String ids(STObject[] objects) {

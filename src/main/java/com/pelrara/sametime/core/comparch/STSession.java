@@ -164,8 +164,8 @@ public class STSession {
 	}
 
 	/**
-	 * Stops the components, the last registered first, and the delivery of events; events still
-	 * queued wait for the next start.
+	 * Stops the delivery of events, then the components, the last registered first; events still
+	 * queued, and those the components send while stopping, wait for the next start.
 	 */
 	public void stop() {
 		STCompPart[] parts;
@@ -176,12 +176,22 @@ public class STSession {
 			m_started = false;
 			parts = m_parts.toArray(new STCompPart[m_parts.size()]);
 		}
-		for (int i = parts.length - 1; i >= 0; i--) {
-			parts[i].stop();
-		}
+		Thread dispatcher;
 		synchronized (m_queue) {
+			dispatcher = m_dispatcher;
 			m_dispatcher = null;
 			m_queue.notifyAll();
+		}
+		// an event being delivered is finished first, so no listener runs while the parts stop
+		if (dispatcher != null && dispatcher != Thread.currentThread()) {
+			try {
+				dispatcher.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		for (int i = parts.length - 1; i >= 0; i--) {
+			parts[i].stop();
 		}
 	}
 

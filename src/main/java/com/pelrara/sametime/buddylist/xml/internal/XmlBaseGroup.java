@@ -102,8 +102,4 @@ public abstract class XmlBaseGroup implements XmlGroup {
 	public int hashCode() {
 		return m_type.hashCode() * 31 + (m_name == null ? 0 : m_name.hashCode());
 	}
-
-	public String toString() {
-		return m_type + " group " + getNestedPath();
-	}
 }

@@ -85,8 +85,4 @@ public class XmlPersonImpl implements XmlPerson {
 	public int hashCode() {
 		return m_contactId == null ? 0 : m_contactId.hashCode();
 	}
-
-	public String toString() {
-		return "person " + m_contactId;
-	}
 }
