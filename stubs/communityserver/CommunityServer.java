@@ -58,6 +58,7 @@ public class CommunityServer {
 		register(SvcTypes.ST_SVC_TYPE_GROUP_CONTENT, new GroupContent());
 		register(SvcTypes.ST_SVC_USER_USER_INFO, new UserInfo());
 		register(LocationImpl.LOCATION_SERVICE_TYPE, new Locations());
+		register(SvcTypes.ST_SVC_TYPE_PLACE, new Places());
 	}
 
 	public static void main(String[] args) throws IOException {

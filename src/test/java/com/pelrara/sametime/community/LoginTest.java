@@ -90,7 +90,11 @@ public class LoginTest {
 			}
 		});
 		login.changeMyStatus(new STUserStatus((short) 0x60, 0, "Out for lunch"));
-		STUserStatus status = (STUserStatus) m_events.poll(30, TimeUnit.SECONDS);
+		// The login status may still be echoed before the change, so wait for the new one.
+		STUserStatus status;
+		do {
+			status = (STUserStatus) m_events.poll(30, TimeUnit.SECONDS);
+		} while (status != null && status.getStatusType() != 0x60);
 		assertNotNull(status);
 		assertEquals("Out for lunch", status.getStatusDescription());
 
