@@ -273,7 +273,7 @@ JNIEXPORT void JNICALL Java_com_pelrara_sametime_core_util_connection_AgentLink_
 		if (!head)
 			tail = NULL;
 		p = find(e->id);
-		link = p ? (*env)->NewLocalRef(env, p->link) : NULL;
+		link = p && !p->destroyed ? (*env)->NewLocalRef(env, p->link) : NULL;
 		pthread_mutex_unlock(&lock);
 		if (link) {
 			arg = NULL;
