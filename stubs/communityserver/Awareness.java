@@ -76,6 +76,19 @@ public class Awareness extends Service {
 
 	private final Hashtable<String, Hashtable<Integer, STExtendedAttribute>> m_attributes = new Hashtable<String, Hashtable<Integer, STExtendedAttribute>>();
 
+	/**
+	 * Gives the status that one watcher is to see of a user, in place of the user's own.
+	 */
+	public interface StatusView {
+		STUserStatus statusSeenBy(ClientSession watcher, String userId, STUserStatus status);
+	}
+
+	private volatile StatusView m_statusView = null;
+
+	public void setStatusView(StatusView view) {
+		m_statusView = view;
+	}
+
 	public synchronized void channelCreated(ServerChannel channel, byte[] data) {
 		m_watchers.put(channel, new Watcher());
 		NdrOutputStream out = new NdrOutputStream();
@@ -223,8 +236,11 @@ public class Awareness extends Service {
 	/**
 	 * Writes a status envelope as AwarenessImpl reads it; a null status is a user not logged in.
 	 */
-	private static void writeStatus(NdrOutputStream out, ServerChannel channel, Way way,
+	private void writeStatus(NdrOutputStream out, ServerChannel channel, Way way,
 		STUserStatus status) throws IOException {
+		if (status != null && m_statusView != null) {
+			status = m_statusView.statusSeenBy(channel.getCreator(), way.user.getId(), status);
+		}
 		out.startMark();
 		out.writeShort(ENVELOPE_REVISION);
 		way.user.dump(out);

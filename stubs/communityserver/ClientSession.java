@@ -12,6 +12,7 @@ import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgIn;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgLogin;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgOut;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgSendOnCnl;
+import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgServerLogin;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgSenseService;
 import com.pelrara.sametime.community.kernel.vpkmsg.VpkMsgSetUserStatus;
 import com.pelrara.sametime.core.constants.EncLevel;
@@ -33,6 +34,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.net.ssl.SSLSocket;
 
 /**
  * A client connection: the key exchange that encrypts it, the handshake, the login checked
@@ -69,7 +72,12 @@ public class ClientSession implements Runnable {
 
 	private final Socket m_socket;
 
-	private final OutputStream m_out;
+	private volatile OutputStream m_out;
+
+	private DataInputStream m_in;
+
+	// whether the client can go on over TLS, as its key exchange tells
+	private boolean m_tlsCapable = false;
 
 	private final DiffieHellman m_dh = new DiffieHellman(DiffieHellman.Default_Modulus,
 		DiffieHellman.Default_Base);
@@ -127,13 +135,12 @@ public class ClientSession implements Runnable {
 
 	public void run() {
 		try {
-			DataInputStream in = new DataInputStream(
-				new BufferedInputStream(m_socket.getInputStream()));
+			m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
 			while (true) {
 				byte[] frame = new byte[VpkMsgOut.LENGTH_PREFIX];
-				in.readFully(frame);
+				m_in.readFully(frame);
 				frame = Arrays.copyOf(frame, VpkMsgIn.frameLength(frame, frame.length));
-				in.readFully(frame, VpkMsgOut.LENGTH_PREFIX, frame.length - VpkMsgOut.LENGTH_PREFIX);
+				m_in.readFully(frame, VpkMsgOut.LENGTH_PREFIX, frame.length - VpkMsgOut.LENGTH_PREFIX);
 				VpkMsgIn msg = VpkMsgIn.fromFrame(frame, m_decryptCipher);
 				if (msg != null) {
 					handle(msg);
@@ -163,6 +170,8 @@ public class ClientSession implements Runnable {
 			handshake(msg);
 		} else if (type == VpkMsgLogin.TYPE) {
 			login(msg);
+		} else if (type == VpkMsgServerLogin.TYPE) {
+			serverLogin(msg);
 		} else if (type == VpkMsgDestroyCnl.TYPE) {
 			destroyChannel(msg);
 		} else if (m_instance == null) {
@@ -200,6 +209,8 @@ public class ClientSession implements Runnable {
 	 */
 	private void keyExchange(VpkMsgIn msg) throws IOException {
 		byte[] clientKey = msg.readBytes();
+		msg.readBoolean();
+		m_tlsCapable = msg.readBoolean();
 		byte[] privateKey = m_dh.generatePrivateKey(RandomGenerator.getRandomGenerator());
 		send(new VpkMsgEncKey(m_dh.generatePublicKey(privateKey), false, false));
 
@@ -215,7 +226,8 @@ public class ClientSession implements Runnable {
 
 	/**
 	 * Answers with the server's version and the client's address as the server sees it, then,
-	 * for a user login, a salt and a public key with which the client encrypts its password.
+	 * for a user login, a salt and a public key with which the client encrypts its password;
+	 * for a server application that can, whether the connection goes on over TLS.
 	 */
 	private void handshake(VpkMsgIn msg) throws IOException {
 		m_ng = (msg.getType() == VpkMsgHandshake.NG_TYPE);
@@ -234,8 +246,10 @@ public class ClientSession implements Runnable {
 		ack.writeShort(SERVER_MAJOR);
 		ack.writeShort(SERVER_MINOR);
 		ack.writeInetAddress(m_socket.getInetAddress(), m_ng);
+		boolean tls = (loginType & SERVER_APP_FLAG) != 0 && m_tlsCapable
+			&& m_server.getTlsContext() != null;
 		if ((loginType & SERVER_APP_FLAG) != 0) {
-			ack.writeBoolean(false); // no TLS upgrade
+			ack.writeBoolean(tls);
 		} else {
 			m_salt = new byte[4];
 			RandomGenerator.getRandomGenerator().nextBytes(m_salt);
@@ -244,6 +258,13 @@ public class ClientSession implements Runnable {
 			ack.writeBytes(m_dh.generatePublicKey(m_authPrivateKey));
 		}
 		send(ack);
+		if (tls) {
+			// the JDK's TLS server end over the accepted socket; the next read runs the handshake
+			SSLSocket socket = (SSLSocket) m_server.getTlsContext().getSocketFactory()
+				.createSocket(m_socket, null, true);
+			m_in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			m_out = socket.getOutputStream();
+		}
 	}
 
 	private void login(VpkMsgIn msg) throws IOException {
@@ -264,10 +285,23 @@ public class ClientSession implements Runnable {
 		}
 
 		m_user = user;
-		STUserInstance instance = new STUserInstance(new STId(user.id, ""), user.name,
+		loggedIn(new STUserInstance(new STId(user.id, ""), user.name,
 			new STLoginId(user.id + "/" + m_server.nextId(), ""), loginType,
-			m_socket.getInetAddress(), m_server.getServerInstance().getServerId());
+			m_socket.getInetAddress(), m_server.getServerInstance().getServerId()));
+	}
 
+	/**
+	 * Logs in a server application under its name; the service types it offers are not used.
+	 */
+	private void serverLogin(VpkMsgIn msg) throws IOException {
+		short loginType = msg.readShort();
+		String name = msg.readUTF();
+		loggedIn(new STUserInstance(new STId(name, ""), name,
+			new STLoginId(name + "/" + m_server.nextId(), ""), loginType,
+			m_socket.getInetAddress(), m_server.getServerInstance().getServerId()));
+	}
+
+	private void loggedIn(STUserInstance instance) throws IOException {
 		VpkMsgOut ack = new VpkMsgOut(m_ng ? LOGIN_ACK_NG : LOGIN_ACK, 0);
 		instance.dump(ack, m_ng);
 		ack.writeShort(1); // privacy mode: visible

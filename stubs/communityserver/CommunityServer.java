@@ -7,6 +7,7 @@ import com.pelrara.sametime.core.types.STLoginId;
 import com.pelrara.sametime.core.types.STServer;
 import com.pelrara.sametime.core.types.STUserInstance;
 import com.pelrara.sametime.location.LocationImpl;
+import com.pelrara.sametime.loginattribute.LoginAttributeImpl;
 import com.pelrara.sametime.storage.StorageImpl;
 
 import java.io.IOException;
@@ -19,10 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * The community server stand-in: logs in the users of a directory file and carries channels
  * between them and to the services registered by their service type.
- * Start: CommunityServer PORT DIRECTORY-FILE
+ * Start: CommunityServer PORT DIRECTORY-FILE [HTTP-PORT, for the HttpTunnel endpoint]
  */
 public class CommunityServer {
 
@@ -42,6 +45,8 @@ public class CommunityServer {
 
 	private final AtomicInteger m_lastId = new AtomicInteger();
 
+	private volatile SSLContext m_tlsContext = null;
+
 	/**
 	 * @param port the port to listen on, 0 for a free one
 	 */
@@ -59,14 +64,22 @@ public class CommunityServer {
 		register(SvcTypes.ST_SVC_USER_USER_INFO, new UserInfo());
 		register(LocationImpl.LOCATION_SERVICE_TYPE, new Locations());
 		register(SvcTypes.ST_SVC_TYPE_PLACE, new Places());
+		register(LoginAttributeImpl.LOGIN_ATTRIBUTE_SERVICE_TYPE, new LoginAttributes());
+		register(SvcTypes.ST_SVC_TYPE_SELECTIVE_STATUS, new SelectiveStatus());
 	}
 
-	public static void main(String[] args) throws IOException {
-		if (args.length != 2) {
-			System.err.println("usage: CommunityServer PORT DIRECTORY-FILE");
+	public static void main(String[] args) throws Exception {
+		if (args.length != 2 && args.length != 3) {
+			System.err.println("usage: CommunityServer PORT DIRECTORY-FILE [HTTP-PORT]");
 			System.exit(2);
 		}
 		CommunityServer server = new CommunityServer(Integer.parseInt(args[0]), args[1]);
+		if (args.length == 3) {
+			new HttpTunnel(Integer.parseInt(args[2]), server.getPort()).start();
+		}
+		if (System.getProperty("javax.net.ssl.keyStore") != null) {
+			server.setTlsContext(SSLContext.getDefault());
+		}
 		System.out.println("Community server stand-in listening on port " + server.getPort());
 		server.run();
 	}
@@ -115,6 +128,18 @@ public class CommunityServer {
 
 	public int getPort() {
 		return m_serverSocket.getLocalPort();
+	}
+
+	/**
+	 * @param context the server's key for the TLS upgrade of server application logins; null
+	 * for no upgrade
+	 */
+	public void setTlsContext(SSLContext context) {
+		m_tlsContext = context;
+	}
+
+	SSLContext getTlsContext() {
+		return m_tlsContext;
 	}
 
 	public Directory getDirectory() {

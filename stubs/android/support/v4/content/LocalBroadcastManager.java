@@ -3,6 +3,7 @@ package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -41,8 +42,10 @@ public final class LocalBroadcastManager {
 	 * a new one.
 	 */
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
-		Context appContext = context.getApplicationContext();
-		if (instance == null || instance.appContext != appContext) {
+		// A service's field initializers run before it has a base context: they get the manager there is.
+		Context appContext = context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() == null
+				? null : context.getApplicationContext();
+		if (instance == null || appContext != null && instance.appContext != appContext) {
 			instance = new LocalBroadcastManager(appContext);
 		}
 		return instance;

@@ -153,7 +153,7 @@ public class AndyApplication extends Application
     public void onTerminate()
     {
         super.onTerminate();
-        unregisterReceiver(newMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
         unregisterReceiver(errorReceiver);
         unregisterReceiver(invitationToGroupChatReceiver);
         unregisterReceiver(entryToGroupChatReceiver);
@@ -408,7 +408,7 @@ public class AndyApplication extends Application
             boolean isAttemptReconnect = PreferencesUtil.getEnableReconnect(getApplicationContext());
             int reconnectAttempts = PreferencesUtil.getReconnectAttempts(getApplicationContext());
 
-            if (isAttemptReconnect)
+            if (isAttemptReconnect || intent.getExtras().getInt("reason") == 0)
             {
                 int reason = intent.getExtras().getInt("reason");
 

@@ -494,6 +494,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
     }
 
     public void attrStored(StorageEvent e) {
+        System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " attrStored " + e.getRequestId() + " result " + e.getRequestResult() + " tracked " + m_ReqIds.containsKey(e.getRequestId()));
         // Only stores tracked by saveXmlBuddyList with trackID set are reported; Classic saves and
         // sync-internal XML saves are never tracked, so they raise no event.
         if (m_ReqIds.remove(e.getRequestId()) != null) {
@@ -871,6 +872,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
 	    //  Store all of its entries in the buddy list.
 	    STAttribute rep = new STAttribute(8193, buf);
 	    Integer id = m_storage.storeAttr(rep);
+	    System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " storeAttr returned " + id + " track " + trackID);
 	    // Only user-initiated saves are tracked, so only they produce the stored event in
 	    // attrStored.
 	    if (trackID) {

@@ -24,6 +24,10 @@ class DirectSocketConnection extends Connection {
 
 	private int m_bytesToReceive = 1;
 
+	private Socket m_socket = null;
+
+	private boolean m_tlsEnabled = false;
+
 	// Whether the socket runs over an address that needs the new generation format.
 	boolean m_usesNgIpFormat = false;
 
@@ -90,6 +94,8 @@ class DirectSocketConnection extends Connection {
 				continue;
 			}
 			m_usesNgIpFormat = UtilLibrary.useNgFormat(ips[i]);
+			m_socket = socket;
+			m_tlsEnabled = false;
 			m_sender = new Sender(socket.getOutputStream());
 			m_receiver = new Receiver(this, socket.getInputStream(), m_bytesToReceive);
 			m_sender.start();
@@ -128,6 +134,50 @@ class DirectSocketConnection extends Connection {
 	public void setBytesToReceive(int bytesToReceive) {
 		m_bytesToReceive = bytesToReceive;
 		super.setBytesToReceive(bytesToReceive);
+	}
+
+	public boolean tlsCapable() {
+		return true;
+	}
+
+	public boolean tlsEnabled() {
+		return m_tlsEnabled;
+	}
+
+	/**
+	 * Puts the open socket under TLS, configured by the System properties (see StTlsConfig), and
+	 * has the receiver and the sender go on over it; called on the receiver's thread.
+	 */
+	public boolean enableTLS() {
+		StTlsConfig config = StTlsConfig.create(System.getProperties());
+		if (config == null)
+			return false;
+		try {
+			StTlsSocket socket = new StTlsSocket(config, m_socket, true);
+			socket.startHandshake();
+			m_receiver.setInputStream(socket.getInputStream());
+			m_sender.setOutputStream(socket.getOutputStream());
+		} catch (IOException e) {
+			if (m_logger.isLoggable(Level.FINE)) {
+				m_logger.logp(Level.FINE, getClass().getName(), "enableTLS", "TLS handshake failed", e);
+			}
+			return false;
+		}
+		m_tlsEnabled = true;
+		return true;
+	}
+
+	/**
+	 * Under TLS a pending read holds the socket until it ends: closing the TCP socket first ends it.
+	 */
+	public void close() {
+		if (m_tlsEnabled) {
+			try {
+				m_socket.close();
+			} catch (IOException e) {
+			}
+		}
+		super.close();
 	}
 
 	public ConnectionInfo getConnectionInfo() {

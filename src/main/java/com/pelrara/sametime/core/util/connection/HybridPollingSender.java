@@ -90,7 +90,7 @@ public class HybridPollingSender extends Sender
             String pUserName, String pPass, boolean popupDialog) {
 
         m_host = host;
-        m_port = port;
+        m_port = port & 0xFFFF;
         m_hostUrl = hostUrl;
 
         m_useWNet = StaticProps.m_bWindowsOS ? useWNet : false;

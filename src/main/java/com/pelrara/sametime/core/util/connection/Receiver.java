@@ -50,6 +50,13 @@ class Receiver extends Thread {
 	}
 
 	/**
+	 * Reads on from the stream, such as the same socket under TLS; called between two reads.
+	 */
+	void setInputStream(InputStream in) {
+		m_in = new DataInputStream(in);
+	}
+
+	/**
 	 * Sets the number of bytes handed on in each chunk.
 	 */
 	void setBytesToReceive(int bytesToReceive) {

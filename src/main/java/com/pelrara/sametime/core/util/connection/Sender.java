@@ -20,7 +20,7 @@ public class Sender implements Runnable {
 
 	protected Thread m_thread;
 
-	private OutputStream m_out;
+	private volatile OutputStream m_out;
 
 	private long m_keepAliveInterval = 0;
 
@@ -108,6 +108,13 @@ public class Sender implements Runnable {
 			m_out.write(data);
 			m_out.flush();
 		}
+	}
+
+	/**
+	 * Writes on to the stream, such as the same socket under TLS.
+	 */
+	void setOutputStream(OutputStream out) {
+		m_out = out;
 	}
 
 	/**

@@ -746,7 +746,7 @@ public class StTlsConfig
   /**
    * Initialize SSL context
    * @param providerName Indicates the SSL provider, such as 'IBMJSSE2', or null to use the
-   * highest priority provider supporting the minimum version
+   * highest priority provider supporting the maximum version
    * @param trustStoreType Indicates the type of the trust store
    * @param trustStoreFile Indicates the certificate trust file, may be null for no authentication
    * @param trustStorePassword Indicates the password for the trust store, may be null
@@ -780,7 +780,7 @@ public class StTlsConfig
       
       // Create SSL context
       
-      String protocol = StTlsConfig.getVersionString(minVersion);
+      String protocol = StTlsConfig.getVersionString(maxVersion);
       
       Provider provider;
       if (providerName == null) {
