@@ -8,11 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.syvetia.gomel.andy.chat.activity.MainActivity;
 import com.syvetia.gomel.andy.chat.service.STService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,38 @@ public class AppHost {
 		return top();
 	}
 
+	/**
+	 * Logs in from the login screen, as a user does, and runs the app until the home screen is on
+	 * top.
+	 */
+	public Activity login(int port, String user, String password) throws Exception {
+		Activity login = stack.isEmpty() ? launch() : top();
+		((EditText) login.findViewById(R.id.server)).setText("localhost");
+		((EditText) login.findViewById(R.id.port)).setText(String.valueOf(port));
+		((EditText) login.findViewById(R.id.user)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return waitFor(MainActivity.class, 30);
+	}
+
+	/**
+	 * Runs the app until the condition holds, or fails after the seconds given.
+	 */
+	public void waitUntil(String what, int seconds, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no " + what);
+			}
+			step();
+			Thread.sleep(50);
+		}
+	}
+
+	public STService service() {
+		return service.get();
+	}
+
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -67,7 +102,7 @@ public class AppHost {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no " + type.getSimpleName() + " on top, but " + top().getClass().getSimpleName() + ((AndyApplication) app).isForeground() + stack);
+		throw new AssertionError("no " + type.getSimpleName() + " on top, but " + top().getClass().getSimpleName());
 	}
 
 	public void close() {
@@ -84,9 +119,15 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowApplication system = shadowOf(app);
 		for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
-			service.withIntent(intent).startCommand(0, ++startId);
+			if (STService.class.getName().equals(intent.getComponent().getClassName())) {
+				service.withIntent(intent).startCommand(0, ++startId);
+			}
 		}
+		List<Intent> started = new ArrayList<>();
 		for (Intent intent; (intent = system.getNextStartedActivity()) != null; ) {
+			started.add(0, intent); // the latest comes first
+		}
+		for (Intent intent : started) {
 			open(intent);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {

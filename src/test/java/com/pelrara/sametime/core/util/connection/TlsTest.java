@@ -63,11 +63,11 @@ public class TlsTest {
 		s_untrusted = trustStore("untrusted.p12", makeKey("other").getCertificate("other"));
 	}
 
-	/** A key store with a new RSA key and its self-signed certificate, made by the JDK's keytool. */
+	/** A key store with a new EC key and its self-signed certificate, made by the JDK's keytool. */
 	private static KeyStore makeKey(String alias) throws Exception {
 		File file = new File(s_dir.getRoot(), alias + ".p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-			"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+			"-genkeypair", "-alias", alias, "-keyalg", "EC", "-validity", "2",
 			"-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", file.getPath(),
 			"-storepass", "secret").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
