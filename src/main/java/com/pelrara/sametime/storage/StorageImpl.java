@@ -109,7 +109,6 @@ public class StorageImpl extends STCompImpl implements ChannelListener, ServiceL
 
 	public void channelMsgReceived(ChannelEvent event) {
 		int type = event.getMessageType();
-		System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " impl msg " + type);
 		if (type != StorageEvent.ATTR_QUERIED && type != StorageEvent.ATTR_STORED
 			&& type != StorageEvent.ATTR_UPDATED) {
 			return;
@@ -138,7 +137,6 @@ public class StorageImpl extends STCompImpl implements ChannelListener, ServiceL
 		}
 		request.setConsumed(true);
 		Channel channel = m_channel;
-		System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " impl request " + request.getId() + " id " + request.getRequestId() + " channel " + (channel != null && channel.isOpen()));
 		if (channel != null && channel.isOpen()) {
 			try {
 				NdrOutputStream out = new NdrOutputStream();

@@ -245,9 +245,10 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
 
     /**
      * With sync off, the request id maps to itself, which routes the reply to the plain branch of
-     * attrQueried; with sync on, both formats are requested and tagged.
+     * attrQueried; with sync on, both formats are requested and tagged. The requests and the
+     * reply handlers hold this manager's lock, so a reply that comes before its id is noted waits.
      */
-    public void getBuddyList() {
+    public synchronized void getBuddyList() {
         Integer id = null;
         
         if (!this.enableSynchronization) {
@@ -402,7 +403,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
         return buffer;
     }
 
-    public void attrQueried(StorageEvent e) {
+    public synchronized void attrQueried(StorageEvent e) {
         //Get the object related to the Storage response
 		if (this.m_ReqIds.get(e.getRequestId()) != null) {
 			//It's an XML BuddyList request
@@ -493,8 +494,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
 		}
     }
 
-    public void attrStored(StorageEvent e) {
-        System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " attrStored " + e.getRequestId() + " result " + e.getRequestResult() + " tracked " + m_ReqIds.containsKey(e.getRequestId()));
+    public synchronized void attrStored(StorageEvent e) {
         // Only stores tracked by saveXmlBuddyList with trackID set are reported; Classic saves and
         // sync-internal XML saves are never tracked, so they raise no event.
         if (m_ReqIds.remove(e.getRequestId()) != null) {
@@ -859,7 +859,7 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
 	 * @param xmlBuddyList The XmlBuddyList to save to storage
 	 * @param trackID if the storage request id should be tracked
 	 */
-	private void saveXmlBuddyList(XmlBuddyList xmlBuddyList, boolean trackID) {
+	private synchronized void saveXmlBuddyList(XmlBuddyList xmlBuddyList, boolean trackID) {
 	    //Convert buddy list to XML and store it in Remote Storage
 	    String xmlStr = XmlBuddyListWriter.getInstance().getBuddyListAsString(xmlBuddyList, 0);
 
@@ -872,7 +872,6 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
 	    //  Store all of its entries in the buddy list.
 	    STAttribute rep = new STAttribute(8193, buf);
 	    Integer id = m_storage.storeAttr(rep);
-	    System.err.println("XBLDBG " + System.nanoTime() + " " + Thread.currentThread().getName() + " storeAttr returned " + id + " track " + trackID);
 	    // Only user-initiated saves are tracked, so only they produce the stored event in
 	    // attrStored.
 	    if (trackID) {

@@ -11,6 +11,8 @@ import com.pelrara.sametime.buddylist.xml.XmlGroup;
 import com.pelrara.sametime.buddylist.xml.XmlPerson;
 import com.pelrara.sametime.buddylist.xml.XmlPrivateGroup;
 import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.core.comparch.STComp;
+import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STAttribute;
 import com.pelrara.sametime.core.types.STGroup;
@@ -37,6 +39,8 @@ import org.junit.Test;
  * it, against the server stand-in.
  */
 public class XmlBuddyListMgrTest {
+
+	private static final String CALLER = "XmlBuddyListMgrTest.caller";
 
 	private static int s_count = 0;
 
@@ -70,12 +74,28 @@ public class XmlBuddyListMgrTest {
 		XmlBuddyListService service = (XmlBuddyListService) session
 			.getCompApi("com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr");
 		service.addBuddyListListener(events::add);
+		session.registerComponent(CALLER, new STComp(CALLER, session) {
+			@Override
+			protected void processSTEvent(STEvent event) {
+				((Runnable) event.getSource()).run();
+			}
+		});
 		service.setSynchronizeBuddyLists(sync);
 		CommunityService comm = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
 		comm.setConnectivity(new Connection[] { new SocketConnection(m_server.getPort(), 10000L) });
 		comm.loginByPassword("127.0.0.1", user, (user + "-pw").toCharArray());
 		assertEquals(102, next(events).getId());
 		return service;
+	}
+
+	/**
+	 * Makes the call on the session's event thread, as a listener would. The manager notes a
+	 * request id only after the storage call returns it, and the in-process server can answer
+	 * before a test thread gets that far.
+	 */
+	private static void call(XmlBuddyListService service, Runnable call) {
+		STComp caller = (STComp) ((STComp) service).getSession().getCompApi(CALLER);
+		caller.sendEvent(new STEvent(call, 0));
 	}
 
 	private static XmlBuddyListEvent next(BlockingQueue<XmlBuddyListEvent> events) throws InterruptedException {
@@ -88,7 +108,7 @@ public class XmlBuddyListMgrTest {
 	public void newListIsSavedAndRetrievedAtTheNextLogin() throws Exception {
 		BlockingQueue<XmlBuddyListEvent> first = new LinkedBlockingQueue<XmlBuddyListEvent>();
 		XmlBuddyListService service = login("anna", false, first);
-		service.getBuddyList();
+		call(service, service::getBuddyList);
 		XmlBuddyListEvent failed = next(first);
 		assertEquals(4, failed.getId());
 		assertEquals(17, failed.getReason());
@@ -98,12 +118,12 @@ public class XmlBuddyListMgrTest {
 		friends.addPerson(service.createPerson(new STUser(new STId("boris", ""), "Boris Kim", "")));
 		list.addRootGroup(friends);
 		list.addRootGroup(service.createPublicGroup(new STGroup(new STId("developers", ""), "Developers", "")));
-		service.saveBuddyList(list);
+		call(service, () -> service.saveBuddyList(list));
 		assertEquals(7, next(first).getId());
 
 		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
 		XmlBuddyListService again = login("anna", false, second);
-		again.getBuddyList();
+		call(again, again::getBuddyList);
 		XmlBuddyListEvent got = next(second);
 		assertEquals(3, got.getId());
 		assertEquals(list, got.getBuddyList());
@@ -112,7 +132,7 @@ public class XmlBuddyListMgrTest {
 		assertTrue(((XmlPublicGroupImpl) groups[1]).belongsToDefaultCommunity());
 
 		// a save by one login is an update for the other
-		again.saveBuddyList(got.getBuddyList());
+		call(again, () -> again.saveBuddyList(got.getBuddyList()));
 		assertEquals(7, next(second).getId());
 		assertEquals(107, next(first).getId());
 	}
@@ -126,7 +146,7 @@ public class XmlBuddyListMgrTest {
 		work.addPerson(service.createPerson(new STUser(new STId("anna", ""), "Anna Berg", "")));
 		list.addRootGroup(work);
 		list.addRootGroup(service.createPrivateGroup("Friends"));
-		service.saveBuddyList(list);
+		call(service, () -> service.saveBuddyList(list));
 		assertEquals(7, next(first).getId());
 
 		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
@@ -134,7 +154,7 @@ public class XmlBuddyListMgrTest {
 		StorageService storage = (StorageService) m_sessions.get(0).getCompApi("com.pelrara.sametime.storage.StorageComp");
 		storage.storeAttr(new STAttribute(0, "Version=3.1.3\nG Work2 Work O\nU boris1:: Boris;Kim,\nG Team2 Team O\n"));
 		assertEquals(107, next(second).getId());
-		synced.getBuddyList();
+		call(synced, synced::getBuddyList);
 		XmlBuddyListEvent merged = next(second);
 		assertEquals(3, merged.getId());
 
