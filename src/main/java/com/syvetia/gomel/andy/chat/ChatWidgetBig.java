@@ -73,7 +73,7 @@ public class ChatWidgetBig extends AppWidgetProvider {
 
                         switch (action) {
                             case "NEXT":
-                                if (cursorPosition < dataCursor.getCount()) {
+                                if (cursorPosition < dataCursor.getCount() - 1) {
                                     cursorPosition++;
                                     action = "";
                                 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.syvetia.gomel.andy.chat.activity.MainActivity;
 import com.syvetia.gomel.andy.chat.service.STService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -116,7 +117,8 @@ public class AppHost {
 	}
 
 	private void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		// the app's clock moves on with the real one, so delayed posts run too
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		ShadowApplication system = shadowOf(app);
 		for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
 			if (STService.class.getName().equals(intent.getComponent().getClassName())) {

@@ -36,6 +36,7 @@ import com.syvetia.gomel.andy.chat.fragment.ChangeStatusFragment;
 import com.syvetia.gomel.andy.chat.fragment.ChatFragment;
 import com.syvetia.gomel.andy.chat.fragment.PersonInfoFragment;
 import com.syvetia.gomel.andy.chat.fragment.SearchableFragment;
+import com.syvetia.gomel.andy.chat.fragment.SettingsFragment;
 import com.syvetia.gomel.andy.chat.fragment.UserToGroupFragment;
 import com.syvetia.gomel.andy.chat.service.ContactHelper;
 import com.syvetia.gomel.andy.chat.util.ContentProviderHelper;
@@ -50,9 +51,9 @@ import java.util.HashMap;
 /**
  * The home screen: a contacts tab with the groups of the contact list and a chats tab with the
  * open chats, under the screens of the options and context menus (own status, directory search,
- * adding a contact, a person's details, presence alerts). Started with a chat id it shows that
- * chat alone, so closing the chat finishes only that screen. Every screen closes when the session
- * ends.
+ * adding a contact, a person's details, presence alerts, settings). Started with a chat id it
+ * shows that chat alone, so closing the chat finishes only that screen. Every screen closes when
+ * the session ends.
  */
 public class MainActivity extends AndyActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         FragmentManager.OnBackStackChangedListener, SearchableFragment.OnFragmentInteractionListener,
@@ -313,6 +314,9 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
                 return true;
             case R.id.menu_save:
                 ((UserToGroupFragment) getFragmentManager().findFragmentByTag("user_to_group")).save();
+                return true;
+            case R.id.menu_settings:
+                showFragment(new SettingsFragment(), "settings");
                 return true;
             case R.id.menu_history:
                 startActivity(new Intent(this, HistoryContainerActivity.class));

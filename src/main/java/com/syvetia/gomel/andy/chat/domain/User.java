@@ -32,7 +32,7 @@ public class User extends STUser {
      */
     public synchronized void setStatus(STUserStatus status) {
         if (status != null && (this.status == null || !this.status.equals(status) || (this
-                .status.getStatusType() != status.getStatusType()) || TextUtils
+                .status.getStatusType() != status.getStatusType()) || !TextUtils
                 .equals(this.status.getStatusDescription(), status.getStatusDescription()))) {
             this.status = status;
         }

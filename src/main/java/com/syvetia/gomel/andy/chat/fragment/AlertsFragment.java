@@ -299,17 +299,13 @@ public class AlertsFragment extends ListFragment implements AdapterView.OnItemCl
             Log.v(TAG, "getView():" + position);
             Log.v(TAG, "mCursor.getCount()=" + mCursor.getCount());
 
-            // Stores the row id as the view tag the first time a view is created, because the
-            // delete dialog reads it from the tag.
+            // Stores the row id as the view tag each time a row is shown, recycled views too,
+            // because the delete dialog reads it from the tag.
             if (rowView == null) {
                 Log.v(TAG, "view is null!");
             } else {
-                // A recycled view keeps the tag from its first row, so after scrolling or
-                // reordering the tag can name a different alert than the row shown.
-                if (rowView.getTag() == null) {
-                    mCursor.moveToPosition(position);
-                    rowView.setTag(mCursor.getInt(mCursor.getColumnIndex("_id")));
-                }
+                mCursor.moveToPosition(position);
+                rowView.setTag(mCursor.getInt(mCursor.getColumnIndex("_id")));
             }
 
             return rowView;

@@ -304,7 +304,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     if (isMultichat) {
                         userName = "";
                     } else {
-                        userName = chatCursor.getString(userCursor.getColumnIndex("name"));
+                        userName = userCursor.getString(userCursor.getColumnIndex("name"));
                     }
                     final Intent intent = new Intent(isMultichat ? "com.syvetia.gomel.andy.chat.util.I_AM_TYPING_MULTICHAT" : "com.syvetia.gomel.andy.chat.util.I_AM_TYPING");
                     intent.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_CHAT_ID", chatId);
@@ -755,7 +755,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             } catch (NullPointerException e) {
                 Log.w("TAG", "Adapter expired, try again on the next query: " + e.getMessage());
             }
-        } else if (id == 0) {
+        } else if (id == USER_LOADER_ID) {
             if (userCursor != null) {
                 userCursor = null;
             }

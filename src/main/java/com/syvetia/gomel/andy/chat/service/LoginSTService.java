@@ -94,12 +94,6 @@ public class LoginSTService implements LoginListener {
                     ContentProviderHelper.closeAllMultiChats(stService);
                     ContentProviderHelper.removeAllTypingUsers(stService);
 
-                    stService.setBuddyListService((XmlBuddyListService) session.getCompApi("com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr"));
-                    stService.getBuddyListService().addBuddyListListener(stService.getContactSTService());
-                    // Server buddy-list synchronization is turned off after the listener is
-                    // attached; changes then reach ContactSTService only through that listener.
-                    stService.getBuddyListService().setSynchronizeBuddyLists(false);
-
 
                     // The lookup service must be set before the three resolvers and the group
                     // content getter below are created from it.
@@ -134,9 +128,6 @@ public class LoginSTService implements LoginListener {
                     locationAdpater = new LocationAdapter(stService.getApplication());
                     stService.setLocationService((LocationService) session.getCompApi("com.pelrara.sametime.location.LocationComp"));
                     stService.getLocationService().addLocationServiceListener(locationAdpater);
-
-                    stService.setStorageService((StorageService) session.getCompApi("com.pelrara.sametime.storage.StorageComp"));
-                    stService.getStorageService().addStorageServiceListener(stService.getAlertService());
 
                     stService.setUserInfoService((UserInfoService) session.getCompApi("com.pelrara.sametime.userinfo.UserInfoComp"));
                     stService.getUserInfoService().addUserInfoListener(locationAdpater);
@@ -409,6 +400,17 @@ public class LoginSTService implements LoginListener {
                 // The community service must be set before login, which reads it through
                 // stService.
                 stService.setCommunityService((CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase"));
+                // The buddy list listener is attached before the login, so the availability of the
+                // storage service, told right after the login, is not missed.
+                stService.setBuddyListService((XmlBuddyListService) session.getCompApi("com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr"));
+                stService.getBuddyListService().addBuddyListListener(stService.getContactSTService());
+                // Server buddy-list synchronization is turned off after the listener is
+                // attached; changes then reach ContactSTService only through that listener.
+                stService.getBuddyListService().setSynchronizeBuddyLists(false);
+                // The alerts are read when the storage service becomes available, so its listener
+                // is attached before the login too.
+                stService.setStorageService((StorageService) session.getCompApi("com.pelrara.sametime.storage.StorageComp"));
+                stService.getStorageService().addStorageServiceListener(stService.getAlertService());
                 stService.getLoginService().login(server, port, username, password);
             }
         } catch (final DuplicateObjectException e) {

@@ -108,8 +108,8 @@ public class StatusService implements StatusListener, MyStatusListener {
             @Override
             public void run() {
                 Log.d(TAG, event.getGroup().getName() + " has been cleared");
-                stService.getContentResolver().delete(AndyContract.Groups
-                        .buildGroupUri(event.getGroup().getId().getId()), null, null);
+                stService.getContentResolver().delete(AndyContract.Groups.CONTENT_URI, "group_id=?",
+                        new String[]{event.getGroup().getId().getId()});
                 // After the group row is deleted, the buddy list is requested again so local
                 // groups match the server.
                 stService.getBuddyListService().getBuddyList();

@@ -1,0 +1,200 @@
+package com.syvetia.gomel.andy.chat.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvetia.gomel.andy.chat.AppHost;
+import com.syvetia.gomel.andy.chat.Peer;
+import com.syvetia.gomel.andy.chat.R;
+import com.syvetia.gomel.andy.chat.activity.LoginActivity;
+import com.syvetia.gomel.andy.chat.activity.MainActivity;
+import com.syvetia.gomel.andy.chat.data.AndyContract;
+import com.syvetia.gomel.andy.chat.service.ContactHelper;
+import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
+import com.syvetia.gomel.andy.chat.xml.AlertProperties;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
+
+import communityserver.CommunityServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Presence alerts on a contact, through the home screen's context menu, the alerts screen and the
+ * alert editor, stored on the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsFragmentTest {
+
+	private static CommunityServer s_server;
+
+	private AppHost host;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		s_server = new CommunityServer(0, "stubs/directory.txt");
+		s_server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		s_server.stop();
+	}
+
+	@Before
+	public void launch() {
+		host = new AppHost();
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	@Test
+	public void alertsAreEditedKeptOnTheServerAndFireWhenTheContactMatches() throws Exception {
+		Activity main = host.login(s_server.getPort(), "anna", "anna-pw");
+		host.waitUntil("saved list", 20, () -> PreferencesUtil.getBuddyListLastUpdated(main) != null);
+		LocalBroadcastManager.getInstance(main).sendBroadcast(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
+		host.waitUntil("group", 20, () -> rows(main, AndyContract.Groups.CONTENT_URI, null) == 1);
+		Cursor c = main.getContentResolver().query(AndyContract.Groups.CONTENT_URI, null, null, null, null);
+		c.moveToFirst();
+		LocalBroadcastManager.getInstance(main).sendBroadcast(ContactHelper.createNewContactIntent(main,
+				new STUser(new STId("boris", ""), "Boris Kim", ""), c.getLong(c.getColumnIndex("_id")), main.getClass(), "saveCompleted"));
+		c.close();
+
+		openAlerts(main);
+		addAlert(main, 1, "lunch", false);
+		addAlert(main, 0, null, true);
+		host.waitUntil("two alerts", 20, () -> alerts(main).getCount() == 2 && host.service().getAlerts().size() == 2);
+		assertEquals("When unavailable", text(main, 0, R.id.eventType));
+		assertEquals("lunch", text(main, 0, R.id.note));
+
+		// edits the first: offline instead of unavailable
+		alerts(main).performItemClick(alerts(main).getChildAt(0), 0, alerts(main).getItemIdAtPosition(0));
+		host.waitUntil("editor", 10, () -> main.findViewById(R.id.ok) != null);
+		assertEquals("lunch", ((TextView) main.findViewById(R.id.note_message)).getText().toString());
+		chooseWhen(main, 2);
+		main.findViewById(R.id.ok).performClick();
+		host.waitUntil("edited", 20, () -> "When offline".equals(text(main, 0, R.id.eventType)));
+
+		// a new login reads them back from the server
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		Activity login = host.waitFor(LoginActivity.class, 30);
+		login.getContentResolver().delete(AndyContract.Alerts.CONTENT_URI, null, null);
+		Activity main2 = host.login(s_server.getPort(), "anna", "anna-pw");
+		host.waitUntil("alerts from the server", 20, () -> rows(main2, AndyContract.Alerts.CONTENT_URI, null) == 2);
+
+		// boris comes online: the available alert fires
+		NotificationManager notifications = (NotificationManager) main2.getSystemService(Context.NOTIFICATION_SERVICE);
+		Peer boris = new Peer(s_server.getPort(), "boris");
+		try {
+			host.waitUntil("alert notification", 20, () -> shadowOf(notifications).getNotification("boris".hashCode()) != null);
+		} finally {
+			boris.logout();
+		}
+		Notification n = shadowOf(notifications).getNotification("boris".hashCode());
+		assertEquals("Boris Kim", shadowOf(n).getContentTitle());
+		assertEquals(main2.getString(R.string.alert_text_available), shadowOf(n).getContentText());
+
+		// with more alerts than the screen shows, the last one is deleted from its row
+		openAlerts(main2);
+		for (int i = 0; i < 8; i++) {
+			((MainActivity) main2).insertAlert(new AlertProperties(-1, "boris", 0, "n" + i, 0, 1, 0));
+		}
+		host.waitUntil("listed", 20, () -> alerts(main2).getCount() == 10 && host.service().getAlerts().size() == 10);
+		for (int position : new int[] { 4, 9 }) {
+			alerts(main2).setSelection(position);
+			host.waitUntil("scrolled", 10, () -> alerts(main2).getLastVisiblePosition() >= position);
+		}
+		assertEquals("n7", text(main2, alerts(main2).getChildCount() - 1, R.id.note));
+		alerts(main2).getChildAt(alerts(main2).getChildCount() - 1).findViewById(R.id.indicator).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.waitUntil("deleted", 20, () -> host.service().getAlerts().size() == 9);
+		assertEquals(0, rows(main2, AndyContract.Alerts.CONTENT_URI, "note='n7'"));
+	}
+
+	private void openAlerts(Activity main) throws Exception {
+		ExpandableListView contacts = (ExpandableListView) main.findViewById(R.id.contacts);
+		host.waitUntil("contact", 20, () -> contacts.getChildCount() == 2);
+		contacts.getChildAt(1).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		host.waitUntil("alerts screen", 10, () -> main.findViewById(R.id.add_alarm) != null);
+	}
+
+	private static ListView alerts(Activity main) {
+		return (ListView) main.findViewById(android.R.id.list);
+	}
+
+	private void addAlert(Activity main, int when, String note, boolean recurring) throws Exception {
+		main.findViewById(R.id.add_alarm).performClick();
+		host.waitUntil("editor", 10, () -> main.findViewById(R.id.ok) != null);
+		chooseWhen(main, when);
+		if (note != null) {
+			main.findViewById(R.id.note_layout).performClick();
+			host.waitUntil("note dialog", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(R.id.note_edit)).setText(note);
+			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.waitUntil("note", 10, () -> !dialog.isShowing());
+		}
+		if (recurring) {
+			main.findViewById(R.id.recurring_layout).performClick();
+		}
+		main.findViewById(R.id.ok).performClick();
+		host.waitUntil("alerts screen", 10, () -> main.findViewById(R.id.add_alarm) != null);
+	}
+
+	private void chooseWhen(Activity main, int when) throws Exception {
+		main.findViewById(R.id.alert_when_layout).performClick();
+		host.waitUntil("when dialog", 10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, when, when);
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Activity main, int position, int id) {
+		View row = alerts(main) == null ? null : alerts(main).getChildAt(position);
+		return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int rows(Activity a, Uri uri, String where) {
+		Cursor c = a.getContentResolver().query(uri, null, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
