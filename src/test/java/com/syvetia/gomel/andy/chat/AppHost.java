@@ -44,6 +44,8 @@ public class AppHost {
 		Intent intent = new Intent(app, STService.class);
 		service = Robolectric.buildService(STService.class, intent).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+		// as on a device, an unbind tells the connection nothing
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	public Activity launch() throws Exception {

@@ -10,22 +10,24 @@ import com.pelrara.sametime.community.CommunityService;
 import com.pelrara.sametime.community.LoginEvent;
 import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.comparch.STSession;
+import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.types.STId;
+import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
 import com.pelrara.sametime.filetransfer.FileTransferService;
 import com.pelrara.sametime.filetransfer.FileTransferServiceListener;
-import com.pelrara.sametime.core.constants.EncLevel;
-import com.pelrara.sametime.core.types.STId;
-import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.im.Im;
 import com.pelrara.sametime.im.ImEvent;
 import com.pelrara.sametime.im.ImListener2;
 import com.pelrara.sametime.im.ImServiceListener;
 import com.pelrara.sametime.im.InstantMessagingService;
 import com.pelrara.sametime.places.MyMsgListener;
+import com.pelrara.sametime.places.Place;
 import com.pelrara.sametime.places.PlaceEvent;
 import com.pelrara.sametime.places.PlaceListener;
 import com.pelrara.sametime.places.PlacesService;
+import com.pelrara.sametime.places.Section;
 import com.pelrara.sametime.places.SectionEvent;
 import com.pelrara.sametime.places.SectionListener;
 import com.pelrara.sametime.places.UserInPlace;
@@ -51,6 +53,13 @@ public class Peer implements InvocationHandler {
 	public final STSession session;
 
 	public final Inviter inviter;
+
+	/**
+	 * The stage of the place last entered, once it is added.
+	 */
+	public volatile Section stage;
+
+	private boolean m_loggedIn = true;
 
 	public final Object listener = Proxy.newProxyInstance(Peer.class.getClassLoader(), new Class<?>[] {
 		ImServiceListener.class, ImListener2.class, FileTransferServiceListener.class, InvitationListener.class,
@@ -145,7 +154,21 @@ public class Peer implements InvocationHandler {
 		return im;
 	}
 
+	/**
+	 * Enters the place, creating it (mode 0) or joining it (mode 1), as the app enters them.
+	 */
+	public Place enter(String name, String topic, short creationMode) {
+		Place place = places().createPlace(name, topic, EncLevel.ENC_LEVEL_RC2_40, 0, (short) 2);
+		place.addPlaceListener((PlaceListener) listener);
+		place.enter("", creationMode, true);
+		return place;
+	}
+
 	public void logout() {
+		if (!m_loggedIn) {
+			return;
+		}
+		m_loggedIn = false;
 		community().logout();
 		session.stop();
 		session.unloadSession();
@@ -154,7 +177,8 @@ public class Peer implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) {
 		if (method.getDeclaringClass() == Object.class) {
-			return method.getName().equals("equals") ? proxy == args[0] : (Object) System.identityHashCode(proxy);
+			return method.getName().equals("equals") ? (Object) (proxy == args[0])
+				: method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "Peer listener";
 		}
 		Object event = args[0];
 		if (event instanceof ImEvent && method.getName().equals("imReceived")) {
@@ -163,6 +187,9 @@ public class Peer implements InvocationHandler {
 			((PlaceEvent) event).getPlace().getMyselfInPlace().addMyMsgListener((MyMsgListener) listener);
 		} else if (event instanceof PlaceEvent && method.getName().equals("sectionAdded")) {
 			((PlaceEvent) event).getSection().addSectionListener((SectionListener) listener);
+			if (((PlaceEvent) event).getSection().isStage()) {
+				stage = ((PlaceEvent) event).getSection();
+			}
 		} else if (event instanceof SectionEvent && method.getName().equals("usersEntered")) {
 			for (UserInPlace user : ((SectionEvent) event).getUsers()) {
 				user.addUserInPlaceListener((UserInPlaceListener) listener);

@@ -297,7 +297,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                if (chatCursor != null && userCursor != null && chatCursor.getCount() >= 1 && userCursor.getCount() >= 1) {
+                if (chatCursor != null && chatCursor.getCount() >= 1 && (chatCursor.getInt(chatCursor.getColumnIndex("is_multichat")) != 0 || userCursor != null && userCursor.getCount() >= 1)) {
                     final String chatId = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
                     final String userName;
                     final Boolean isMultichat = chatCursor.getInt(chatCursor.getColumnIndex("is_multichat")) != 0;

@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,28 +30,44 @@ import android.widget.TextView;
 import com.syvetia.gomel.andy.chat.AppHost;
 import com.syvetia.gomel.andy.chat.Peer;
 import com.syvetia.gomel.andy.chat.R;
+import com.syvetia.gomel.andy.chat.SystemSearchManager;
+import com.syvetia.gomel.andy.chat.activity.InviteActivity;
 import com.syvetia.gomel.andy.chat.activity.LoginActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
+import com.syvetia.gomel.andy.chat.fragment.SearchableFragment;
 import com.syvetia.gomel.andy.chat.fragment.UserToGroupFragment;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
+import com.pelrara.sametime.awareness.AwarenessService;
+import com.pelrara.sametime.awareness.StatusEvent;
+import com.pelrara.sametime.awareness.StatusListener;
+import com.pelrara.sametime.awareness.WatchList;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.core.types.STUserStatus;
 
 import communityserver.CommunityServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 
 /**
- * The contact list of the home screen's contacts tab: loaded after login, edited and saved to the
- * server, and the presence of the contacts in it, against the server stand-in.
+ * The contact list of the home screen's contacts tab (loaded after login, edited and saved to the
+ * server, with the presence of its contacts), one's own status and settings, the directory search
+ * and a person's details, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SystemSearchManager.class)
 public class ContactsTest {
 
 	private CommunityServer server;
@@ -53,7 +78,6 @@ public class ContactsTest {
 
 	@Before
 	public void launch() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new CommunityServer(0, "stubs/directory.txt");
 		server.start();
 		host = new AppHost();
@@ -74,9 +98,13 @@ public class ContactsTest {
 	 * Sends the request of ContactHelper and waits until the service has saved the list.
 	 */
 	private void edit(Intent request) throws Exception {
-		String saved = PreferencesUtil.getBuddyListLastUpdated(main);
+		String before = PreferencesUtil.getBuddyListLastUpdated(main);
 		LocalBroadcastManager.getInstance(main).sendBroadcast(request);
-		host.waitUntil("save after " + request.getAction(), 20, () -> !saved.equals(PreferencesUtil.getBuddyListLastUpdated(main)));
+		waitForSave(before);
+	}
+
+	private void waitForSave(String before) throws Exception {
+		host.waitUntil("save", 20, () -> !before.equals(PreferencesUtil.getBuddyListLastUpdated(main)));
 	}
 
 	private long group(String name) {
@@ -109,10 +137,14 @@ public class ContactsTest {
 	}
 
 	private void waitForTab(String expected) throws Exception {
+		waitFor(expected, this::tab);
+	}
+
+	private void waitFor(String expected, Supplier<String> actual) throws Exception {
 		try {
-			host.waitUntil("tab " + expected, 20, () -> tab().equals(expected));
+			host.waitUntil(expected, 20, () -> expected.equals(actual.get()));
 		} catch (AssertionError e) {
-			assertEquals(expected, tab());
+			assertEquals(expected, actual.get());
 		}
 	}
 
@@ -149,16 +181,46 @@ public class ContactsTest {
 	 * Opens the context menu of the contact's row in the tab, as a long press does, and picks the
 	 * item.
 	 */
-	private void contextMenu(String contact, int item) throws Exception {
+	private void contextMenu(String group, String contact, int item) throws Exception {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contacts);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.user_name);
-			if (name != null && name.getText().toString().equals(contact)) {
-				main.openContextMenu(list.getChildAt(i));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			if (((TextView) adapter.getGroupView(i, false, null, list).findViewById(android.R.id.text1)).getText().toString().equals(group)) {
+				for (int j = 0; j < adapter.getChildrenCount(i); j++) {
+					if (((TextView) adapter.getChildView(i, j, false, null, list).findViewById(R.id.user_name)).getText().toString().equals(contact)) {
+						list.setSelectedChild(i, j, true);
+						int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(i, j));
+						host.waitUntil("row of " + contact, 10, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+						main.openContextMenu(list.getChildAt(position - list.getFirstVisiblePosition()));
+					}
+				}
 			}
 		}
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		menu.getListView().performItemClick(null, item, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
+	}
+
+	/**
+	 * The rows of the list as text: each name with its status icon.
+	 */
+	private String rows(ListAdapter adapter, ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			text.append(i > 0 ? ", " : "").append(((TextView) row.findViewById(R.id.user_name)).getText()).append(" ")
+				.append(icon(((ImageView) row.findViewById(R.id.status_icon)).getDrawable()));
+		}
+		return text.toString();
+	}
+
+	private void search(String query, String expected) throws Exception {
+		// the options menu as the action bar makes it
+		Menu menu = new PopupMenu(main, main.findViewById(R.id.home)).getMenu();
+		main.onCreateOptionsMenu(menu);
+		((SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery(query, true);
+		waitFor(expected, () -> {
+			SearchableFragment results = (SearchableFragment) main.getFragmentManager().findFragmentByTag("searchable_fragment");
+			return results == null || results.getListAdapter() == null ? null : rows(results.getListAdapter(), results.getListView());
+		});
 	}
 
 	@Test
@@ -169,7 +231,21 @@ public class ContactsTest {
 		edit(ContactHelper.createNewContactIntent(main, new STUser(new STId("boris", ""), "Boris Kim", ""), group("Friends"),
 				main.getClass(), "saveCompleted"));
 		waitForTab("Friends: Boris Kim stat_active;");
+		click("Friends");
+		click("Friends");
 		boris.logout();
+	}
+
+	@Test
+	public void statusChangesOfContactsAndPublicGroupMembersReachTheTab() throws Exception {
+		Peer boris = new Peer(server.getPort(), "boris");
+		login("anna");
+		edit(ContactHelper.createNewGroupIntent(main, new STGroup(new STId("developers", ""), "Developers", "")));
+		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_active;");
+		boris.community().getLogin().changeMyStatus(new STUserStatus((short) 0x60, 0, "Out for lunch"));
+		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_away Out for lunch;");
+		boris.logout();
+		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc;");
 	}
 
 	@Test
@@ -189,20 +265,119 @@ public class ContactsTest {
 		host.waitUntil("search result", 20, () -> add.getListAdapter() != null && add.getListAdapter().getCount() == 1);
 		add.getListView().setItemChecked(0, true);
 		((Spinner) add.getView().findViewById(R.id.group)).setSelection(0);
-		String saved = PreferencesUtil.getBuddyListLastUpdated(main);
+		String before = PreferencesUtil.getBuddyListLastUpdated(main);
 		shadowOf(main).clickMenuItem(R.id.menu_save);
-		host.waitUntil("saved contact", 20, () -> !saved.equals(PreferencesUtil.getBuddyListLastUpdated(main)));
+		waitForSave(before);
 
 		edit(ContactHelper.createRenameGroupIntent(main, group("Friends"), "Mates"));
 		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc; Mates: Boris Kim stat_dsc;"
 				+ " Work: Maria Lind stat_dsc;");
-		click("Work");
-		contextMenu("Maria Lind", 2);
+		before = PreferencesUtil.getBuddyListLastUpdated(main);
+		contextMenu("Work", "Maria Lind", 2);
+		waitForSave(before);
 		edit(ContactHelper.createDeleteGroupIntent(main, group("Work")));
 
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		host.waitFor(LoginActivity.class, 30);
 		login("anna");
 		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc; Mates: Boris Kim stat_dsc;");
+	}
+
+	@Test
+	public void ownStatusReachesAWatchingPeerAndTheNotificationAndSettingsApplyToIt() throws Exception {
+		Peer boris = new Peer(server.getPort(), "boris");
+		List<String> seen = new CopyOnWriteArrayList<>();
+		WatchList watch = ((AwarenessService) boris.session.getCompApi("com.pelrara.sametime.awareness.AwarenessComp")).createWatchList();
+		watch.addStatusListener(new StatusListener() {
+			public void userStatusChanged(StatusEvent event) {
+				seen.add(Integer.toHexString(event.getWatchedUsers()[0].getStatus().getStatusType()) + " "
+						+ event.getWatchedUsers()[0].getStatus().getStatusDescription());
+			}
+
+			public void groupCleared(StatusEvent event) {
+			}
+		});
+		watch.addItem(new STUser(new STId("anna", ""), "Anna Berg", ""));
+		login("anna");
+		ShadowService service = shadowOf(host.service());
+		assertEquals("I am available", shadowOf(service.getLastForegroundNotification()).getContentText());
+
+		shadowOf(main).clickMenuItem(R.id.menu_status);
+		host.waitUntil("status screen", 10, () -> main.getFragmentManager().findFragmentByTag("change_status") != null);
+		View screen = main.getFragmentManager().findFragmentByTag("change_status").getView();
+		screen.findViewById(R.id.status_away).performClick();
+		((EditText) screen.findViewById(R.id.status_message)).setText("Out for lunch");
+		host.waitUntil("away at the peer", 20, () -> seen.contains("260 Out for lunch"));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.waitUntil("notification", 10, () -> shadowOf(notifications).getNotification(R.string.app_name) != null);
+		assertEquals("Out for lunch", shadowOf(shadowOf(notifications).getNotification(R.string.app_name)).getContentText());
+
+		// the settings' first item is mobile presence, the second the notification icon
+		shadowOf(main).clickMenuItem(R.id.menu_settings);
+		host.waitUntil("settings", 10, () -> main.getFragmentManager().findFragmentByTag("settings") != null);
+		ListView settings = (ListView) main.getFragmentManager().findFragmentByTag("settings").getView().findViewById(android.R.id.list);
+		settings.performItemClick(null, 0, 0);
+		host.waitUntil("away without mobile at the peer", 20, () -> seen.contains("60 Out for lunch"));
+		settings.performItemClick(null, 1, 0);
+		host.waitUntil("notification icon gone", 10, () -> service.isForegroundStopped());
+		boris.logout();
+	}
+
+	@Test
+	public void searchListsTheDirectoryMatchesWithTheirStatuses() throws Exception {
+		Peer boris = new Peer(server.getPort(), "boris");
+		login("anna");
+		search("boris", "Boris Kim stat_active");
+		search("nobody", "");
+		search("Alex Novak", "Alex Novak stat_dsc, Alex Novak stat_dsc");
+
+		// a chat with Boris, from the results of a search, and his invitation to a group chat
+		search("boris", "Boris Kim stat_active");
+		((SearchableFragment) main.getFragmentManager().findFragmentByTag("searchable_fragment")).getListView().performItemClick(null, 0, 0);
+		host.waitUntil("chat", 10, () -> host.top() != main);
+		shadowOf(host.top()).clickMenuItem(R.id.menu_invite);
+		Activity invite = host.waitFor(InviteActivity.class, 10);
+		SearchView query = (SearchView) shadowOf(invite).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+		query.setQuery("Alex Novak", true);
+		waitFor("Alex Novak stat_dsc, Alex Novak stat_dsc", () -> {
+			Cursor c = query.getSuggestionsAdapter().getCursor();
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; c != null && c.moveToPosition(i); i++) {
+				text.append(i > 0 ? ", " : "").append(c.getString(1)).append(" ").append(invite.getResources().getResourceEntryName(c.getInt(3)));
+			}
+			return text.toString();
+		});
+		boris.logout();
+	}
+
+	@Test
+	public void personInfoShowsTheDirectoryDetailsPhotoAndLocationOfAContact() throws Exception {
+		Peer boris = new Peer(server.getPort(), "boris");
+		boris.community().getLogin().changeMyStatus(new STUserStatus((short) 0x60, 0, "Out for lunch"));
+		login("anna");
+		edit(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
+		edit(ContactHelper.createNewContactIntent(main, new STUser(new STId("boris", ""), "Boris Kim", ""), group("Friends"),
+				main.getClass(), "saveCompleted"));
+		waitForTab("Friends: Boris Kim stat_away Out for lunch;");
+		contextMenu("Friends", "Boris Kim", 0);
+		waitFor("Boris Kim, Out for lunch: Business card, Company Gomel Soft, Title Team Lead, E-mail boris.kim@example.org,"
+				+ " Phone +375 232 555 102, Address Minsk, Location, City Minsk, Phone +375 232 555 102", () -> {
+			Fragment info = main.getFragmentManager().findFragmentByTag("person_info");
+			if (info == null || info.getView().findViewById(R.id.main).getVisibility() != View.VISIBLE) {
+				return null;
+			}
+			ListView details = (ListView) info.getView().findViewById(R.id.location);
+			StringBuilder text = new StringBuilder(((TextView) info.getView().findViewById(R.id.name)).getText() + ", "
+					+ ((TextView) info.getView().findViewById(R.id.status_message)).getText() + ":");
+			for (int i = 0; i < details.getAdapter().getCount(); i++) {
+				View row = details.getAdapter().getView(i, null, details);
+				text.append(i > 0 ? ", " : " ").append(row instanceof TextView ? ((TextView) row).getText()
+						: ((TextView) row.findViewById(R.id.title)).getText() + " " + ((TextView) row.findViewById(R.id.value)).getText());
+			}
+			return text.toString();
+		});
+		ImageView photo = (ImageView) main.getFragmentManager().findFragmentByTag("person_info").getView().findViewById(R.id.photo);
+		assertEquals(16, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+		boris.logout();
 	}
 }
