@@ -85,6 +85,11 @@ public class ContactsTest {
 
 	@After
 	public void close() throws Exception {
+		if (main != null) {
+			// the app's session ends here, not in the next test
+			shadowOf(main).clickMenuItem(R.id.menu_logout);
+			host.waitUntil("logout", 30, main::isFinishing);
+		}
 		host.close();
 		server.stop();
 	}
@@ -188,10 +193,14 @@ public class ContactsTest {
 			if (((TextView) adapter.getGroupView(i, false, null, list).findViewById(android.R.id.text1)).getText().toString().equals(group)) {
 				for (int j = 0; j < adapter.getChildrenCount(i); j++) {
 					if (((TextView) adapter.getChildView(i, j, false, null, list).findViewById(R.id.user_name)).getText().toString().equals(contact)) {
-						list.setSelectedChild(i, j, true);
-						int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(i, j));
-						host.waitUntil("row of " + contact, 10, () -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-						main.openContextMenu(list.getChildAt(position - list.getFirstVisiblePosition()));
+						long row = ExpandableListView.getPackedPositionForChild(i, j);
+						// scrolled to until laid out in view, as a reload may collapse the group again
+						host.waitUntil("row of " + contact, 10, () -> {
+							int position = list.getFlatListPosition(row);
+							list.setSelectedChild(ExpandableListView.getPackedPositionGroup(row), ExpandableListView.getPackedPositionChild(row), true);
+							return position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition();
+						});
+						main.openContextMenu(list.getChildAt(list.getFlatListPosition(row) - list.getFirstVisiblePosition()));
 					}
 				}
 			}
