@@ -100,9 +100,9 @@ public class LoginSTService implements LoginListener {
                     stService.setLookupService((LookupService) session.getCompApi("com.pelrara.sametime.lookup.LookupComp"));
 
                     stService.getCommunityService().getLogin().addMyStatusListener(stService.getStatusService());
-                    // The alert and group resolvers share the same resolver flags. The user
-                    // resolver differs in its last two flags.
-                    stService.setAlertResolver(stService.getLookupService().createResolver(false, true, false, true));
+                    // The alert resolver looks up the alerted users' ids, so it takes the user
+                    // resolver's flags; the group resolver differs in its last two flags.
+                    stService.setAlertResolver(stService.getLookupService().createResolver(false, true, true, false));
                     stService.getAlertResolver().addResolveListener(alertResolveAdapter);
 
 
