@@ -1,11 +1,9 @@
 package com.pelrara.sametime.awareness;
 
+import static com.pelrara.sametime.TestServer.community;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.community.CommunityService;
-import com.pelrara.sametime.community.LoginEvent;
-import com.pelrara.sametime.community.LoginListener;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
@@ -14,21 +12,17 @@ import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STObject;
 import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.types.STUserStatus;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
 
 import communityserver.Awareness;
-import communityserver.CommunityServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -36,54 +30,20 @@ import org.junit.Test;
  */
 public class AwarenessTest {
 
-	private static int s_count = 0;
-
-	private CommunityServer m_server;
+	@Rule
+	public final TestServer m_server = new TestServer();
 
 	private Awareness m_serverAwareness = new Awareness();
-
-	private final List<STSession> m_sessions = new ArrayList<STSession>();
 
 	private final Recorder m_rec = new Recorder();
 
 	@Before
-	public void startServer() throws Exception {
-		m_server = new CommunityServer(0, "stubs/directory.txt");
-		m_server.register(SvcTypes.ST_SVC_TYPE_WIO, m_serverAwareness);
-		m_server.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		for (STSession session : m_sessions) {
-			session.unloadSession();
-		}
-		m_server.stop();
+	public void registerAwareness() {
+		m_server.server.register(SvcTypes.ST_SVC_TYPE_WIO, m_serverAwareness);
 	}
 
 	private STSession login(String user, String password) throws Exception {
-		STSession session = new STSession("AwarenessTest" + ++s_count);
-		m_sessions.add(session);
-		session.loadSemanticComponents();
-		session.start();
-		final CountDownLatch loggedIn = new CountDownLatch(1);
-		CommunityService comm = community(session);
-		comm.addLoginListener(new LoginListener() {
-			public void loggedIn(LoginEvent event) {
-				loggedIn.countDown();
-			}
-
-			public void loggedOut(LoginEvent event) {
-			}
-		});
-		comm.setConnectivity(new Connection[] { new SocketConnection(m_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", user, password.toCharArray());
-		assertTrue(loggedIn.await(10, TimeUnit.SECONDS));
-		return session;
-	}
-
-	private static CommunityService community(STSession session) {
-		return (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
+		return m_server.login(user, password);
 	}
 
 	private WatchList watchList(STSession session) {

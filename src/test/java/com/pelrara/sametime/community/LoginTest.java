@@ -3,22 +3,15 @@ package com.pelrara.sametime.community;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STUserStatus;
-import com.pelrara.sametime.core.util.connection.Connection;
 import com.pelrara.sametime.core.util.connection.SocketConnection;
 
-import communityserver.CommunityServer;
-
 import java.net.ServerSocket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -27,61 +20,24 @@ import org.junit.Test;
  */
 public class LoginTest {
 
-	private static CommunityServer s_server;
+	@Rule
+	public final TestServer m_server = new TestServer();
 
-	private static int s_count = 0;
-
-	private final BlockingQueue<Object> m_events = new LinkedBlockingQueue<Object>();
-
-	private STSession m_session;
+	private TestServer.Logins m_events;
 
 	private CommunityService m_community;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
-	@Before
-	public void loadSession() throws Exception {
-		m_session = new STSession("LoginTest" + ++s_count);
-		m_session.loadSemanticComponents();
-		m_session.start();
-		m_community = (CommunityService) m_session.getCompApi("com.pelrara.sametime.community.STBase");
-		m_community.addLoginListener(new LoginListener() {
-			public void loggedIn(LoginEvent event) {
-				m_events.add(event.getLogin());
-			}
-
-			public void loggedOut(LoginEvent event) {
-				m_events.add(Integer.valueOf(event.getReason()));
-			}
-		});
-	}
-
-	@After
-	public void unloadSession() {
-		m_session.stop();
-		m_session.unloadSession();
-	}
-
 	private Object login(int port, String user, String password) throws Exception {
-		m_community.setLoginType((short) 4106);
+		STSession session = m_server.session();
+		m_community = TestServer.community(session);
 		m_community.setLoginStatus(true, new STUserStatus((short) 0x20, 0, "In"));
-		m_community.setConnectivity(new Connection[] { new SocketConnection(port, 10000L) });
-		m_community.loginByPassword("localhost", user, password.toCharArray());
-		return m_events.poll(30, TimeUnit.SECONDS);
+		m_events = TestServer.login(session, new SocketConnection(port, 10000L), user, password);
+		return m_events.next();
 	}
 
 	@Test
 	public void logsInChangesStatusAndLogsOut() throws Exception {
-		Login login = (Login) login(s_server.getPort(), "anna", "anna-pw");
+		Login login = (Login) login(m_server.port(), "anna", "anna-pw");
 		assertEquals("anna", login.getMyUserInstance().getId().getId());
 
 		login.addMyStatusListener(new MyStatusListener() {
@@ -104,7 +60,7 @@ public class LoginTest {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		assertEquals(Integer.valueOf(-2147483119), login(s_server.getPort(), "anna", "nope"));
+		assertEquals(Integer.valueOf(-2147483119), login(m_server.port(), "anna", "nope"));
 	}
 
 	@Test

@@ -2,29 +2,21 @@ package com.pelrara.sametime.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.community.CommunityService;
-import com.pelrara.sametime.community.LoginEvent;
-import com.pelrara.sametime.community.LoginListener;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
-
-import communityserver.CommunityServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -33,7 +25,8 @@ import org.junit.Test;
  */
 public class FileTransferCompTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private static STSession s_anna, s_boris;
 
@@ -41,39 +34,14 @@ public class FileTransferCompTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
 		s_annaRec = new Recorder();
 		s_anna = login("anna", "anna-pw", s_annaRec);
 		s_borisRec = new Recorder();
 		s_boris = login("boris", "boris-pw", s_borisRec);
 	}
 
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_anna.unloadSession();
-		s_boris.unloadSession();
-		s_server.stop();
-	}
-
 	private static STSession login(String user, String password, Recorder rec) throws Exception {
-		STSession session = new STSession("FileTransferCompTest " + user);
-		session.loadSemanticComponents();
-		session.start();
-		CommunityService comm = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
-		final CountDownLatch loggedIn = new CountDownLatch(1);
-		comm.addLoginListener(new LoginListener() {
-			public void loggedIn(LoginEvent event) {
-				loggedIn.countDown();
-			}
-
-			public void loggedOut(LoginEvent event) {
-			}
-		});
-		comm.setLoginType((short) 4106);
-		comm.setConnectivity(new Connection[] { new SocketConnection(s_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", user, password.toCharArray());
-		assertTrue(loggedIn.await(10, TimeUnit.SECONDS));
+		STSession session = s_server.login(user, password);
 		service(session).addFileTransferServiceListener(rec);
 		return session;
 	}

@@ -3,23 +3,19 @@ package com.pelrara.sametime.lookup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STObject;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
-
-import communityserver.CommunityServer;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -28,7 +24,8 @@ import org.junit.Test;
  */
 public class LookupTest implements ResolveListener, GroupContentListener {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private static STSession s_session;
 
@@ -40,11 +37,7 @@ public class LookupTest implements ResolveListener, GroupContentListener {
 
 	@BeforeClass
 	public static void login() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-		s_session = new STSession("LookupTest");
-		s_session.loadSemanticComponents();
-		s_session.start();
+		s_session = s_server.session();
 		s_lookup = (LookupService) s_session.getCompApi("com.pelrara.sametime.lookup.LookupComp");
 		final CountDownLatch available = new CountDownLatch(1);
 		s_lookup.addLookupServiceListener(new LookupServiceListener() {
@@ -52,16 +45,8 @@ public class LookupTest implements ResolveListener, GroupContentListener {
 				available.countDown();
 			}
 		});
-		CommunityService comm = (CommunityService) s_session.getCompApi("com.pelrara.sametime.community.STBase");
-		comm.setConnectivity(new Connection[] { new SocketConnection(s_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", "anna", "anna-pw".toCharArray());
+		s_server.login(s_session, "anna", "anna-pw");
 		assertTrue(available.await(10, TimeUnit.SECONDS));
-	}
-
-	@AfterClass
-	public static void logout() throws Exception {
-		s_session.unloadSession();
-		s_server.stop();
 	}
 
 	private String resolve(boolean users, boolean groups, String name) throws Exception {

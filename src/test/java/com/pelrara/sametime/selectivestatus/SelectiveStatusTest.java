@@ -1,5 +1,6 @@
 package com.pelrara.sametime.selectivestatus;
 
+import static com.pelrara.sametime.TestServer.community;
 import static org.junit.Assert.assertEquals;
 
 import com.pelrara.sametime.awareness.AwarenessService;
@@ -7,15 +8,11 @@ import com.pelrara.sametime.awareness.StatusEvent;
 import com.pelrara.sametime.awareness.StatusListener;
 import com.pelrara.sametime.awareness.STWatchedUser;
 import com.pelrara.sametime.awareness.WatchList;
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.types.STUserStatus;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
-
-import communityserver.CommunityServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -36,45 +32,18 @@ public class SelectiveStatusTest {
 
 	private static final short ACTIVE = 0x20, AWAY = 0x60;
 
-	private static int s_count = 0;
-
-	private CommunityServer m_server;
-
-	private final List<STSession> m_sessions = new ArrayList<STSession>();
-
-	@Before
-	public void startServer() throws Exception {
-		m_server = new CommunityServer(0, "stubs/directory.txt");
-		m_server.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		for (STSession session : m_sessions) {
-			session.unloadSession();
-		}
-		m_server.stop();
-	}
+	@Rule
+	public final TestServer m_server = new TestServer();
 
 	/**
 	 * @return the session, logged in, once its selective status service is available
 	 */
 	private STSession login(String user, Recorder recorder) throws Exception {
-		STSession session = new STSession("SelectiveStatusTest" + ++s_count);
-		m_sessions.add(session);
-		session.loadSemanticComponents();
-		session.loadComponents(new String[] { SelectiveStatusService.COMP_NAME });
-		session.start();
+		STSession session = m_server.session(SelectiveStatusService.COMP_NAME);
 		selectiveStatus(session).addSelectiveStatusListener(recorder);
-		CommunityService comm = community(session);
-		comm.setConnectivity(new Connection[] { new SocketConnection(m_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", user, (user + "-pw").toCharArray());
+		m_server.login(session, user, user + "-pw");
 		assertEquals("available", recorder.next());
 		return session;
-	}
-
-	private static CommunityService community(STSession session) {
-		return (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
 	}
 
 	private static SelectiveStatusService selectiveStatus(STSession session) {

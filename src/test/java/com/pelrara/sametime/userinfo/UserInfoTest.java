@@ -3,19 +3,15 @@ package com.pelrara.sametime.userinfo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
 import com.pelrara.sametime.location.Location;
 import com.pelrara.sametime.location.LocationEvent;
 import com.pelrara.sametime.location.LocationService;
 import com.pelrara.sametime.location.LocationServiceListener;
-
-import communityserver.CommunityServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,8 +19,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -36,7 +32,8 @@ public class UserInfoTest implements UserInfoListener, LocationServiceListener {
 	private static final String[] FIELDS = { "Name", "MailAddress", "Title", "Company", "Address",
 		"Telephone", "Photo", "ImagePath" };
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private static STSession s_session;
 
@@ -48,32 +45,19 @@ public class UserInfoTest implements UserInfoListener, LocationServiceListener {
 
 	@BeforeClass
 	public static void login() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-		s_session = new STSession("UserInfoTest");
-		s_session.loadSemanticComponents();
-		s_session.loadComponents(new String[] { "com.pelrara.sametime.userinfo.UserInfoComp" });
-		s_session.start();
+		s_session = s_server.session("com.pelrara.sametime.userinfo.UserInfoComp");
 		UserInfoTest listener = new UserInfoTest();
 		s_location = (LocationService) s_session.getCompApi("com.pelrara.sametime.location.LocationComp");
 		s_location.addLocationServiceListener(listener);
 		s_userInfo = (UserInfoService) s_session.getCompApi("com.pelrara.sametime.userinfo.UserInfoComp");
 		s_userInfo.addUserInfoListener(listener);
-		CommunityService comm = (CommunityService) s_session.getCompApi("com.pelrara.sametime.community.STBase");
-		comm.setConnectivity(new Connection[] { new SocketConnection(s_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", "anna", "anna-pw".toCharArray());
+		s_server.login(s_session, "anna", "anna-pw");
 		// the user info channel opens after the login; until then a query fails at once
 		UserInfoEvent event;
 		do {
 			Thread.sleep(50);
 			event = query("boris");
 		} while (event.getReason() == 0x80000001);
-	}
-
-	@AfterClass
-	public static void logout() throws Exception {
-		s_session.unloadSession();
-		s_server.stop();
 	}
 
 	private static UserInfoEvent query(String id) throws Exception {

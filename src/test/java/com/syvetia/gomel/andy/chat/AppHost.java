@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowApplication;
  * Plays the system's part for the app under Robolectric: launches the manifest's launcher
  * activity, creates STService for the activities that bind it and hands it each start, opens each
  * activity the app starts over the others (a singleTop one already on top gets the new intent),
- * and closes each one that finishes.
+ * and closes each one that finishes. As a rule, it closes them all after the test.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -54,16 +55,22 @@ public class AppHost {
 	}
 
 	/**
-	 * Logs in from the login screen, as a user does, and runs the app until the home screen is on
-	 * top.
+	 * Fills in the login screen and taps login, as a user does.
 	 */
-	public Activity login(int port, String user, String password) throws Exception {
+	public void submitLogin(String server, String port, String user, String password) throws Exception {
 		Activity login = stack.isEmpty() ? launch() : top();
-		((EditText) login.findViewById(R.id.server)).setText("localhost");
-		((EditText) login.findViewById(R.id.port)).setText(String.valueOf(port));
+		((EditText) login.findViewById(R.id.server)).setText(server);
+		((EditText) login.findViewById(R.id.port)).setText(port);
 		((EditText) login.findViewById(R.id.user)).setText(user);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login).performClick();
+	}
+
+	/**
+	 * Logs in from the login screen and runs the app until the home screen is on top.
+	 */
+	public Activity login(int port, String user, String password) throws Exception {
+		submitLogin("localhost", String.valueOf(port), user, password);
 		return waitFor(MainActivity.class, 30);
 	}
 
@@ -106,6 +113,11 @@ public class AppHost {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + type.getSimpleName() + " on top, but " + top().getClass().getSimpleName());
+	}
+
+	@Override
+	protected void after() {
+		close();
 	}
 
 	public void close() {

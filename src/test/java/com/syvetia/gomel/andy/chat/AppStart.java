@@ -1,10 +1,8 @@
 package com.syvetia.gomel.andy.chat;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import com.syvetia.gomel.andy.chat.activity.ErrorActivity;
 import com.syvetia.gomel.andy.chat.activity.MainActivity;
@@ -29,12 +27,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.server)).setText(System.getProperty("server"));
-		((EditText) login.findViewById(R.id.port)).setText(System.getProperty("port"));
-		((EditText) login.findViewById(R.id.user)).setText(System.getProperty("user"));
-		((EditText) login.findViewById(R.id.password)).setText(System.getProperty("password"));
-		login.findViewById(R.id.login).performClick();
+		host.submitLogin(System.getProperty("server"), System.getProperty("port"), System.getProperty("user"),
+				System.getProperty("password"));
 		host.waitUntil("home or error screen", 60, () -> host.top() instanceof MainActivity || host.top() instanceof ErrorActivity);
 		long shown = System.currentTimeMillis();
 		host.waitUntil("the screen to settle", 10, () -> System.currentTimeMillis() - shown > 3000);

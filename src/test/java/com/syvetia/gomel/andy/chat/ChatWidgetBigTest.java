@@ -10,20 +10,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.activity.MainActivity;
-import com.pelrara.sametime.core.constants.EncLevel;
-import com.pelrara.sametime.core.types.STId;
-import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.im.Im;
-import com.pelrara.sametime.im.ImListener2;
-
-import communityserver.CommunityServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,42 +30,20 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class ChatWidgetBigTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
-	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
-	@Before
-	public void launch() {
-		host = new AppHost();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void showsTheMessagesStepsThroughThemAndOpensTheApp() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int id = widgets.createWidget(ChatWidgetBig.class, R.layout.chat_widget_big);
-		Activity main = host.login(s_server.getPort(), "anna", "anna-pw");
-		Peer boris = new Peer(s_server.getPort(), "boris");
+		Activity main = host.login(s_server.port(), "anna", "anna-pw");
+		Peer boris = new Peer(s_server.port(), "boris");
 		try {
-			Im im = boris.ims().createIm(new STUser(new STId("anna", ""), "anna", ""), EncLevel.ENC_LEVEL_ALL, 1);
-			im.addImListener((ImListener2) boris.listener);
-			im.open();
-			boris.expect("imOpened");
+			Im im = boris.openIm("anna");
 			im.sendText(true, "one");
 			host.waitUntil("first", 20, () -> {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

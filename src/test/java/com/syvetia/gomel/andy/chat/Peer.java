@@ -1,20 +1,15 @@
 package com.syvetia.gomel.andy.chat;
 
-import static org.junit.Assert.assertTrue;
-
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.chat.invitation.InvitationListener;
 import com.pelrara.sametime.chat.invitation.InvitationManager;
 import com.pelrara.sametime.chat.invitation.Inviter;
 import com.pelrara.sametime.chat.invitation.InviterListener;
 import com.pelrara.sametime.community.CommunityService;
-import com.pelrara.sametime.community.LoginEvent;
-import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
 import com.pelrara.sametime.filetransfer.FileTransferService;
 import com.pelrara.sametime.filetransfer.FileTransferServiceListener;
 import com.pelrara.sametime.im.Im;
@@ -39,9 +34,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The other user of a test, logged in through the toolkit: every IM, file transfer, invitation and
@@ -71,23 +64,7 @@ public class Peer implements InvocationHandler {
 	private final List<Object[]> m_seen = new ArrayList<Object[]>();
 
 	public Peer(int port, String user) throws Exception {
-		session = new STSession("Peer " + user + System.nanoTime());
-		session.loadSemanticComponents();
-		session.start();
-		CommunityService comm = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
-		final CountDownLatch loggedIn = new CountDownLatch(1);
-		comm.addLoginListener(new LoginListener() {
-			public void loggedIn(LoginEvent event) {
-				loggedIn.countDown();
-			}
-
-			public void loggedOut(LoginEvent event) {
-			}
-		});
-		comm.setLoginType((short) 4106);
-		comm.setConnectivity(new Connection[] { new SocketConnection(port, 10000L) });
-		comm.loginByPassword("127.0.0.1", user, (user + "-pw").toCharArray());
-		assertTrue(loggedIn.await(10, TimeUnit.SECONDS));
+		session = TestServer.loggedIn(port, user, user + "-pw");
 		ims().registerImType(1);
 		ims().addImServiceListener((ImServiceListener) listener);
 		files().addFileTransferServiceListener((FileTransferServiceListener) listener);
@@ -110,7 +87,7 @@ public class Peer implements InvocationHandler {
 	}
 
 	public CommunityService community() {
-		return (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
+		return TestServer.community(session);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import com.pelrara.sametime.buddylist.xml.XmlBuddyListService;
 import com.pelrara.sametime.buddylist.xml.XmlGroup;
 import com.pelrara.sametime.buddylist.xml.XmlPerson;
 import com.pelrara.sametime.buddylist.xml.XmlPrivateGroup;
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STComp;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
@@ -18,20 +18,13 @@ import com.pelrara.sametime.core.types.STAttribute;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
-import com.pelrara.sametime.core.util.connection.Connection;
-import com.pelrara.sametime.core.util.connection.SocketConnection;
 import com.pelrara.sametime.storage.StorageService;
 
-import communityserver.CommunityServer;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -42,35 +35,15 @@ public class XmlBuddyListMgrTest {
 
 	private static final String CALLER = "XmlBuddyListMgrTest.caller";
 
-	private static int s_count = 0;
-
-	private CommunityServer m_server;
-
-	private final List<STSession> m_sessions = new ArrayList<STSession>();
-
-	@Before
-	public void startServer() throws Exception {
-		m_server = new CommunityServer(0, "stubs/directory.txt");
-		m_server.start();
-	}
-
-	@After
-	public void stop() throws Exception {
-		for (STSession session : m_sessions) {
-			session.unloadSession();
-		}
-		m_server.stop();
-	}
+	@Rule
+	public final TestServer m_server = new TestServer();
 
 	/**
 	 * Logs in and waits until the buddy list service is available.
 	 */
 	private XmlBuddyListService login(String user, boolean sync, BlockingQueue<XmlBuddyListEvent> events)
 		throws Exception {
-		STSession session = new STSession("XmlBuddyListMgrTest" + ++s_count);
-		m_sessions.add(session);
-		session.loadSemanticComponents();
-		session.start();
+		STSession session = m_server.session();
 		XmlBuddyListService service = (XmlBuddyListService) session
 			.getCompApi("com.pelrara.sametime.buddylist.xml.internal.XmlBuddyListMgr");
 		service.addBuddyListListener(events::add);
@@ -81,9 +54,7 @@ public class XmlBuddyListMgrTest {
 			}
 		});
 		service.setSynchronizeBuddyLists(sync);
-		CommunityService comm = (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
-		comm.setConnectivity(new Connection[] { new SocketConnection(m_server.getPort(), 10000L) });
-		comm.loginByPassword("127.0.0.1", user, (user + "-pw").toCharArray());
+		m_server.login(session, user, user + "-pw");
 		assertEquals(102, next(events).getId());
 		return service;
 	}
@@ -151,7 +122,7 @@ public class XmlBuddyListMgrTest {
 
 		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
 		XmlBuddyListService synced = login("maria", true, second);
-		StorageService storage = (StorageService) m_sessions.get(0).getCompApi("com.pelrara.sametime.storage.StorageComp");
+		StorageService storage = (StorageService) ((STComp) service).getSession().getCompApi("com.pelrara.sametime.storage.StorageComp");
 		storage.storeAttr(new STAttribute(0, "Version=3.1.3\nG Work2 Work O\nU boris1:: Boris;Kim,\nG Team2 Team O\n"));
 		assertEquals(107, next(second).getId());
 		call(synced, synced::getBuddyList);

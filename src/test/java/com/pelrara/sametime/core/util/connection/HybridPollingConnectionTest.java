@@ -1,12 +1,11 @@
 package com.pelrara.sametime.core.util.connection;
 
+import static com.pelrara.sametime.TestServer.community;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.community.Login;
-import com.pelrara.sametime.community.LoginEvent;
-import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.types.STId;
@@ -17,15 +16,13 @@ import com.pelrara.sametime.im.ImListener2;
 import com.pelrara.sametime.im.ImServiceListener;
 import com.pelrara.sametime.im.InstantMessagingService;
 
-import communityserver.CommunityServer;
 import communityserver.HttpTunnel;
 
 import java.net.ServerSocket;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -34,39 +31,28 @@ import org.junit.Test;
  */
 public class HybridPollingConnectionTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private static HttpTunnel s_tunnel;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-		s_tunnel = new HttpTunnel(0, s_server.getPort());
+		s_tunnel = new HttpTunnel(0, s_server.port());
 		s_tunnel.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
 		s_tunnel.stop();
-		s_server.stop();
 	}
 
 	private static STSession login(String user, Connection connection, Events events)
 		throws Exception {
-		STSession session = new STSession("HybridPollingConnectionTest " + user + connection);
-		session.loadSemanticComponents();
-		session.start();
-		CommunityService comm = community(session);
-		comm.addLoginListener(events);
-		comm.setLoginType((short) 4106);
-		comm.setConnectivity(new Connection[] { connection });
-		comm.loginByPassword("localhost", user, (user + "-pw").toCharArray());
+		STSession session = TestServer.start();
+		community(session).addLoginListener(events);
+		TestServer.login(session, connection, user, user + "-pw");
 		return session;
-	}
-
-	private static CommunityService community(STSession session) {
-		return (CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
 	}
 
 	private static InstantMessagingService ims(STSession session, Events events) {
@@ -85,7 +71,7 @@ public class HybridPollingConnectionTest {
 	public void logsInOverHttpAndChatsWithADirectUser() throws Exception {
 		Events anna = new Events(), boris = new Events();
 		STSession annaSession = login("anna", http(s_tunnel.getPort()), anna);
-		STSession borisSession = login("boris", new SocketConnection(s_server.getPort(), 10000L), boris);
+		STSession borisSession = login("boris", new SocketConnection(s_server.port(), 10000L), boris);
 		try {
 			assertEquals("anna", ((Login) anna.next()).getMyUserInstance().getId().getId());
 			assertTrue(boris.next() instanceof Login);
@@ -127,20 +113,7 @@ public class HybridPollingConnectionTest {
 		}
 	}
 
-	private static class Events extends LinkedBlockingQueue<Object>
-		implements LoginListener, ImServiceListener, ImListener2 {
-
-		Object next() throws InterruptedException {
-			return poll(30, TimeUnit.SECONDS);
-		}
-
-		public void loggedIn(LoginEvent event) {
-			add(event.getLogin());
-		}
-
-		public void loggedOut(LoginEvent event) {
-			add(Integer.valueOf(event.getReason()));
-		}
+	private static class Events extends TestServer.Logins implements ImServiceListener, ImListener2 {
 
 		public void imReceived(ImEvent event) {
 			event.getIm().addImListener(this);

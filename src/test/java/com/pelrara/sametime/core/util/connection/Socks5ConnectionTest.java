@@ -2,14 +2,10 @@ package com.pelrara.sametime.core.util.connection;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelrara.sametime.community.CommunityService;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.community.Login;
-import com.pelrara.sametime.community.LoginEvent;
-import com.pelrara.sametime.community.LoginListener;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.types.STUserStatus;
-
-import communityserver.CommunityServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -17,12 +13,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -31,7 +25,8 @@ import org.junit.Test;
  */
 public class Socks5ConnectionTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private static final List<Process> s_proxies = new ArrayList<Process>();
 
@@ -39,12 +34,8 @@ public class Socks5ConnectionTest {
 
 	private static int s_authProxy;
 
-	private static int s_count = 0;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
 		s_openProxy = startProxy();
 		s_authProxy = startProxy("-u", "proxyuser", "-P", "proxy-pw");
 	}
@@ -53,7 +44,6 @@ public class Socks5ConnectionTest {
 	public static void stop() throws Exception {
 		for (Process proxy : s_proxies)
 			proxy.destroy();
-		s_server.stop();
 	}
 
 	private static int freePort() throws IOException {
@@ -83,52 +73,34 @@ public class Socks5ConnectionTest {
 	/** Logs anna in through the proxy; returns the logged-in user id, or the reason of the logout. */
 	private Object login(int proxyPort, int serverPort, String user, String password, short resolve)
 		throws Exception {
-		final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-		STSession session = new STSession("Socks5ConnectionTest" + ++s_count);
-		session.loadSemanticComponents();
-		session.start();
+		STSession session = TestServer.start();
 		try {
-			CommunityService community =
-				(CommunityService) session.getCompApi("com.pelrara.sametime.community.STBase");
-			community.addLoginListener(new LoginListener() {
-				public void loggedIn(LoginEvent event) {
-					events.add(event.getLogin());
-				}
-
-				public void loggedOut(LoginEvent event) {
-					events.add(Integer.valueOf(event.getReason()));
-				}
-			});
-			community.setLoginType((short) 4106);
-			community.setLoginStatus(true, new STUserStatus((short) 0x20, 0, "In"));
-			community.setConnectivity(new Connection[] { new Socks5Connection(serverPort, "127.0.0.1",
-				proxyPort, user, password, 10000L, resolve) });
-			community.loginByPassword("localhost", "anna", "anna-pw".toCharArray());
-			Object result = events.poll(30, TimeUnit.SECONDS);
+			TestServer.community(session).setLoginStatus(true, new STUserStatus((short) 0x20, 0, "In"));
+			Object result = TestServer.login(session, new Socks5Connection(serverPort, "127.0.0.1",
+				proxyPort, user, password, 10000L, resolve), "anna", "anna-pw").next();
 			if (result instanceof Login)
 				return ((Login) result).getMyUserInstance().getId().getId();
 			return result;
 		} finally {
-			session.stop();
 			session.unloadSession();
 		}
 	}
 
 	@Test
 	public void logsInWithHostResolvedLocally() throws Exception {
-		assertEquals("anna", login(s_openProxy, s_server.getPort(), null, null,
+		assertEquals("anna", login(s_openProxy, s_server.port(), null, null,
 			SocksConnection.RESOLVE_LOCALLY));
 	}
 
 	@Test
 	public void logsInWithHostResolvedByProxy() throws Exception {
-		assertEquals("anna", login(s_openProxy, s_server.getPort(), null, null,
+		assertEquals("anna", login(s_openProxy, s_server.port(), null, null,
 			SocksConnection.RESOLVE_ON_SERVER));
 	}
 
 	@Test
 	public void logsInWithUserAndPassword() throws Exception {
-		assertEquals("anna", login(s_authProxy, s_server.getPort(), "proxyuser", "proxy-pw",
+		assertEquals("anna", login(s_authProxy, s_server.port(), "proxyuser", "proxy-pw",
 			SocksConnection.RESOLVE_LOCALLY));
 	}
 
@@ -136,7 +108,7 @@ public class Socks5ConnectionTest {
 	public void refusalEndsInLogout() throws Exception {
 		Integer failed = Integer.valueOf(-2147483129);
 		// the proxy refuses the password
-		assertEquals(failed, login(s_authProxy, s_server.getPort(), "proxyuser", "nope",
+		assertEquals(failed, login(s_authProxy, s_server.port(), "proxyuser", "nope",
 			SocksConnection.RESOLVE_LOCALLY));
 		// the proxy cannot reach the server
 		assertEquals(failed, login(s_openProxy, freePort(), null, null,

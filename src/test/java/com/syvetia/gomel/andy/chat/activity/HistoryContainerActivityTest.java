@@ -20,21 +20,14 @@ import com.syvetia.gomel.andy.chat.AppHost;
 import com.syvetia.gomel.andy.chat.Peer;
 import com.syvetia.gomel.andy.chat.R;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
-import com.pelrara.sametime.core.constants.EncLevel;
-import com.pelrara.sametime.core.types.STId;
-import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.im.Im;
-import com.pelrara.sametime.im.ImListener2;
-
-import communityserver.CommunityServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,40 +43,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryContainerActivityTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
-	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
-	@Before
-	public void launch() {
-		host = new AppHost();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void listsPastChatsShowsTheMessagesAndExportsARange() throws Exception {
-		Activity main = host.login(s_server.getPort(), "anna", "anna-pw");
-		Peer boris = new Peer(s_server.getPort(), "boris");
+		Activity main = host.login(s_server.port(), "anna", "anna-pw");
+		Peer boris = new Peer(s_server.port(), "boris");
 		try {
-			Im im = boris.ims().createIm(new STUser(new STId("anna", ""), "anna", ""), EncLevel.ENC_LEVEL_ALL, 1);
-			im.addImListener((ImListener2) boris.listener);
-			im.open();
-			boris.expect("imOpened");
+			Im im = boris.openIm("anna");
 			im.sendText(true, "Hello <Anna>");
 			im.sendText(true, "See you");
 			host.waitUntil("messages", 20, () -> {

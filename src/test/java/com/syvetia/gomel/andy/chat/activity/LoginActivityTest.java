@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.AppHost;
 import com.syvetia.gomel.andy.chat.R;
+import com.pelrara.sametime.TestServer;
 
-import communityserver.CommunityServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,38 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
-	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
-	@Before
-	public void launch() {
-		host = new AppHost();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	private void login(String user, String password) throws Exception {
-		Activity login = host.launch();
-		((EditText) login.findViewById(R.id.server)).setText("localhost");
-		((EditText) login.findViewById(R.id.port)).setText(String.valueOf(s_server.getPort()));
-		((EditText) login.findViewById(R.id.user)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.login).performClick();
+		host.submitLogin("localhost", String.valueOf(s_server.port()), user, password);
 	}
 
 	@Test

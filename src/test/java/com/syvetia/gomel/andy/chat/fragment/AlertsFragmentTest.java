@@ -27,15 +27,12 @@ import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.service.ContactHelper;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
 import com.syvetia.gomel.andy.chat.xml.AlertProperties;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
 
-import communityserver.CommunityServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,34 +45,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsFragmentTest {
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
-	private AppHost host;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
-	@Before
-	public void launch() {
-		host = new AppHost();
-	}
-
-	@After
-	public void close() {
-		host.close();
-	}
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void alertsAreEditedKeptOnTheServerAndFireWhenTheContactMatches() throws Exception {
-		Activity main = host.login(s_server.getPort(), "anna", "anna-pw");
+		Activity main = host.login(s_server.port(), "anna", "anna-pw");
 		host.waitUntil("saved list", 20, () -> PreferencesUtil.getBuddyListLastUpdated(main) != null);
 		LocalBroadcastManager.getInstance(main).sendBroadcast(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
 		host.waitUntil("group", 20, () -> rows(main, AndyContract.Groups.CONTENT_URI, null) == 1);
@@ -104,12 +82,12 @@ public class AlertsFragmentTest {
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		Activity login = host.waitFor(LoginActivity.class, 30);
 		login.getContentResolver().delete(AndyContract.Alerts.CONTENT_URI, null, null);
-		Activity main2 = host.login(s_server.getPort(), "anna", "anna-pw");
+		Activity main2 = host.login(s_server.port(), "anna", "anna-pw");
 		host.waitUntil("alerts from the server", 20, () -> rows(main2, AndyContract.Alerts.CONTENT_URI, null) == 2);
 
 		// boris comes online: the available alert fires
 		NotificationManager notifications = (NotificationManager) main2.getSystemService(Context.NOTIFICATION_SERVICE);
-		Peer boris = new Peer(s_server.getPort(), "boris");
+		Peer boris = new Peer(s_server.port(), "boris");
 		try {
 			host.waitUntil("alert notification", 20, () -> shadowOf(notifications).getNotification("boris".hashCode()) != null);
 		} finally {

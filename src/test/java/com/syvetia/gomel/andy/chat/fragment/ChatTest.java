@@ -42,6 +42,7 @@ import com.syvetia.gomel.andy.chat.activity.MainActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.service.ContactHelper;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.chat.MeetingInfo;
 import com.pelrara.sametime.chat.invitation.Invitation;
 import com.pelrara.sametime.core.constants.EncLevel;
@@ -60,8 +61,6 @@ import com.pelrara.sametime.places.PlaceMemberEvent;
 import com.pelrara.sametime.places.SectionEvent;
 import com.pelrara.sametime.places.UserInPlace;
 
-import communityserver.CommunityServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,9 +69,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,7 +88,8 @@ public class ChatTest {
 
 	private static final STUser ANNA = new STUser(new STId("anna", ""), "Anna Berg", "");
 
-	private static CommunityServer s_server;
+	@ClassRule
+	public static final TestServer s_server = new TestServer();
 
 	private AppHost host;
 
@@ -98,22 +97,11 @@ public class ChatTest {
 
 	private Peer boris;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		s_server = new CommunityServer(0, "stubs/directory.txt");
-		s_server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		s_server.stop();
-	}
-
 	@Before
 	public void login() throws Exception {
 		host = new AppHost();
-		boris = new Peer(s_server.getPort(), "boris");
-		main = host.login(s_server.getPort(), "anna", "anna-pw");
+		boris = new Peer(s_server.port(), "boris");
+		main = host.login(s_server.port(), "anna", "anna-pw");
 	}
 
 	@After
@@ -265,7 +253,7 @@ public class ChatTest {
 
 	@Test
 	public void invitingUsersFromAChatOpensAGroupChat() throws Exception {
-		Peer maria = new Peer(s_server.getPort(), "maria");
+		Peer maria = new Peer(s_server.port(), "maria");
 		try {
 			boris.openIm("anna").sendText(true, "Let's ask Maria");
 			Activity chat = openChat();
@@ -299,7 +287,7 @@ public class ChatTest {
 
 	@Test
 	public void anInvitationIsDeclinedOrJoinedAndTheGroupChatRunsUntilLeft() throws Exception {
-		Peer maria = new Peer(s_server.getPort(), "maria");
+		Peer maria = new Peer(s_server.port(), "maria");
 		try {
 			Place place = boris.enter("release", "Release", (short) 0);
 			expect(boris, "entered");

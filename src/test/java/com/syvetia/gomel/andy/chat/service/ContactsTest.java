@@ -37,6 +37,7 @@ import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.fragment.SearchableFragment;
 import com.syvetia.gomel.andy.chat.fragment.UserToGroupFragment;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
+import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.awareness.AwarenessService;
 import com.pelrara.sametime.awareness.StatusEvent;
 import com.pelrara.sametime.awareness.StatusListener;
@@ -46,14 +47,13 @@ import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.types.STUserStatus;
 
-import communityserver.CommunityServer;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,7 +70,8 @@ import org.robolectric.shadows.ShadowService;
 @Config(shadows = SystemSearchManager.class)
 public class ContactsTest {
 
-	private CommunityServer server;
+	@Rule
+	public final TestServer server = new TestServer();
 
 	private AppHost host;
 
@@ -78,8 +79,6 @@ public class ContactsTest {
 
 	@Before
 	public void launch() throws Exception {
-		server = new CommunityServer(0, "stubs/directory.txt");
-		server.start();
 		host = new AppHost();
 	}
 
@@ -91,11 +90,10 @@ public class ContactsTest {
 			host.waitUntil("logout", 30, main::isFinishing);
 		}
 		host.close();
-		server.stop();
 	}
 
 	private void login(String user) throws Exception {
-		main = host.login(server.getPort(), user, user + "-pw");
+		main = host.login(server.port(), user, user + "-pw");
 		host.waitUntil("saved list", 20, () -> PreferencesUtil.getBuddyListLastUpdated(main) != null);
 	}
 
@@ -234,7 +232,7 @@ public class ContactsTest {
 
 	@Test
 	public void newUsersListIsSavedAndTheTabShowsItsContactsWithStatusIcons() throws Exception {
-		Peer boris = new Peer(server.getPort(), "boris");
+		Peer boris = new Peer(server.port(), "boris");
 		login("anna");
 		edit(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
 		edit(ContactHelper.createNewContactIntent(main, new STUser(new STId("boris", ""), "Boris Kim", ""), group("Friends"),
@@ -247,7 +245,7 @@ public class ContactsTest {
 
 	@Test
 	public void statusChangesOfContactsAndPublicGroupMembersReachTheTab() throws Exception {
-		Peer boris = new Peer(server.getPort(), "boris");
+		Peer boris = new Peer(server.port(), "boris");
 		login("anna");
 		edit(ContactHelper.createNewGroupIntent(main, new STGroup(new STId("developers", ""), "Developers", "")));
 		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_active;");
@@ -294,7 +292,7 @@ public class ContactsTest {
 
 	@Test
 	public void ownStatusReachesAWatchingPeerAndTheNotificationAndSettingsApplyToIt() throws Exception {
-		Peer boris = new Peer(server.getPort(), "boris");
+		Peer boris = new Peer(server.port(), "boris");
 		List<String> seen = new CopyOnWriteArrayList<>();
 		WatchList watch = ((AwarenessService) boris.session.getCompApi("com.pelrara.sametime.awareness.AwarenessComp")).createWatchList();
 		watch.addStatusListener(new StatusListener() {
@@ -334,7 +332,7 @@ public class ContactsTest {
 
 	@Test
 	public void searchListsTheDirectoryMatchesWithTheirStatuses() throws Exception {
-		Peer boris = new Peer(server.getPort(), "boris");
+		Peer boris = new Peer(server.port(), "boris");
 		login("anna");
 		search("boris", "Boris Kim stat_active");
 		search("nobody", "");
@@ -361,7 +359,7 @@ public class ContactsTest {
 
 	@Test
 	public void personInfoShowsTheDirectoryDetailsPhotoAndLocationOfAContact() throws Exception {
-		Peer boris = new Peer(server.getPort(), "boris");
+		Peer boris = new Peer(server.port(), "boris");
 		boris.community().getLogin().changeMyStatus(new STUserStatus((short) 0x60, 0, "Out for lunch"));
 		login("anna");
 		edit(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
