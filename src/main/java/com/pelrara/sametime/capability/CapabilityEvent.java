@@ -114,15 +114,11 @@ public class CapabilityEvent extends STEvent {
 
     
 
-	/**
-	 * The assert allows only the service-available id here, even though CapabilityComp also
-	 * delivers an unavailable id of 52.
-	 */
 	CapabilityEvent(Object source, int id)
 	{
 		super(source, id);
 
-		assert id == CAPABILITY_SERVICE_AVAILABLE;
+		assert id == CAPABILITY_SERVICE_AVAILABLE || id == CAPABILITY_SERVICE_UNAVAILABLE;
 
 		m_value = null;
 		m_reason = -1;

@@ -105,7 +105,7 @@ public class LoginAttributeImpl extends STCompImpl implements ChannelListener, S
 	}
 
 	public void channelMsgReceived(ChannelEvent event) {
-		int type = event.getMessageType();
+		int type = event.getMessageType() & 0xFFFF;
 		if (type != LoginAttributeEvent.PUBLISH_RESPONSE && type != LoginAttributeEvent.REMOVE_RESPONSE) {
 			return;
 		}

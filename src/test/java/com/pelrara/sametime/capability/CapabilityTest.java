@@ -56,6 +56,20 @@ public class CapabilityTest {
 		assertEquals("removed anna 7", boris.next());
 	}
 
+	@Test
+	public void sessionWorksAfterALogout() throws Exception {
+		Recorder recorder = new Recorder();
+		STSession anna = login("anna", recorder);
+		community(anna).logout();
+		assertEquals("unavailable", recorder.next());
+		m_server.login(anna, "anna", "anna-pw");
+		String event;
+		do {
+			event = recorder.next();
+		} while ("unavailable".equals(event));
+		assertEquals("available", event);
+	}
+
 	private static class Recorder implements CapabilitiesServiceListener {
 
 		final BlockingQueue<String> m_events = new LinkedBlockingQueue<String>();

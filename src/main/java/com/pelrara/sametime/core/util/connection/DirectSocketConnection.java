@@ -161,6 +161,8 @@ class DirectSocketConnection extends Connection {
 			if (m_logger.isLoggable(Level.FINE)) {
 				m_logger.logp(Level.FINE, getClass().getName(), "enableTLS", "TLS handshake failed", e);
 			}
+			// the stream is past going on in clear: the receiver closes it and reports the loss
+			m_receiver.stopReceiver();
 			return false;
 		}
 		m_tlsEnabled = true;

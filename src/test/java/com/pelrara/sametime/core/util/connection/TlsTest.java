@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -138,36 +139,67 @@ public class TlsTest {
 		socket.close();
 	}
 
-	@Test
-	public void serverApplicationLoginGoesOnOverTls() throws Exception {
-		CommunityServer server = new CommunityServer(0, "stubs/directory.txt");
-		server.setTlsContext(s_serverContext);
-		server.start();
-		final STSession session = new STSession("TlsTest");
-		final BlockingQueue<Boolean> logins = new LinkedBlockingQueue<Boolean>();
+	private CommunityServer m_server;
+
+	private STSession m_session;
+
+	private SocketConnection m_connection;
+
+	/** TRUE at a login, and the reason at a logout. */
+	private final BlockingQueue<Object> m_logins = new LinkedBlockingQueue<Object>();
+
+	/** A server application login to the stand-in, which asks for the TLS upgrade. */
+	private VpKernel loginAsServerApp() throws Exception {
+		m_server = new CommunityServer(0, "stubs/directory.txt");
+		m_server.setTlsContext(s_serverContext);
+		m_server.start();
+		m_session = new STSession("TlsTest");
 		VpKernel kernel = new VpKernel() {
 			{
-				m_session = session;
+				m_session = TlsTest.this.m_session;
 			}
 
 			protected void onLogin() {
 				super.onLogin();
-				logins.add(Boolean.TRUE);
+				m_logins.add(Boolean.TRUE);
 			}
 
 			protected void onLogout(int reason) {
 				super.onLogout(reason);
-				logins.add(Boolean.FALSE);
+				m_logins.add(Integer.valueOf(reason));
 			}
 		};
-		SocketConnection connection = new SocketConnection(server.getPort(), 10000L);
-		kernel.setConnectivity(new Connection[] { connection });
+		m_connection = new SocketConnection(m_server.getPort(), 10000L);
+		kernel.setConnectivity(new Connection[] { m_connection });
 		kernel.loginAsServerApp("localhost", (short) 0, "tls-app", null);
-		assertEquals(Boolean.TRUE, logins.poll(30, TimeUnit.SECONDS));
-		assertTrue(connection.tlsEnabled());
+		return kernel;
+	}
+
+	@After
+	public void stop() throws IOException {
+		System.clearProperty(StTlsConfig.TLS_TRUST_STORE_FILE);
+		System.clearProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD);
+		if (m_server != null) {
+			m_server.stop();
+			m_session.unloadSession();
+		}
+	}
+
+	@Test
+	public void serverApplicationLoginGoesOnOverTls() throws Exception {
+		VpKernel kernel = loginAsServerApp();
+		assertEquals(Boolean.TRUE, m_logins.poll(30, TimeUnit.SECONDS));
+		assertTrue(m_connection.tlsEnabled());
 		kernel.logout();
-		assertEquals(Boolean.FALSE, logins.poll(30, TimeUnit.SECONDS));
-		server.stop();
-		session.unloadSession();
+		assertTrue(m_logins.poll(30, TimeUnit.SECONDS) instanceof Integer);
+	}
+
+	@Test
+	public void untrustedUpgradeEndsInALogout() throws Exception {
+		System.setProperty(StTlsConfig.TLS_TRUST_STORE_FILE, s_untrusted.getPath());
+		System.setProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD, "secret");
+		loginAsServerApp();
+		Object logout = m_logins.poll(10, TimeUnit.SECONDS);
+		assertTrue(logout instanceof Integer && ((Integer) logout).intValue() != 0);
 	}
 }
