@@ -19,7 +19,8 @@ import java.util.logging.Logger;
 
 /**
  * Answers each name of a request with the users (by id or name) and public groups (by id or
- * name) of the directory that it matches, regardless of case, as the request's flags allow. A
+ * name) of the directory that it matches, regardless of case, as the request's flags allow; where
+ * none matches whole, with those whose id or a word of whose name starts with it. A
  * request for unique matches gets no matches and a status of its own for a name that several
  * entries match. The messages are those of ResolveImplEvent.
  */
@@ -47,10 +48,13 @@ public class Resolve extends Service {
 			for (int i = 0; i < names.length; i++) {
 				String name = names[i].trim();
 				List<STObject> matches = new ArrayList<STObject>();
+				List<STObject> starts = new ArrayList<STObject>();
 				if (request.isResolveUsers()) {
 					for (Directory.User user : directory.getUsers()) {
 						if (user.id.equalsIgnoreCase(name) || user.name.equalsIgnoreCase(name)) {
 							matches.add(new STUser(new STId(user.id, ""), user.name, ""));
+						} else if (startsWith(user.id, user.name, name)) {
+							starts.add(new STUser(new STId(user.id, ""), user.name, ""));
 						}
 					}
 				}
@@ -58,8 +62,13 @@ public class Resolve extends Service {
 					for (Directory.Group group : directory.getGroups()) {
 						if (group.id.equalsIgnoreCase(name) || group.name.equalsIgnoreCase(name)) {
 							matches.add(new STGroup(new STId(group.id, ""), group.name, ""));
+						} else if (startsWith(group.id, group.name, name)) {
+							starts.add(new STGroup(new STId(group.id, ""), group.name, ""));
 						}
 					}
+				}
+				if (matches.isEmpty()) {
+					matches = starts;
 				}
 				responses[i] = (request.isOnlyUnique() && matches.size() > 1)
 					? new ResolveResponse(names[i], NOT_UNIQUE, new STObject[0])
@@ -75,5 +84,11 @@ public class Resolve extends Service {
 				m_logger.logp(Level.WARNING, getClass().getName(), "received", "Bad resolve message", e);
 			}
 		}
+	}
+
+	// whether the id, or a word of the name, starts with the (non-empty) text, regardless of case
+	private static boolean startsWith(String id, String name, String text) {
+		String start = text.toLowerCase();
+		return !start.isEmpty() && (id.toLowerCase().startsWith(start) || (" " + name.toLowerCase()).contains(" " + start));
 	}
 }

@@ -1,10 +1,12 @@
 package com.syvetia.gomel.andy.chat.activity;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
@@ -23,12 +25,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.R;
+import com.syvetia.gomel.andy.chat.component.SearchListAdapter;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.fragment.AlertEditorFragment;
 import com.syvetia.gomel.andy.chat.fragment.AlertsFragment;
@@ -45,15 +49,16 @@ import com.syvetia.gomel.andy.chat.util.UserIconHelper;
 import com.syvetia.gomel.andy.chat.xml.Alert;
 import com.syvetia.gomel.andy.chat.xml.AlertProperties;
 import com.syvetia.gomel.andy.chat.xml.EventType;
+import com.pelrara.sametime.core.types.STGroup;
 
 import java.util.HashMap;
 
 /**
  * The home screen: a contacts tab with the groups of the contact list and a chats tab with the
  * open chats, under the screens of the options and context menus (own status, directory search,
- * adding a contact, a person's details, presence alerts, settings). Started with a chat id it
- * shows that chat alone, so closing the chat finishes only that screen. Every screen closes when
- * the session ends.
+ * adding a contact or a group, a person's details, presence alerts, settings). Started with a chat
+ * id it shows that chat alone, so closing the chat finishes only that screen. Every screen closes
+ * when the session ends.
  */
 public class MainActivity extends AndyActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         FragmentManager.OnBackStackChangedListener, SearchableFragment.OnFragmentInteractionListener,
@@ -78,11 +83,14 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     private static final int CONTACT_MENU_INFO = 1;
     private static final int CONTACT_MENU_ALERTS = 2;
     private static final int CONTACT_MENU_REMOVE = 3;
+    private static final int GROUP_MENU_RENAME = 4;
+    private static final int GROUP_MENU_DELETE = 5;
 
     private static final String[] GROUPS_PROJECTION = {
             "_id",
             "name",
-            "expanded"
+            "expanded",
+            "type"
     };
 
     private static final String[] USERS_PROJECTION = {
@@ -115,6 +123,26 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
+        }
+    };
+
+    /**
+     * The public groups that the group search found, to pick one to add; the search runs while
+     * the tabs are shown, where no user search waits for its results.
+     */
+    private final BroadcastReceiver groupSearchResultsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
+            final Object[] groups = (Object[]) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_SEARCH_RESULTS_KEY");
+            new AlertDialog.Builder(MainActivity.this, R.style.AppTheme_Dialog).setTitle(R.string.menu_add_public_group)
+                    .setAdapter(new SearchListAdapter(groups, getLayoutInflater()), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(
+                                    ContactHelper.createNewGroupIntent(MainActivity.this, (STGroup) groups[which]));
+                        }
+                    }).setNegativeButton(android.R.string.cancel, null).show();
         }
     };
 
@@ -210,6 +238,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(loggedOutReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupSearchResultsReceiver);
         getFragmentManager().removeOnBackStackChangedListener(this);
         if (!chatScreen) {
             getContentResolver().unregisterContentObserver(usersObserver);
@@ -300,6 +329,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         if (save != null) {
             save.setVisible(getFragmentManager().findFragmentByTag("user_to_group") != null);
         }
+        menu.setGroupVisible(R.id.menu_groups, getFragmentManager().getBackStackEntryCount() == 0);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -311,6 +341,10 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
                 return true;
             case R.id.menu_add_contact:
                 showFragment(new UserToGroupFragment(), "user_to_group");
+                return true;
+            case R.id.menu_new_group:
+            case R.id.menu_add_public_group:
+                askName(item, 0, null);
                 return true;
             case R.id.menu_save:
                 ((UserToGroupFragment) getFragmentManager().findFragmentByTag("user_to_group")).save();
@@ -332,12 +366,54 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (v == contacts && ExpandableListView.getPackedPositionType(((ExpandableListView.ExpandableListContextMenuInfo) menuInfo)
-                .packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+        long position = ((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).packedPosition;
+        if (ExpandableListView.getPackedPositionType(position) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             menu.add(CONTACT_MENU_GROUP, CONTACT_MENU_INFO, 0, R.string.contact_info);
             menu.add(CONTACT_MENU_GROUP, CONTACT_MENU_ALERTS, 0, R.string.contact_alerts);
-            menu.add(CONTACT_MENU_GROUP, CONTACT_MENU_REMOVE, 0, R.string.remove);
+            if (isPrivateGroup(position)) {
+                menu.add(CONTACT_MENU_GROUP, CONTACT_MENU_REMOVE, 0, R.string.remove);
+            }
+        } else if (ExpandableListView.getPackedPositionType(position) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+            if (isPrivateGroup(position)) {
+                menu.add(CONTACT_MENU_GROUP, GROUP_MENU_RENAME, 0, R.string.rename);
+            }
+            menu.add(CONTACT_MENU_GROUP, GROUP_MENU_DELETE, 0, R.string.delete);
         }
+    }
+
+    /**
+     * Only a private group's members can be removed and its name changed; a public group's are the
+     * server's.
+     */
+    private boolean isPrivateGroup(long position) {
+        Cursor group = contactsAdapter.getGroup(ExpandableListView.getPackedPositionGroup(position));
+        return "private".equals(group.getString(group.getColumnIndex("type")));
+    }
+
+    /**
+     * Asks for a name under the item's title: a new private group's, a group's new name, or the
+     * name to search the public groups for.
+     */
+    private void askName(final MenuItem item, final long groupId, String name) {
+        final EditText text = new EditText(this);
+        text.setText(name);
+        new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setTitle(item.getTitle()).setView(text)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String name = text.getText().toString();
+                        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(MainActivity.this);
+                        if (item.getItemId() == R.id.menu_new_group) {
+                            broadcasts.sendBroadcast(ContactHelper.createNewPrivateGroupIntent(MainActivity.this, name));
+                        } else if (item.getItemId() == GROUP_MENU_RENAME) {
+                            broadcasts.sendBroadcast(ContactHelper.createRenameGroupIntent(MainActivity.this, groupId, name));
+                        } else {
+                            broadcasts.registerReceiver(groupSearchResultsReceiver,
+                                    new IntentFilter("com.syvetia.gomel.andy.chat.util.SEARCH_RESULTS_AVAILABLE"));
+                            broadcasts.sendBroadcast(new Intent("com.syvetia.gomel.andy.chat.util.SEARCH_GROUP_REQUESTED").putExtra("query", name));
+                        }
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     @Override
@@ -347,6 +423,14 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         }
         long position = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo()).packedPosition;
         int groupPosition = ExpandableListView.getPackedPositionGroup(position);
+        if (item.getItemId() == GROUP_MENU_RENAME) {
+            Cursor group = contactsAdapter.getGroup(groupPosition);
+            askName(item, contactsAdapter.getGroupId(groupPosition), group.getString(group.getColumnIndex("name")));
+            return true;
+        } else if (item.getItemId() == GROUP_MENU_DELETE) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(ContactHelper.createDeleteGroupIntent(this, contactsAdapter.getGroupId(groupPosition)));
+            return true;
+        }
         Cursor cursor = contactsAdapter.getChild(groupPosition, ExpandableListView.getPackedPositionChild(position));
         String userId = cursor.getString(cursor.getColumnIndex("user_id"));
         switch (item.getItemId()) {

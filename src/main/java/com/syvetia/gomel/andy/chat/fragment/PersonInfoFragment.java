@@ -262,7 +262,7 @@ public class PersonInfoFragment extends Fragment {
                     if (TextUtils.isEmpty(name.getText())) {
                         name.setText(phoneContact.getString(phoneContact.getColumnIndex("name")));
                     }
-                    name.setCompoundDrawables(null, null, UserIconHelper.getStatusIcon(phoneContact.getInt(phoneContact.getColumnIndex("status")), context), null);
+                    name.setCompoundDrawablesWithIntrinsicBounds(null, null, UserIconHelper.getStatusIcon(phoneContact.getInt(phoneContact.getColumnIndex("status")), context), null);
                     String statusMessage = phoneContact.getString(phoneContact.getColumnIndex("message"));
                     // The cursor is closed right after the last column read, before any view work,
                     // so later steps do not touch it.

@@ -55,6 +55,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -104,6 +105,24 @@ public class ContactsTest {
 		String before = PreferencesUtil.getBuddyListLastUpdated(main);
 		LocalBroadcastManager.getInstance(main).sendBroadcast(request);
 		waitForSave(before);
+	}
+
+	/**
+	 * Makes the edit on the screens and waits until the service has saved the list.
+	 */
+	private void edit(ThrowingRunnable onScreens) throws Throwable {
+		String before = PreferencesUtil.getBuddyListLastUpdated(main);
+		onScreens.run();
+		waitForSave(before);
+	}
+
+	/**
+	 * Types the name into the name dialog shown and taps OK.
+	 */
+	private void name(String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private void waitForSave(String before) throws Exception {
@@ -181,21 +200,26 @@ public class ContactsTest {
 	}
 
 	/**
-	 * Opens the context menu of the contact's row in the tab, as a long press does, and picks the
-	 * item.
+	 * Opens the context menu of the contact's row in the tab (without a contact, of the group's
+	 * row), as a long press does, and returns its items.
 	 */
-	private void contextMenu(String group, String contact, int item) throws Exception {
+	private ListView contextMenu(String group, String contact) throws Exception {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contacts);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int i = 0; i < adapter.getGroupCount(); i++) {
 			if (((TextView) adapter.getGroupView(i, false, null, list).findViewById(android.R.id.text1)).getText().toString().equals(group)) {
-				for (int j = 0; j < adapter.getChildrenCount(i); j++) {
-					if (((TextView) adapter.getChildView(i, j, false, null, list).findViewById(R.id.user_name)).getText().toString().equals(contact)) {
-						long row = ExpandableListView.getPackedPositionForChild(i, j);
+				for (int j = contact == null ? -1 : 0; j < adapter.getChildrenCount(i); j++) {
+					if (j < 0 || ((TextView) adapter.getChildView(i, j, false, null, list).findViewById(R.id.user_name)).getText().toString().equals(contact)) {
+						long row = j < 0 ? ExpandableListView.getPackedPositionForGroup(i) : ExpandableListView.getPackedPositionForChild(i, j);
+						int g = i, c = j;
 						// scrolled to until laid out in view, as a reload may collapse the group again
-						host.waitUntil("row of " + contact, 10, () -> {
+						host.waitUntil("row of " + group + " " + contact, 10, () -> {
 							int position = list.getFlatListPosition(row);
-							list.setSelectedChild(ExpandableListView.getPackedPositionGroup(row), ExpandableListView.getPackedPositionChild(row), true);
+							if (c < 0) {
+								list.setSelectedGroup(g);
+							} else {
+								list.setSelectedChild(g, c, true);
+							}
 							return position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition();
 						});
 						main.openContextMenu(list.getChildAt(list.getFlatListPosition(row) - list.getFirstVisiblePosition()));
@@ -203,7 +227,7 @@ public class ContactsTest {
 				}
 			}
 		}
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, 0);
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 
 	/**
@@ -256,38 +280,47 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void editsAreSavedToTheServerAndSurviveANewLogin() throws Exception {
+	public void editsAreSavedToTheServerAndSurviveANewLogin() throws Throwable {
 		login("anna");
-		edit(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
-		edit(ContactHelper.createNewPrivateGroupIntent(main, "Work"));
-		edit(ContactHelper.createNewGroupIntent(main, new STGroup(new STId("developers", ""), "Developers", "")));
-		edit(ContactHelper.createNewContactIntent(main, new STUser(new STId("maria", ""), "Maria Lind", ""), group("Work"),
-				main.getClass(), "saveCompleted"));
+		edit(() -> {
+			shadowOf(main).clickMenuItem(R.id.menu_new_group);
+			name("Friends");
+		});
 
-		// Boris is found and added to Friends on the screen for adding a contact
-		shadowOf(main).clickMenuItem(R.id.menu_add_contact);
-		host.waitUntil("add contact screen", 10, () -> main.getFragmentManager().findFragmentByTag("user_to_group") != null);
-		UserToGroupFragment add = (UserToGroupFragment) main.getFragmentManager().findFragmentByTag("user_to_group");
-		((SearchView) add.getView().findViewById(R.id.search_view)).setQuery("boris", false);
-		host.waitUntil("search result", 20, () -> add.getListAdapter() != null && add.getListAdapter().getCount() == 1);
-		add.getListView().setItemChecked(0, true);
-		((Spinner) add.getView().findViewById(R.id.group)).setSelection(0);
-		String before = PreferencesUtil.getBuddyListLastUpdated(main);
-		shadowOf(main).clickMenuItem(R.id.menu_save);
-		waitForSave(before);
+		// Boris and Maria are found and added to Friends on the screen for adding a contact
+		for (String user : new String[] { "boris", "maria" }) {
+			shadowOf(main).clickMenuItem(R.id.menu_add_contact);
+			host.waitUntil("add contact screen", 10, () -> main.getFragmentManager().findFragmentByTag("user_to_group") != null);
+			UserToGroupFragment add = (UserToGroupFragment) main.getFragmentManager().findFragmentByTag("user_to_group");
+			((SearchView) add.getView().findViewById(R.id.search_view)).setQuery(user, false);
+			host.waitUntil("search result", 20, () -> add.getListAdapter() != null && add.getListAdapter().getCount() == 1);
+			add.getListView().setItemChecked(0, true);
+			((Spinner) add.getView().findViewById(R.id.group)).setSelection(0);
+			edit(() -> shadowOf(main).clickMenuItem(R.id.menu_save));
+		}
 
-		edit(ContactHelper.createRenameGroupIntent(main, group("Friends"), "Mates"));
-		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc; Mates: Boris Kim stat_dsc;"
-				+ " Work: Maria Lind stat_dsc;");
-		before = PreferencesUtil.getBuddyListLastUpdated(main);
-		contextMenu("Work", "Maria Lind", 2);
-		waitForSave(before);
-		edit(ContactHelper.createDeleteGroupIntent(main, group("Work")));
+		edit(() -> {
+			contextMenu("Friends", null).performItemClick(null, 0, 0);
+			name("Mates");
+		});
+		// the public group is found by the group search and picked from its results
+		edit(() -> {
+			shadowOf(main).clickMenuItem(R.id.menu_add_public_group);
+			name("developers");
+			host.waitUntil("groups found", 20, () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		});
+		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc;"
+				+ " Mates: Boris Kim stat_dsc Maria Lind stat_dsc;");
+		// a public group's member is not offered for removal, a private group's is
+		assertEquals(2, contextMenu("Developers", "Boris Kim").getCount());
+		edit(() -> contextMenu("Mates", "Maria Lind").performItemClick(null, 2, 0));
+		edit(() -> contextMenu("Mates", null).performItemClick(null, 1, 0));
 
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		host.waitFor(LoginActivity.class, 30);
 		login("anna");
-		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc; Mates: Boris Kim stat_dsc;");
+		waitForTab("Developers: Alex Novak stat_dsc Anna Berg stat_mobile_active I am available Boris Kim stat_dsc;");
 	}
 
 	@Test
@@ -335,6 +368,7 @@ public class ContactsTest {
 		Peer boris = new Peer(server.port(), "boris");
 		login("anna");
 		search("boris", "Boris Kim stat_active");
+		search("alex", "Alex Novak stat_dsc, Alex Novak stat_dsc");
 		search("nobody", "");
 		search("Alex Novak", "Alex Novak stat_dsc, Alex Novak stat_dsc");
 
@@ -366,7 +400,7 @@ public class ContactsTest {
 		edit(ContactHelper.createNewContactIntent(main, new STUser(new STId("boris", ""), "Boris Kim", ""), group("Friends"),
 				main.getClass(), "saveCompleted"));
 		waitForTab("Friends: Boris Kim stat_away Out for lunch;");
-		contextMenu("Friends", "Boris Kim", 0);
+		contextMenu("Friends", "Boris Kim").performItemClick(null, 0, 0);
 		waitFor("Boris Kim, Out for lunch: Business card, Company Gomel Soft, Title Team Lead, E-mail boris.kim@example.org,"
 				+ " Phone +375 232 555 102, Address Minsk, Location, City Minsk, Phone +375 232 555 102", () -> {
 			Fragment info = main.getFragmentManager().findFragmentByTag("person_info");
