@@ -172,15 +172,15 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
             public boolean onSuggestionClick(int position) {
                 SearchableFragment search = (SearchableFragment) getSupportFragmentManager()
                         .findFragmentByTag("searchable_fragment");
-                // Clearing the query first keeps the suggestion list from filtering again while
-                // the selection is handled.
-                searchViewAction.setQuery("", false);
                 Cursor cursor = (Cursor) searchViewAction.getSuggestionsAdapter().getItem(position);
                 // Builds an STUser from the suggestion row: the user id comes from the intent-data
                 // column and the name from text 1, so these must match the row layout in
                 // statusChangedReceiver.
                 STUser userItem = new STUser(new STId(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)), ""),
                         cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)), "");
+                // The query is cleared only once the tapped row is read: clearing it may filter the
+                // suggestions again at once, onto another cursor.
+                searchViewAction.setQuery("", false);
                 cursor.close();
                 // Status updates stop once a user has been picked, so the suggestion cursor that
                 // is about to close is not rebuilt.

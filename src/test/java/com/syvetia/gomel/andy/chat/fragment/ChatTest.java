@@ -23,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -261,13 +262,21 @@ public class ChatTest {
 			waitUntil("the invite screen", () -> host.top() instanceof InviteActivity);
 			Activity invite = host.top();
 			SearchView search = (SearchView) shadowOf(invite).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+			// in a shown window the suggestions filter again at once when the tap clears the query
+			ViewRootImpl window = invite.getWindow().getDecorView().getViewRootImpl();
+			window.dispatchAppVisibility(true);
 			search.setQuery("maria", true);
 			waitUntil("maria found", () -> search.getSuggestionsAdapter().getCount() == 1);
-			((AutoCompleteTextView) search.findViewById(Resources.getSystem().getIdentifier("search_src_text", "id", "android")))
-					.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			try {
+				((AutoCompleteTextView) search.findViewById(Resources.getSystem().getIdentifier("search_src_text", "id", "android")))
+						.getOnItemClickListener().onItemClick(null, null, 0, 0);
+			} finally {
+				window.dispatchAppVisibility(false);
+			}
 			ViewGroup buttons = (ViewGroup) invite.findViewById(R.id.invite_buttons);
 			SearchableFragment invited = (SearchableFragment) invite.getFragmentManager().findFragmentByTag("searchable_fragment");
 			waitUntil("maria picked", () -> buttons.getVisibility() == View.VISIBLE && !invited.checkForOffline(invited.getData()));
+			assertEquals("maria", ((STUser) invited.getData()[0]).getId().getId());
 			EditText chatName = (EditText) invite.findViewById(R.id.invite_chat_name);
 			assertEquals("Group chat", chatName.getText().toString());
 			chatName.setText("Plans");
