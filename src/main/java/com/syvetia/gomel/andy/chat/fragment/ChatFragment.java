@@ -176,6 +176,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         Log.d(TAG, "Create Options Menu");
         inflater.inflate(R.menu.chat_menu, menu);
         optionsMenu = menu;
+        // File sending is hidden for a multichat that loaded before the menu was created.
+        if (chatCursor != null && chatCursor.moveToFirst() && chatCursor.getInt(chatCursor.getColumnIndex("is_multichat")) != 0) {
+            menu.findItem(R.id.menu_send_file).setVisible(false);
+        }
     }
 
 
@@ -711,7 +715,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 } else {
                     openChat();
                     // File sending is hidden for multichats. The menu may not be created yet, in
-                    // which case this step is skipped.
+                    // which case onCreateOptionsMenu hides it.
                     if (optionsMenu != null) {
                         MenuItem item = optionsMenu.findItem(R.id.menu_send_file);
                         item.setVisible(false);

@@ -316,6 +316,7 @@ public class ChatTest {
 			Activity chat = host.top();
 			assertEquals(1, chat.getIntent().getIntExtra("com.syvetia.gomel.andy.chat.util.tab", 0));
 			assertEquals("Release", title(chat).toString());
+			assertFalse(shadowOf(chat).getOptionsMenu().findItem(R.id.menu_send_file).isVisible());
 
 			maria.enter("release", "Release", (short) 1);
 			Uri members = AndyContract.Chats.buildUsersDirUri("release");
