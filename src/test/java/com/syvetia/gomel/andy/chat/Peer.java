@@ -64,7 +64,11 @@ public class Peer implements InvocationHandler {
 	private final List<Object[]> m_seen = new ArrayList<Object[]>();
 
 	public Peer(int port, String user) throws Exception {
-		session = TestServer.loggedIn(port, user, user + "-pw");
+		this(port, user, user + "-pw");
+	}
+
+	public Peer(int port, String user, String password) throws Exception {
+		session = TestServer.loggedIn(port, user, password);
 		ims().registerImType(1);
 		ims().addImServiceListener((ImServiceListener) listener);
 		files().addFileTransferServiceListener((FileTransferServiceListener) listener);

@@ -99,6 +99,10 @@ public class IMSTService implements ImServiceListener, ImListener2 {
     @Override
     public void imReceived(final ImEvent event) {
 
+        // Listened to at once, on the toolkit's event thread, so that no text the IM brings
+        // before the task below runs is lost.
+        event.getIm().addImListener(this);
+
         stService.execute(new Runnable() {
 
             @Override
@@ -109,11 +113,8 @@ public class IMSTService implements ImServiceListener, ImListener2 {
                 Im im = event.getIm();
 
                 synchronized (ims) {
-                    // Only the first IM from a partner is registered, so the listener is never
-                    // added twice for the same id.
+                    // Only the first IM from a partner is registered.
                     if (!ims.containsKey(im.getPartner().getId().getId())) {
-                        im.addImListener(IMSTService.this);
-
                         ContactSTService.getUserInfo(im.getPartner());
 
                         ims.put(im.getPartner().getId().getId(), im);

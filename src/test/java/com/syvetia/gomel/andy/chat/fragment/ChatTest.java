@@ -55,6 +55,7 @@ import com.pelrara.sametime.core.types.STUser;
 import com.pelrara.sametime.core.types.STUserStatus;
 import com.pelrara.sametime.filetransfer.FileTransfer;
 import com.pelrara.sametime.filetransfer.FileTransferEvent;
+import com.pelrara.sametime.im.Im;
 import com.pelrara.sametime.im.ImEvent;
 import com.pelrara.sametime.places.MyselfEvent;
 import com.pelrara.sametime.places.Place;
@@ -228,6 +229,25 @@ public class ChatTest {
 		shadowOf(reopened).clickMenuItem(R.id.close_chat);
 		expect(boris, "imClosed");
 		assertTrue(reopened.isFinishing());
+	}
+
+	@Test
+	public void threePartnersWritingAtOnceAllGetTheirFirstMessageStored() throws Exception {
+		Peer maria = new Peer(s_server.port(), "maria");
+		Peer alex = new Peer(s_server.port(), "alex.novak", "alex-pw");
+		try {
+			// boris writes on while maria and alex write their first
+			Im fromBoris = boris.openIm("anna");
+			for (int i = 0; i < 30; i++) {
+				fromBoris.sendText(true, "Hi " + i);
+			}
+			maria.openIm("anna").sendText(true, "Hi");
+			alex.openIm("anna").sendText(true, "Hi");
+			waitUntil("all messages", () -> count(AndyContract.Messages.CONTENT_URI, "text LIKE 'Hi%'") == 32);
+		} finally {
+			maria.logout();
+			alex.logout();
+		}
 	}
 
 	@Test
