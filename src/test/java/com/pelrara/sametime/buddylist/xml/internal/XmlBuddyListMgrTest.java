@@ -117,22 +117,26 @@ public class XmlBuddyListMgrTest {
 		work.addPerson(service.createPerson(new STUser(new STId("anna", ""), "Anna Berg", "")));
 		list.addRootGroup(work);
 		list.addRootGroup(service.createPrivateGroup("Friends"));
+		XmlGroup partners = XmlGroupUtil.getGroup("external", "partners", null);
+		partners.setName("Partners");
+		list.addRootGroup(partners);
 		call(service, () -> service.saveBuddyList(list));
 		assertEquals(7, next(first).getId());
 
 		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
 		XmlBuddyListService synced = login("maria", true, second);
 		StorageService storage = (StorageService) ((STComp) service).getSession().getCompApi("com.pelrara.sametime.storage.StorageComp");
-		storage.storeAttr(new STAttribute(0, "Version=3.1.3\nG Work2 Work O\nU boris1:: Boris;Kim,\nG Team2 Team O\n"));
+		storage.storeAttr(new STAttribute(0, "Version=3.1.3\nG Work2 Work O\nU boris1:: Boris;Kim,\n\nG $ICTDYN$partners2 Partners O\nG Team2 Team O\n"));
 		assertEquals(107, next(second).getId());
 		call(synced, synced::getBuddyList);
 		XmlBuddyListEvent merged = next(second);
 		assertEquals(3, merged.getId());
 
 		XmlBuddyListImpl result = (XmlBuddyListImpl) merged.getBuddyList();
-		assertEquals(3, result.getRootGroups().length);
+		assertEquals(4, result.getRootGroups().length);
 		assertNotNull(result.getRootGroup("Friends"));
 		assertNotNull(result.getRootGroup("Team"));
+		assertEquals("external", result.getRootGroup("Partners").getType());
 		XmlPerson[] persons = ((XmlPrivateGroup) result.getRootGroup("Work")).getPersons();
 		assertEquals(2, persons.length);
 		assertEquals("Boris Kim", persons[0].getDisplayName());

@@ -324,9 +324,7 @@ public class BuddyListHelper {
 
       for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 
-         // An empty line throws StringIndexOutOfBoundsException. It is not caught inside the loop,
-         // so it ends the whole parse.
-         if (line.charAt(0) == 'G') {    // it's a group entry
+         if (line.startsWith("G")) {    // it's a group entry
 
             try {
 
@@ -360,7 +358,7 @@ public class BuddyListHelper {
                }
             }
          } 
-         else if (line.charAt(0) == 'U') {  // It's a user
+         else if (line.startsWith("U")) {  // It's a user
    
             try {
                DatUser datUser = new DatUser(line, defaultUimCommunityId);

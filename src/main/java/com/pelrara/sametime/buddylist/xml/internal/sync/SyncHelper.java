@@ -200,8 +200,8 @@ public class SyncHelper {
 	
 	/**
 	 * A private overlap is merged into the local group. A public overlap keeps both groups, the
-	 * local one and then the imported one, so that name appears twice in the result. Other types
-	 * are left out of the result entirely.
+	 * local one and then the imported one, so that name appears twice in the result. For other
+	 * types the local group is kept.
 	 */
 	private List resolveOverlappingGroups(HashMap localGroups,
 			List overlappingImportedGroups) {
@@ -222,7 +222,7 @@ public class SyncHelper {
 
 			if ("private".equals(importedGroup.getType())) {
 				// Type names are compared ignoring case when sorting groups, but exactly here, so
-				// an imported group typed "Private" falls through both branches.
+				// an imported group typed "Private" keeps the local group unmerged.
 				XmlPrivateGroup localPrivateGroup = (XmlPrivateGroup) localGroup;
 				XmlPrivateGroup importedPrivateGroup = (XmlPrivateGroup) importedGroup;
 
@@ -256,6 +256,8 @@ public class SyncHelper {
 							"Added imported public group: "
 									+ importedGroup.getName());
 				}
+			} else {
+				resolvedGroups.add(localGroup);
 			}
 		}
 		return resolvedGroups;
