@@ -142,4 +142,26 @@ public class XmlBuddyListMgrTest {
 		assertEquals("Boris Kim", persons[0].getDisplayName());
 		assertEquals("anna", persons[1].getContactId());
 	}
+
+	@Test
+	public void externalGroupKeepsItsTypeInTheClassicList() throws Exception {
+		BlockingQueue<XmlBuddyListEvent> first = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService service = login("maria", false, first);
+		XmlBuddyList list = service.createNewBuddyList();
+		XmlGroup partners = XmlGroupUtil.getGroup("external", "partners", null);
+		partners.setName("Partners");
+		list.addRootGroup(partners);
+		call(service, () -> service.saveBuddyList(list));
+		assertEquals(7, next(first).getId());
+
+		// the first retrieval copies the list to the classic one, the second reads that back
+		BlockingQueue<XmlBuddyListEvent> second = new LinkedBlockingQueue<XmlBuddyListEvent>();
+		XmlBuddyListService synced = login("maria", true, second);
+		call(synced, synced::getBuddyList);
+		assertEquals(3, next(second).getId());
+		call(synced, synced::getBuddyList);
+		XmlGroup group = ((XmlBuddyListImpl) next(second).getBuddyList()).getRootGroup("Partners");
+		assertEquals("external", group.getType());
+		assertEquals("partners", group.getId());
+	}
 }

@@ -117,6 +117,9 @@ class DatGroup extends DatItem
       buf.append("G ");
 
       // group id
+      if (XmlGroupUtil.isExternalGroup(group)) {
+         buf.append("$ICTDYN$");
+      }
       buf.append(getId());
       
       // group type
@@ -169,7 +172,7 @@ class DatGroup extends DatItem
       
       String id;
       
-      if (XmlGroupUtil.isPublicGroup(group)) {
+      if (XmlGroupUtil.isPublicGroup(group) || XmlGroupUtil.isExternalGroup(group)) {
          XmlPublicGroup publicGrp = (XmlPublicGroup)group;
          id = publicGrp.getId();      
       }
