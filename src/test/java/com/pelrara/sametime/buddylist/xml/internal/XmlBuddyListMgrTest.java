@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelrara.sametime.buddylist.BL;
+import com.pelrara.sametime.buddylist.PrivateGroup;
 import com.pelrara.sametime.buddylist.xml.XmlBuddyList;
 import com.pelrara.sametime.buddylist.xml.XmlBuddyListEvent;
 import com.pelrara.sametime.buddylist.xml.XmlBuddyListService;
 import com.pelrara.sametime.buddylist.xml.XmlGroup;
 import com.pelrara.sametime.buddylist.xml.XmlPerson;
 import com.pelrara.sametime.buddylist.xml.XmlPrivateGroup;
+import com.pelrara.sametime.buddylist.xml.internal.sync.BuddyListHelper;
 import com.pelrara.sametime.TestServer;
 import com.pelrara.sametime.core.comparch.STComp;
 import com.pelrara.sametime.core.comparch.STEvent;
@@ -163,5 +166,16 @@ public class XmlBuddyListMgrTest {
 		XmlGroup group = ((XmlBuddyListImpl) next(second).getBuddyList()).getRootGroup("Partners");
 		assertEquals("external", group.getType());
 		assertEquals("partners", group.getId());
+	}
+
+	@Test
+	public void nestedClassicGroupBecomesASubGroup() {
+		BL bl = new BL();
+		bl.getblGroups().add(new PrivateGroup("Work", "Work", true, ""));
+		bl.getblGroups().add(new PrivateGroup("Work$ICTNESTED$Team", "Team", true, ""));
+		XmlBuddyList list = BuddyListHelper.getInstance().createBuddyListModel(bl, "c", "c");
+		XmlGroup[] subGroups = ((XmlPrivateGroup) list.getRootGroups()[0]).getSubGroups();
+		assertEquals(1, list.getRootGroups().length);
+		assertEquals("Team", subGroups[0].getName());
 	}
 }

@@ -87,6 +87,7 @@ public class BuddyListHelper {
       // Keyed by group name, so two groups with the same name keep only the last one. The parent
       // lookup then finds that last group.
       HashMap groupsHash = new HashMap(blGroups.size());
+      ArrayList groups = new ArrayList(blGroups.size());
 
       // Get all single-level groups
       for (Iterator iter = blGroups.iterator(); iter.hasNext();) {
@@ -96,17 +97,16 @@ public class BuddyListHelper {
          XmlGroup group = getGroup(blGroup, uimCommunityId, defaultUimCommunityId);
 
          groupsHash.put(group.getName(), group);
+         groups.add(group);
       }
 
       // set up parent-child relationship
       
-      for (Iterator iter = blGroups.iterator(); iter.hasNext();) {
+      for (Iterator iter = groups.iterator(); iter.hasNext();) {
          // Private groups can be nested
-         BLGroup importedGroup = (BLGroup) iter.next();
-
          // Groups are linked in a second pass, so a child can find its parent whatever order the
          // groups come in.
-         XmlGroup group = (XmlGroup) groupsHash.get(importedGroup.getName());
+         XmlGroup group = (XmlGroup) iter.next();
 
          processImportedGroups(group, groupsHash, blModel);
       }      
