@@ -675,6 +675,8 @@ public class CapabilityImpl extends STCompImpl {
                     .getCompApi("com.pelrara.sametime.loginattribute.LoginA"
                             + "ttributeComp");
             if (m_loginAttributeService != null) {
+                m_loginAttributeService.removeLoginAttrServiceListener(
+                        m_loginAttrServiceListenerHandler);
                 m_loginAttrServiceListenerHandler =
                         new LoginAttrServiceListenerHandler();
                 m_loginAttributeService.addLoginAttrServiceListener(
@@ -685,6 +687,8 @@ public class CapabilityImpl extends STCompImpl {
             // The result is used without a null check, unlike the login attribute service above.
             m_awareness = (AwarenessService) m_session
                     .getCompApi("com.pelrara.sametime.awareness.AwarenessComp");
+            m_awareness.removeAwarenessServiceListener(
+                    m_awarenessServiceListenerHandler);
             m_awarenessServiceListenerHandler = new
                     AwarenessServiceListenerHandler();
             m_awareness.addAwarenessServiceListener(

@@ -70,8 +70,10 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          m_logger.logp(Level.FINER, this.getClass().getName(), "stop", this+": Stop Called.");
       }
       // remove the service listeners
-      m_commService.removeServiceListener(this);
-      m_commService.removeLoginListener(this);
+      if ( m_commService != null ) {
+         m_commService.removeServiceListener(this);
+         m_commService.removeLoginListener(this);
+      }
    }
 
    public void componentLoaded(STCompApi compApi) {
@@ -767,10 +769,10 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
      } else {
         if ( STError.VpkFailed(status) ) {
            mem.processPlacesEvent( new PlaceMemberEvent(mem, -2147483641, key, status));
+           return;
         }
 
-        // On a failed status the error event is fired and the value is still read. A read failure
-        // then yields a second error event, using that same code as its status.
+        // A read failure yields an error event, using that same code as its status.
         byte[] value;
         try {
            value = in.readBytes();

@@ -560,10 +560,9 @@ public class SelectiveStatusImpl extends STCompImpl implements
                         listId));
             } else {
                 msg("handleListRemovedMsg: VpkFailed listId= " + listId);
-                // The failure event carries only the status, not the list id that was just read.
                 sendEvent(new SelectiveStatusEvent(this,
                         -32749,
-                        status));
+                        listId, status));
             }
         } finally {
             istream.close();
