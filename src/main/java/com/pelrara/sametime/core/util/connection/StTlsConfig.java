@@ -23,6 +23,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -748,7 +749,7 @@ public class StTlsConfig
    * @param providerName Indicates the SSL provider, such as 'IBMJSSE2', or null to use the
    * highest priority provider supporting the maximum version
    * @param trustStoreType Indicates the type of the trust store
-   * @param trustStoreFile Indicates the certificate trust file, may be null for no authentication
+   * @param trustStoreFile Indicates the certificate trust file, may be null for the JVM's default trust store
    * @param trustStorePassword Indicates the password for the trust store, may be null
    * @param trustManagerFactoryAlgorithm Indicates the factory algorithm for the Certificate
    * managers
@@ -805,10 +806,11 @@ public class StTlsConfig
         TrustManager [] trustManagers;
         if (trustStoreFile == null) {
 
-          // If no valid trust store is specified, install a TrustManager that does not verify anything,
-          // i.e. allow anonymous DH
+          // If no valid trust store is specified, use the JVM's default trust store
           
-          trustManagers = new TrustManager[] { new AnonymousTrustManager() };
+          TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(trustManagerFactoryAlgorithm);
+          trustManagerFactory.init((KeyStore) null);
+          trustManagers = trustManagerFactory.getTrustManagers();
         } else {
           try {
               // Load the trust store
@@ -1485,6 +1487,7 @@ public class StTlsConfig
               stashFileName + "]", e);
         }
         builtPassword = false;
+        break;
       }
     }
     
@@ -2433,7 +2436,8 @@ public class StTlsConfig
 
       // Test all the certificates in the trust store
       
-      for (Enumeration<String> aliases = trustStore.aliases(); aliases.hasMoreElements();) {
+      // A copy of the aliases, since weak entries are deleted while going through them
+      for (Enumeration<String> aliases = Collections.enumeration(Collections.list(trustStore.aliases())); aliases.hasMoreElements();) {
         String alias = aliases.nextElement();
 
         // Trim out any weak Certificate Authority certificates

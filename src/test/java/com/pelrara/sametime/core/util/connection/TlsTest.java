@@ -2,6 +2,7 @@ package com.pelrara.sametime.core.util.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,6 +57,9 @@ public class TlsTest {
 
 	private static File s_untrusted;
 
+	/** A weak CA (SHA-1 signed) ahead of the server's certificate. */
+	private static File s_weak;
+
 	@BeforeClass
 	public static void makeKeys() throws Exception {
 		KeyStore keyStore = makeKey("server");
@@ -62,15 +69,19 @@ public class TlsTest {
 		s_serverContext.init(factory.getKeyManagers(), null, null);
 		s_trusted = trustStore("trusted.p12", keyStore.getCertificate("server"));
 		s_untrusted = trustStore("untrusted.p12", makeKey("other").getCertificate("other"));
+		s_weak = trustStore("weak.p12", makeKey("weak", "-sigalg", "SHA1withECDSA").getCertificate("weak"),
+			keyStore.getCertificate("server"));
 	}
 
 	/** A key store with a new EC key and its self-signed certificate, made by the JDK's keytool. */
-	private static KeyStore makeKey(String alias) throws Exception {
+	private static KeyStore makeKey(String alias, String... options) throws Exception {
 		File file = new File(s_dir.getRoot(), alias + ".p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
 			"-genkeypair", "-alias", alias, "-keyalg", "EC", "-validity", "2",
 			"-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", file.getPath(),
-			"-storepass", "secret").inheritIO().start();
+			"-storepass", "secret"));
+		command.addAll(Arrays.asList(options));
+		Process keytool = new ProcessBuilder(command).inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(file)) {
@@ -79,10 +90,11 @@ public class TlsTest {
 		return keyStore;
 	}
 
-	private static File trustStore(String name, Certificate certificate) throws Exception {
+	private static File trustStore(String name, Certificate... certificates) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(null, null);
-		keyStore.setCertificateEntry("trusted", certificate);
+		for (int i = 0; i < certificates.length; i++)
+			keyStore.setCertificateEntry("trusted" + i, certificates[i]);
 		File file = new File(s_dir.getRoot(), name);
 		try (OutputStream out = new FileOutputStream(file)) {
 			keyStore.store(out, PASSWORD);
@@ -90,8 +102,22 @@ public class TlsTest {
 		return file;
 	}
 
-	/** A client socket with the trust store, on a TLS server that echoes 4 bytes and closes at the end. */
+	/** The properties of a client that trusts the trust store, or configures none when it is null. */
+	private static Properties trust(File trustStore) {
+		Properties properties = new Properties();
+		if (trustStore != null) {
+			properties.setProperty(StTlsConfig.TLS_TRUST_STORE_FILE, trustStore.getPath());
+			properties.setProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD, "secret");
+		}
+		return properties;
+	}
+
 	private static Socket connect(File trustStore) throws Exception {
+		return connect(trust(trustStore));
+	}
+
+	/** A client socket with the properties, on a TLS server that echoes 4 bytes and closes at the end. */
+	private static Socket connect(Properties properties) throws Exception {
 		final ServerSocket server = s_serverContext.getServerSocketFactory().createServerSocket(0, 1,
 			InetAddress.getLoopbackAddress());
 		new Thread() {
@@ -110,33 +136,44 @@ public class TlsTest {
 				}
 			}
 		}.start();
-		Properties properties = new Properties();
-		properties.setProperty(StTlsConfig.TLS_TRUST_STORE_FILE, trustStore.getPath());
-		properties.setProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD, "secret");
 		return new StTlsSocket(StTlsConfig.create(properties), InetAddress.getLoopbackAddress(),
 			server.getLocalPort(), null, 0);
 	}
 
 	@Test
 	public void exchangesDataWithATrustedServer() throws Exception {
-		Socket socket = connect(s_trusted);
-		socket.getOutputStream().write("ping".getBytes("US-ASCII"));
-		byte[] echo = new byte[4];
-		new DataInputStream(socket.getInputStream()).readFully(echo);
-		assertArrayEquals("ping".getBytes("US-ASCII"), echo);
-		socket.close();
-		assertTrue(socket.isClosed());
+		Properties strict = trust(s_weak);
+		strict.setProperty(StTlsConfig.TLS_SECURITY_LEVEL, "2");
+		for (Properties properties : new Properties[] { trust(s_trusted), strict }) {
+			Socket socket = connect(properties);
+			socket.getOutputStream().write("ping".getBytes("US-ASCII"));
+			byte[] echo = new byte[4];
+			new DataInputStream(socket.getInputStream()).readFully(echo);
+			assertArrayEquals("ping".getBytes("US-ASCII"), echo);
+			socket.close();
+			assertTrue(socket.isClosed());
+		}
 	}
 
 	@Test
 	public void refusesAServerThatTheTrustStoreLacks() throws Exception {
-		Socket socket = connect(s_untrusted);
-		try {
-			socket.getOutputStream().write("ping".getBytes("US-ASCII"));
-			fail("sent to an untrusted server");
-		} catch (IOException e) {
+		for (File trustStore : new File[] { s_untrusted, null }) {
+			Socket socket = connect(trustStore);
+			try {
+				socket.getOutputStream().write("ping".getBytes("US-ASCII"));
+				fail("sent to an untrusted server");
+			} catch (IOException e) {
+			}
+			socket.close();
 		}
-		socket.close();
+	}
+
+	@Test(timeout = 20000)
+	public void anUnreadableStashFileFailsTheConfiguration() {
+		Properties properties = trust(s_trusted);
+		properties.remove(StTlsConfig.TLS_TRUST_STORE_PASSWORD);
+		properties.setProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD_STASH_FILE, "/proc/self/mem");
+		assertNull(StTlsConfig.create(properties));
 	}
 
 	private CommunityServer m_server;
@@ -187,6 +224,8 @@ public class TlsTest {
 
 	@Test
 	public void serverApplicationLoginGoesOnOverTls() throws Exception {
+		System.setProperty(StTlsConfig.TLS_TRUST_STORE_FILE, s_trusted.getPath());
+		System.setProperty(StTlsConfig.TLS_TRUST_STORE_PASSWORD, "secret");
 		VpKernel kernel = loginAsServerApp();
 		assertEquals(Boolean.TRUE, m_logins.poll(30, TimeUnit.SECONDS));
 		assertTrue(m_connection.tlsEnabled());
