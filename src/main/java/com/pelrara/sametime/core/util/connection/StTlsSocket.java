@@ -293,6 +293,16 @@ public class StTlsSocket extends Socket
                         }
                         throw new IOException("Decode failure on " + toString());
                     }
+                    // A decode can also leave records to send, such as the reply to a
+                    // renegotiation; they go out under the write lock, in order with the writer's.
+                    if (this.m_engine.getOutNetBuffer().remaining() != 0) {
+                        this.m_engineLock.unlock();
+                        try {
+                            flush();
+                        } finally {
+                            this.m_engineLock.lock();
+                        }
+                    }
                 }
                 int remaining = in_app_buffer.remaining();
                 // ret is the smaller of len and what is buffered. For example, len 4096 with 300
@@ -474,16 +484,19 @@ public class StTlsSocket extends Socket
                                 throw new IOException("Close failure on " + toString());
                             }
                         }
-                        // A socket this class opened itself is always closed. A wrapped socket is
-                        // closed only when autoClose was set, so the creator keeps ownership
-                        // otherwise.
-                        if (this.m_tcpSocket == null)
-                          super.close();
-                        else if (this.m_autoClose)
-                          this.m_tcpSocket.close();
                     }
                     finally {
-                        this.m_engineLock.unlock();
+                        // A socket this class opened itself is always closed, also when the closing
+                        // messages failed. A wrapped socket is closed only when autoClose was set,
+                        // so the creator keeps ownership otherwise.
+                        try {
+                            if (this.m_tcpSocket == null)
+                              super.close();
+                            else if (this.m_autoClose)
+                              this.m_tcpSocket.close();
+                        } finally {
+                            this.m_engineLock.unlock();
+                        }
                     }
                 } finally {
                     this.m_handshakeLock.unlock();

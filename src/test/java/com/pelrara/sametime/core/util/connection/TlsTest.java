@@ -31,8 +31,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -113,19 +116,38 @@ public class TlsTest {
 	}
 
 	private static Socket connect(File trustStore) throws Exception {
-		return connect(trust(trustStore));
+		return connect(trust(trustStore), "");
 	}
 
-	/** A client socket with the properties, on a TLS server that echoes 4 bytes and closes at the end. */
-	private static Socket connect(Properties properties) throws Exception {
-		final ServerSocket server = s_serverContext.getServerSocketFactory().createServerSocket(0, 1,
-			InetAddress.getLoopbackAddress());
+	/**
+	 * A client socket with the properties, on a TLS server that echoes 4 bytes, and then, as then
+	 * says, drops the TCP connection without closing TLS ("drop"), renegotiates and sends "pong"
+	 * ("renegotiate"), or reads to the end and closes.
+	 */
+	private static Socket connect(Properties properties, final String then) throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread() {
 			public void run() {
-				try (Socket socket = server.accept()) {
+				try (Socket tcp = server.accept();
+					final SSLSocket socket = (SSLSocket) s_serverContext.getSocketFactory().createSocket(tcp, null,
+						tcp.getPort(), false)) {
+					socket.setUseClientMode(false);
 					byte[] data = new byte[4];
 					new DataInputStream(socket.getInputStream()).readFully(data);
 					socket.getOutputStream().write(data);
+					if (then.equals("drop"))
+						tcp.close();
+					if (then.equals("renegotiate")) {
+						socket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+							public void handshakeCompleted(HandshakeCompletedEvent event) {
+								try {
+									socket.getOutputStream().write("pong".getBytes("US-ASCII"));
+								} catch (IOException e) {
+								}
+							}
+						});
+						socket.startHandshake();
+					}
 					while (socket.getInputStream().read() != -1)
 						;
 				} catch (IOException e) {
@@ -145,7 +167,7 @@ public class TlsTest {
 		Properties strict = trust(s_weak);
 		strict.setProperty(StTlsConfig.TLS_SECURITY_LEVEL, "2");
 		for (Properties properties : new Properties[] { trust(s_trusted), strict }) {
-			Socket socket = connect(properties);
+			Socket socket = connect(properties, "");
 			socket.getOutputStream().write("ping".getBytes("US-ASCII"));
 			byte[] echo = new byte[4];
 			new DataInputStream(socket.getInputStream()).readFully(echo);
@@ -166,6 +188,29 @@ public class TlsTest {
 			}
 			socket.close();
 		}
+	}
+
+	@Test
+	public void closesTheSocketWhenTheServerDropsTheConnection() throws Exception {
+		Socket socket = connect(trust(s_trusted), "drop");
+		socket.getOutputStream().write("ping".getBytes("US-ASCII"));
+		new DataInputStream(socket.getInputStream()).readFully(new byte[4]);
+		try {
+			socket.close();
+		} catch (IOException e) {
+		}
+		assertTrue(socket.isClosed());
+	}
+
+	@Test
+	public void answersARenegotiationWhileReading() throws Exception {
+		Socket socket = connect(trust(s_trusted), "renegotiate");
+		socket.setSoTimeout(10000);
+		socket.getOutputStream().write("ping".getBytes("US-ASCII"));
+		byte[] echo = new byte[8];
+		new DataInputStream(socket.getInputStream()).readFully(echo);
+		assertArrayEquals("pingpong".getBytes("US-ASCII"), echo);
+		socket.close();
 	}
 
 	@Test(timeout = 20000)
