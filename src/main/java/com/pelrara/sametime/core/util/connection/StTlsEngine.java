@@ -629,10 +629,12 @@ public class StTlsEngine
   {
     X509Certificate peerCert = getPeerCertificate();
     HostnameChecker checker = HostnameChecker.getInstance(HostnameChecker.TYPE_TLS);
-    // A null peer certificate is passed to the checker as is; the result then depends on how
-    // HostnameChecker handles null.
+    // A peer without an X.509 certificate matches no host.
     boolean hostMatched = true;
     try {
+      if (peerCert == null) {
+        throw new CertificateException("No X.509 peer certificate");
+      }
       checker.match(host, peerCert);
     } catch(CertificateException e) {
       if (s_log.isLoggable(Level.FINE)) {
@@ -648,8 +650,12 @@ public class StTlsEngine
     X509Certificate peerCert = getPeerCertificate();
     HostnameChecker checker = HostnameChecker.getInstance(HostnameChecker.TYPE_TLS);
     boolean hostMatched = false;
-    // Succeeds on the first host that matches; an empty array yields false.
+    // Succeeds on the first host that matches; an empty array, or a peer without an X.509
+    // certificate, yields false.
     for (String host : hosts) {
+      if (peerCert == null) {
+        break;
+      }
       try {
         checker.match(host, peerCert);
       } catch(CertificateException e) {

@@ -2,6 +2,7 @@ package com.pelrara.sametime.core.util.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -211,6 +212,20 @@ public class TlsTest {
 		new DataInputStream(socket.getInputStream()).readFully(echo);
 		assertArrayEquals("pingpong".getBytes("US-ASCII"), echo);
 		socket.close();
+	}
+
+	@Test
+	public void aServerWithTrustedHostsRefusesAClientWithoutCertificate() throws Exception {
+		Properties properties = new Properties();
+		properties.setProperty(StTlsConfig.TLS_KEY_STORE_FILE, new File(s_dir.getRoot(), "server.p12").getPath());
+		properties.setProperty(StTlsConfig.TLS_KEY_STORE_PASSWORD, "secret");
+		properties.setProperty(StTlsConfig.TLS_TRUSTED_HOSTS, "localhost");
+		StTlsEngine server = new StTlsEngine(StTlsConfig.create(properties), false);
+		StTlsEngine client = new StTlsEngine(StTlsConfig.create(trust(s_trusted)), true);
+		boolean passed = client.encode(null);
+		while (passed && !server.handshakeCompleted())
+			passed = server.decode(client.getOutNetBuffer()) && client.decode(server.getOutNetBuffer());
+		assertFalse(passed);
 	}
 
 	@Test(timeout = 20000)
