@@ -42,6 +42,8 @@ public class TkLogFormatter extends Formatter {
     StringBuffer sb = new StringBuffer();
     String message = formatMessage(record);
 
+    // Each line shows the time of its record.
+    this.m_date.setTime(record.getMillis());
     sb.append(this.m_sdf.format(this.m_date));
     sb.append(' ');
     if (this.m_includeClassInfo) {
@@ -51,9 +53,6 @@ public class TkLogFormatter extends Formatter {
       sb.append(record.getSourceMethodName());
       sb.append("] ");
     }
-    // The date is updated after it is formatted, so each line shows the time stored by the
-    // previous call.
-    this.m_date.setTime(System.currentTimeMillis());
     sb.append("::");
     sb.append(record.getLevel().getLocalizedName());
     sb.append(":: ");

@@ -55,8 +55,7 @@ public class TkLogger extends Logger {
     // Optional per-user configuration file in the home directory.
     String path = System.getProperty("user.home") + System.getProperty("file.separator") + "stjavatk.properties";
     if (new File(path).exists()) {
-      try {
-        BufferedInputStream bi = new BufferedInputStream(new FileInputStream(new File(path)));
+      try (BufferedInputStream bi = new BufferedInputStream(new FileInputStream(new File(path)))) {
 
         LogManager logmgr = LogManager.getLogManager();
         // readConfiguration replaces the global LogManager configuration, which affects every

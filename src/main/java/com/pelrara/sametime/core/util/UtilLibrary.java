@@ -157,7 +157,8 @@ public class UtilLibrary {
             bytes = out.toByteArray();
         }
         catch (IOException e) {
-            Debug.stAssert(false); // shouldn't happen
+            // writeUTF refuses a string whose encoded form is over 65535 bytes
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         finally {
             try {
