@@ -68,7 +68,7 @@ public class AndyApplication extends Application
                     Intent backPressed = new Intent("com.syvetia.gomel.andy.chat.util.BACK_PRESSED");
 
                     reconnectAttemptsPerformed = 9999;
-                    sendBroadcast(backPressed);
+                    LocalBroadcastManager.getInstance(AndyApplication.this).sendBroadcast(backPressed);
 
                     if (stService != null && (stService.isSessionExists() || stService.isSessionExistsAndLoggedOut()))
                     {
@@ -109,11 +109,11 @@ public class AndyApplication extends Application
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         LocalBroadcastManager.getInstance(this).registerReceiver(newMessageReceiver = new NewMessageReceiver(),
                 new IntentFilter("com.syvetia.gomel.andy.chat.util.NEW_MESSAGE"));
-        registerReceiver(errorReceiver = new ErrorReceiver(),
+        LocalBroadcastManager.getInstance(this).registerReceiver(errorReceiver = new ErrorReceiver(),
                 new IntentFilter("com.syvetia.gomel.andy.chat.util.ERROR"));
-        registerReceiver(invitationToGroupChatReceiver = new InvitationToGroupChatReceiver(),
+        LocalBroadcastManager.getInstance(this).registerReceiver(invitationToGroupChatReceiver = new InvitationToGroupChatReceiver(),
                 new IntentFilter("com.syvetia.gomel.andy.chat.util.INVITATION_TO_GROUP_CHAT"));
-        registerReceiver(entryToGroupChatReceiver = new EntryToGroupChatReceiver(),
+        LocalBroadcastManager.getInstance(this).registerReceiver(entryToGroupChatReceiver = new EntryToGroupChatReceiver(),
                 new IntentFilter("com.syvetia.gomel.andy.chat.util.ENTRY_TO_GROUP_CHAT"));
     }
 
@@ -154,9 +154,9 @@ public class AndyApplication extends Application
     {
         super.onTerminate();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(newMessageReceiver);
-        unregisterReceiver(errorReceiver);
-        unregisterReceiver(invitationToGroupChatReceiver);
-        unregisterReceiver(entryToGroupChatReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(errorReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(invitationToGroupChatReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(entryToGroupChatReceiver);
     }
 
     private Notification getNotification(int messageCount)

@@ -511,7 +511,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 1);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_ALERT", alert);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -524,7 +524,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 2);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_ID", id);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 3);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_INTERNAL_ID", alertInternalId);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private static ContentValues getAlertValues(AlertProperties alertProperties) {

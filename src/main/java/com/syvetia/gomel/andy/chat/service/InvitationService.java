@@ -92,7 +92,7 @@ public class InvitationService implements InviterListener, InvitationListener, S
                                 ? invitation.getMeetingInfo().getDisplayName()
                                 : stService.getText(R.string.group_chat));
 
-                stService.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(intent);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.syvetia.gomel.andy.chat.service;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -265,14 +266,14 @@ public class LoginSTService implements LoginListener {
 
                 i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                 i_error.putExtra("reason", reason);
-                stService.sendBroadcast(i_error);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
                 break;
             }
 
             case -2147483119: {
                 i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                 i_error.putExtra("reason", reason);
-                stService.sendBroadcast(i_error);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
 
                 // The %x format prints the code as unsigned hex, for example -2147483119 prints as
                 // 80000211.
@@ -283,7 +284,7 @@ public class LoginSTService implements LoginListener {
             case -2147483095: {
                 i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                 i_error.putExtra("reason", reason);
-                stService.sendBroadcast(i_error);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
 
                 Log.w(TAG, "Disconnected due to login from another computer. Return Code = " + String.format("%x", reason));
                 break;
@@ -292,7 +293,7 @@ public class LoginSTService implements LoginListener {
             case -2147483129: {
                 i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                 i_error.putExtra("reason", reason);
-                stService.sendBroadcast(i_error);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
 
                 Log.w(TAG, "Host unreachable. Return Code = " + String.format("%x", reason));
                 break;
@@ -306,7 +307,7 @@ public class LoginSTService implements LoginListener {
                     if (session != null) {
                         i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                         i_error.putExtra("reason", reason);
-                        stService.sendBroadcast(i_error);
+                        LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
 
                         Log.w(TAG, "Low-level network error occurred. Return Code = " + String.format("%x", reason));
                     }
@@ -320,7 +321,7 @@ public class LoginSTService implements LoginListener {
             default: {
                 i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                 i_error.putExtra("reason", reason);
-                stService.sendBroadcast(i_error);
+                LocalBroadcastManager.getInstance(stService).sendBroadcast(i_error);
 
                 Log.w(TAG, "Failed to login. Return Code = " + String.format("%x", reason));
             }

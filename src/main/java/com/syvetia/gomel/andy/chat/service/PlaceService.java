@@ -230,9 +230,7 @@ public class PlaceService implements SectionListener, UserInPlaceListener, Place
                         //announce that the group chat has been entered
                         Intent i = new Intent("com.syvetia.gomel.andy.chat.util.ENTRY_TO_GROUP_CHAT");
                         i.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_CHAT_ID", section.getPlace().getName());
-                        // Sent with the global sendBroadcast, unlike NEW_MESSAGE, which goes
-                        // through LocalBroadcastManager.
-                        stService.sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(stService).sendBroadcast(i);
                     }
                 }
             }

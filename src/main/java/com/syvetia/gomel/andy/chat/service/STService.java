@@ -149,8 +149,8 @@ public class STService extends Service implements ThrowableReporterListener {
 		LocalBroadcastManager.getInstance(this).registerReceiver(searchReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.SEARCH_REQUESTED"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(groupSearchReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.SEARCH_GROUP_REQUESTED"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(statusRequestReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.STATUS_REQUEST"));
-		registerReceiver(backPressReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.BACK_PRESSED"));
-		registerReceiver(alertChangeReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(backPressReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.BACK_PRESSED"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(alertChangeReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.SERVER_STOP"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mobilePresenceReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.SHOW_MOBILE_PRESENCE_CHANGED"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(hideNotificationReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.HIDE_NOTIFICATION_ICON_CHANGED"));
@@ -204,8 +204,8 @@ public class STService extends Service implements ThrowableReporterListener {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(searchReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(groupSearchReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusRequestReceiver);
-		unregisterReceiver(backPressReceiver);
-		unregisterReceiver(alertChangeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(backPressReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertChangeReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mobilePresenceReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(hideNotificationReceiver);

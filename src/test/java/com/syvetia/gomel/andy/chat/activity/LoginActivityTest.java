@@ -1,10 +1,14 @@
 package com.syvetia.gomel.andy.chat.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.syvetia.gomel.andy.chat.AppHost;
@@ -41,6 +45,17 @@ public class LoginActivityTest {
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		host.waitFor(LoginActivity.class, 30);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void broadcastsOfAnotherAppReachNoneOfTheAppsReceivers() throws Exception {
+		Activity login = host.launch();
+		for (String action : new String[] { "ERROR", "INVITATION_TO_GROUP_CHAT", "ENTRY_TO_GROUP_CHAT", "BACK_PRESSED" }) {
+			login.sendBroadcast(new Intent("com.syvetia.gomel.andy.chat.util." + action).putExtra("reason", -2147483119));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
+		assertFalse(host.service().isFbackPressed());
 	}
 
 	@Test
