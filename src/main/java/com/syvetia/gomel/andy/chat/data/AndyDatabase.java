@@ -14,7 +14,7 @@ public class AndyDatabase extends SQLiteOpenHelper {
      * Raising this number runs onUpgrade on existing installs; every step below must handle all
      * older versions that can still reach it.
      */
-    private static final int DATABASE_VERSION = 10;
+    private static final int DATABASE_VERSION = 11;
     private final Context context;
 
     public AndyDatabase(Context context) {
@@ -260,10 +260,11 @@ public class AndyDatabase extends SQLiteOpenHelper {
         }
 
         // Created after the migration loop so the imported chats do not fire it. When a chat is
-        // inserted whose name equals an existing chat_id, messages are moved to the new chat_id
-        // and the old chat row is removed, which also clears its user_chat rows through the chat
-        // delete trigger.
+        // inserted whose name equals another, existing chat_id, messages are moved to the new
+        // chat_id and the old chat row is removed, which also clears its user_chat rows through the
+        // chat delete trigger.
         db.execSQL("CREATE TRIGGER " + Triggers.CHAT_INSERT_UPDATE_OLD_CHAT_ID + " AFTER INSERT ON chats"
+                + " WHEN NEW.chat_name<>NEW.chat_id"
                 + " BEGIN "
                 + "UPDATE messages"
                 + " SET chat_id=NEW.chat_id"
@@ -299,6 +300,7 @@ public class AndyDatabase extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS 'history_chat_id_list'");
             db.execSQL("DROP TABLE IF EXISTS 'favorites_old'");
             onCreate(db);
+            return;
         }
         // onCreate already creates email and photo, so this step relies on the version 7 schema
         // lacking them; running it after the rebuild above would fail with a duplicate column.
@@ -350,6 +352,19 @@ public class AndyDatabase extends SQLiteOpenHelper {
                     + "UPDATE chats"
                     + " SET is_opened=1"
                     + " WHERE chats.chat_id=new.chat_id;"
+                    + " END;");
+        }
+        if (oldVersion < 11) {
+            // A chat whose name is its own chat_id no longer removes itself.
+            db.execSQL("DROP TRIGGER IF EXISTS " + Triggers.CHAT_INSERT_UPDATE_OLD_CHAT_ID);
+            db.execSQL("CREATE TRIGGER " + Triggers.CHAT_INSERT_UPDATE_OLD_CHAT_ID + " AFTER INSERT ON chats"
+                    + " WHEN NEW.chat_name<>NEW.chat_id"
+                    + " BEGIN "
+                    + "UPDATE messages"
+                    + " SET chat_id=NEW.chat_id"
+                    + " WHERE chat_id=NEW.chat_name;"
+                    + " DELETE FROM chats"
+                    + " WHERE chat_id=NEW.chat_name;"
                     + " END;");
         }
     }

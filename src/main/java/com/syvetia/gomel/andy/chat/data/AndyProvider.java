@@ -674,6 +674,7 @@ public class AndyProvider extends ContentProvider {
 					.map("time", "datetime(messages.time, 'localtime')");
 		}
 		case MESSAGES_ID: {
+			final String messageId = AndyContract.Messages.getMessageId(uri);
 			return builder
 					.table(Join.CHAT_MESSAGE_USER)
 					.map("users_count", Subquery.CHAT_USERS_COUNT)
@@ -683,6 +684,7 @@ public class AndyProvider extends ContentProvider {
 					.mapToTable("_id", "chats")
 					.mapToTable("_id", "messages")
 					.map("time", "datetime(messages.time, 'localtime')")
+					.where(Qualified.MESSAGES_MESSAGE_ID + "=?", messageId)
 					.limit(1);
 		}
 		case FILE_TRANSFER_INFO: {

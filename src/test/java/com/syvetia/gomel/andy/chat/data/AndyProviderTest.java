@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -45,6 +46,41 @@ public class AndyProviderTest {
 		assertEquals("three", messages.getString(0));
 		assertFalse(messages.moveToNext());
 		messages.close();
+	}
+
+	@Test
+	public void keepsAChatNamedByItsIdAndReadsAMessageByItsUri() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues chat = new ContentValues();
+		chat.put(AndyContract.Chats.CHAT_ID, "boris");
+		chat.put(AndyContract.Chats.CHAT_NAME, "boris");
+		resolver.insert(AndyContract.Chats.CONTENT_URI, chat);
+		Cursor chats = resolver.query(AndyContract.Chats.buildChatUri("boris"), null, null, null, null);
+		assertEquals(1, chats.getCount());
+		chats.close();
+		Uri last = null;
+		for (String text : new String[] { "one", "two" }) {
+			ContentValues message = new ContentValues();
+			message.put(AndyContract.Messages.CHAT_ID, "boris");
+			message.put(AndyContract.Messages.TEXT, text);
+			message.put(AndyContract.Messages.AUTHOR_USER_NAME, "boris");
+			message.put(AndyContract.Messages.TYPE, AndyContract.MessageType.INCOMING_MESSAGE);
+			last = resolver.insert(AndyContract.Messages.CONTENT_URI, message);
+		}
+		Cursor message = resolver.query(last, new String[] { AndyContract.Messages.TEXT }, null, null, null);
+		assertTrue(message.moveToFirst());
+		assertEquals("two", message.getString(0));
+		message.close();
+	}
+
+	@Test
+	public void rebuildsADatabaseOlderThanVersion7() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("contacts.db", 0, null);
+		old.setVersion(6);
+		old.close();
+		Cursor chats = RuntimeEnvironment.getApplication().getContentResolver().query(AndyContract.Chats.CONTENT_URI, null, null, null, null);
+		assertEquals(0, chats.getCount());
+		chats.close();
 	}
 
 	@Test
