@@ -323,8 +323,8 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
         stService.execute(new Runnable() {
             @Override
             public void run() {
-                // Every case returns; only case 4 falls through into case 3, so a failed load is
-                // treated like a loaded list. Ids not listed here are ignored.
+                // Every case returns; only case 4 falls through into case 3, so a load that finds no
+                // list is treated like a loaded one. Ids not listed here are ignored.
                 switch (event.getId()) {
                     case 102:
                         Log.i(TAG, "Buddy list service is available");
@@ -348,6 +348,11 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
                         return;
                     case 4:
                         Log.w(TAG, String.format("Unable to retrieve buddy list. Error code: %x", event.getReason()));
+                        // Only a list never stored (code 17) is made anew; any other failure keeps
+                        // the list on the server.
+                        if (event.getReason() != 17) {
+                            return;
+                        }
                         // falls through: handled like a loaded buddy list
                     case 3:
                         // With no list on the server, a new empty one is built locally, parsed,

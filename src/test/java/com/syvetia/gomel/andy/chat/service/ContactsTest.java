@@ -42,6 +42,7 @@ import com.pelrara.sametime.awareness.AwarenessService;
 import com.pelrara.sametime.awareness.StatusEvent;
 import com.pelrara.sametime.awareness.StatusListener;
 import com.pelrara.sametime.awareness.WatchList;
+import com.pelrara.sametime.buddylist.xml.XmlBuddyListEvent;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
@@ -49,6 +50,7 @@ import com.pelrara.sametime.core.types.STUserStatus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -265,6 +267,19 @@ public class ContactsTest {
 		click("Friends");
 		click("Friends");
 		boris.logout();
+	}
+
+	@Test
+	public void aFailedRetrievalOfTheListKeepsTheSavedOne() throws Exception {
+		login("anna");
+		edit(ContactHelper.createNewPrivateGroupIntent(main, "Friends"));
+		host.service().getContactSTService().handleBuddyListEvent(new XmlBuddyListEvent(this, 4, 0x80000001));
+		AtomicBoolean handled = new AtomicBoolean();
+		host.service().execute(() -> handled.set(true));
+		host.waitUntil("the event handled", 10, handled::get);
+		Cursor c = main.getContentResolver().query(AndyContract.Groups.CONTENT_URI, null, "name=?", new String[] { "Friends" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
