@@ -264,8 +264,7 @@ public class AlertService implements StorageServiceListener {
 
     /**
      * Tells the user that a watched contact's status has changed. A popup alert posts a
-     * notification. Otherwise a toast is shown, and the notification is still posted without
-     * content.
+     * notification. Otherwise a toast is shown.
      */
     public void alert(final Alert alert, final STWatchedUser user) {
         stService.execute(new Runnable() {
@@ -345,7 +344,8 @@ public class AlertService implements StorageServiceListener {
 
                 // The same hash is used as the notification id, so a newer alert for a user
                 // replaces the older notice rather than adding another.
-                stService.getNotificationManager().notify(user.getId().getId().hashCode(), notificationBuilder.build());
+                if (alert.isDisplayPopup())
+                    stService.getNotificationManager().notify(user.getId().getId().hashCode(), notificationBuilder.build());
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.syvetia.gomel.andy.chat.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,10 +27,16 @@ import com.syvetia.gomel.andy.chat.activity.MainActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.service.ContactHelper;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
+import com.syvetia.gomel.andy.chat.xml.Alert;
 import com.syvetia.gomel.andy.chat.xml.AlertProperties;
+import com.syvetia.gomel.andy.chat.xml.EventType;
 import com.pelrara.sametime.TestServer;
+import com.pelrara.sametime.awareness.STWatchedUser;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STUser;
+import com.pelrara.sametime.core.types.STUserStatus;
+
+import java.util.HashMap;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -112,6 +119,32 @@ public class AlertsFragmentTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitUntil("deleted", 20, () -> host.service().getAlerts().size() == 9);
 		assertEquals(0, rows(main2, AndyContract.Alerts.CONTENT_URI, "note='n7'"));
+	}
+
+	@Test
+	public void anAlertWithoutPopupPostsNoNotification() throws Exception {
+		Activity main = host.login(s_server.port(), "anna", "anna-pw");
+		host.service().getAlertService().alert(alert(false), watched("boris"));
+		host.service().getAlertService().alert(alert(true), watched("maria"));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.waitUntil("the popup alert", 20, () -> shadowOf(notifications).getNotification("maria".hashCode()) != null);
+		assertNull(shadowOf(notifications).getNotification("boris".hashCode()));
+		// the app's session ends here, not in the next test
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		host.waitFor(LoginActivity.class, 30);
+	}
+
+	private static Alert alert(boolean popup) {
+		Alert alert = new Alert(new HashMap<String, String>());
+		alert.setEventType(EventType.AVAILABLE.getName());
+		alert.setDisplayPopup(popup);
+		return alert;
+	}
+
+	private static STWatchedUser watched(String id) {
+		STWatchedUser user = new STWatchedUser(new STUser(new STId(id, ""), id, ""));
+		user.setStatus(new STUserStatus((short) 0x20, 0, ""));
+		return user;
 	}
 
 	private void openAlerts(Activity main) throws Exception {
