@@ -72,9 +72,11 @@ public class InvitationService implements InviterListener, InvitationListener, S
 
                 Log.i(TAG, "I have got invitation to meeting");
 
-                for (StageSection tmp : stService.getActiveStageSections()) {
-                    if (tmp.getPlace().getName().equals(invitation.getMeetingInfo().getName())) {
-                        return;
+                synchronized (stService.getActiveStageSections()) {
+                    for (StageSection tmp : stService.getActiveStageSections()) {
+                        if (tmp.getPlace().getName().equals(invitation.getMeetingInfo().getName())) {
+                            return;
+                        }
                     }
                 }
 
@@ -135,7 +137,9 @@ public class InvitationService implements InviterListener, InvitationListener, S
                                 place, place.getName(), chatName, inviterName));
                     }
                 } else {
-                    place = StageSectionService.findByPlace(stService.getActiveStageSections(), chatId).getPlace();
+                    synchronized (stService.getActiveStageSections()) {
+                        place = StageSectionService.findByPlace(stService.getActiveStageSections(), chatId).getPlace();
+                    }
                 }
 
                 MeetingInfo info = new MeetingInfo(MeetingTypes.ST_CHAT_MEETING,

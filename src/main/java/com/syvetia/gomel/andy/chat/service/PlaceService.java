@@ -361,9 +361,12 @@ public class PlaceService implements SectionListener, UserInPlaceListener, Place
                         section.getMyselfInPlace().removeMyMsgListener(stService.getPlaceService());
                     }
                     // Called from the callers' run(), so the list is changed after their lock has
-                    // been released. When several sections are queued from one loop, each removal
-                    // runs later as a separate task and not during the iteration.
-                    stService.getActiveStageSections().remove(section);
+                    // been released, under the list's lock again. When several sections are queued
+                    // from one loop, each removal runs later as a separate task and not during the
+                    // iteration.
+                    synchronized (stService.getActiveStageSections()) {
+                        stService.getActiveStageSections().remove(section);
+                    }
                 }
             }
         });
