@@ -145,7 +145,8 @@ public class AndyApplication extends Application
             }
         } else
         {
-            notification.defaults |= Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
+            notification.defaults |= Notification.DEFAULT_LIGHTS
+                    | (PreferencesUtil.getVibrate(context) ? Notification.DEFAULT_VIBRATE : 0);
         }
     }
 

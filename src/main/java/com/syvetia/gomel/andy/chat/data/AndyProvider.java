@@ -426,9 +426,8 @@ public class AndyProvider extends ContentProvider {
 			final SelectionBuilder builder = new SelectionBuilder();
 
 			// The last path segment is lower-cased with the English locale before the LIKE match.
-			// For "search_suggest_query" with no trailing segment, the last segment is the route
-			// name itself.
-			String searchQuerry = uri.getLastPathSegment();
+			// For "search_suggest_query" with no trailing segment, the term is empty.
+			String searchQuerry = uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : "";
 			searchQuerry = searchQuerry.toLowerCase(Locale.ENGLISH);
 			String limit = uri.getQueryParameter(SearchManager.SUGGEST_PARAMETER_LIMIT);
 
@@ -468,9 +467,9 @@ public class AndyProvider extends ContentProvider {
 			break;
 		case MESSAGES: {
 			// The "limit" query parameter is parsed as a long. Non-numeric text throws
-			// NumberFormatException. The selection is concatenated directly into the SQL, so a
-			// null selection produces "where null", which matches no rows. Without a limit,
-			// execution falls through into the default branch.
+			// NumberFormatException. The selection is concatenated directly into the SQL; an empty
+			// one selects every row. Without a limit, execution falls through into the default
+			// branch.
 			String limit = uri.getQueryParameter("limit");
 			if (!TextUtils.isEmpty(limit)) {
 				final long limitValue = Long.parseLong(limit.trim());
@@ -480,7 +479,7 @@ public class AndyProvider extends ContentProvider {
 				// Example: with limit=20 and 100 matching rows, the inner query takes ids 100..81
 				// in descending order, and the outer query returns 81..100 in ascending order. The
 				// sortOrder argument is ignored on this path.
-				query.append(" FROM (select * from " + "messages" + " where " + selection + " order by "
+				query.append(" FROM (select * from " + "messages" + " where " + (TextUtils.isEmpty(selection) ? "1" : selection) + " order by "
 						+ BaseColumns._ID + " DESC limit " + limitValue + ") " + " order by " + BaseColumns._ID + " ASC");
 				cur = db.rawQuery(query.toString(), selectionArgs);
 				cur.setNotificationUri(getContext().getContentResolver(), uri);

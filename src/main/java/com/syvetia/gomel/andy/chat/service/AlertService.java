@@ -417,17 +417,15 @@ public class AlertService implements StorageServiceListener {
 
                         @Override
                         public void received(StorageEvent event) {
-                            // The "stored" toast is shown whatever the result, including when the
-                            // store fails.
-                            stService.getHandler().post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    Toast.makeText(stService.getApplicationContext(),
-                                            stService.getString(R.string.alert_stored), Toast.LENGTH_SHORT).show();
-                                }
-                            });
                             if (event.getRequestResult() == 0) {
+                                stService.getHandler().post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(stService.getApplicationContext(),
+                                                stService.getString(R.string.alert_stored), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 Log.i(TAG, "Alerts have been stored successfully");
                             } else {
                                 synchronized (stService.getAlerts()) {

@@ -314,7 +314,7 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
     @Override
     public void queryGroupContentFailed(GroupContentEvent event) {
         Log.w(TAG, "Unable to retrieve content for " + event.getGroup() + ". Error code " +
-                Integer.toOctalString(event.getReason()));
+                Integer.toHexString(event.getReason()));
     }
 
     @Override

@@ -311,10 +311,8 @@ public class LoginSTService implements LoginListener {
 
                         Log.w(TAG, "Low-level network error occurred. Return Code = " + String.format("%x", reason));
                     }
-                    // The flag is cleared only when it was false, so a set flag survives until a
-                    // later logout passes through this case.
-                    stService.setFbackPressed(false);
                 }
+                stService.setFbackPressed(false);
                 break;
             }
 

@@ -403,9 +403,9 @@ public class PlaceService implements SectionListener, UserInPlaceListener, Place
             public void run() {
                 synchronized (stService.getActiveStageSections()) {
                     StageSection section = StageSectionService.findByPlace(stService.getActiveStageSections(), chatId);
-                    if (section != null) {
-                        // A section that matches but has no Section object yet (sectionAdded not
-                        // run) would throw here.
+                    // A section that matches but has no Section object yet (sectionAdded not run)
+                    // cannot send.
+                    if (section != null && section.getSection() != null) {
                         section.getSection().sendText(message.getText());
                         Log.i(TAG, "message was sent successfully");
                     } else {
