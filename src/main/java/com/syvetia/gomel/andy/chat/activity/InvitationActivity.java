@@ -51,7 +51,7 @@ public class InvitationActivity extends AndyActivity {
             public void onServiceConnected(ComponentName name, IBinder boundService) {
                 Log.d(TAG, "Service has been connected to " + getLocalClassName());
                 // Until this runs service is null, so a Join or Decline tap before the bind
-                // completes would fail.
+                // completes does nothing.
                 service = (ISTService) boundService;
             }
 
@@ -73,9 +73,9 @@ public class InvitationActivity extends AndyActivity {
         NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(getApplicationContext());
 
         if (isLocked) {
-            final Intent notificationIntent = new Intent(this, InvitationActivity.class);
+            final Intent notificationIntent = new Intent(this, InvitationActivity.class).putExtras(getIntent());
             // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent; the new
-            // intent carries none of the invitation extras.
+            // intent's invitation extras replace the old ones.
             final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -103,11 +103,17 @@ public class InvitationActivity extends AndyActivity {
     public void onClickJoinBtn(View v) {
         // Both buttons read the invitation id from the starting intent; the Join button also
         // passes the invite message.
+        if (service == null) {
+            return;
+        }
         service.acceptInvitation(getIntent().getStringExtra("id"), getIntent().getStringExtra("inviteMessage"));
         finish();
     }
 
     public void onClickDeclineBtn(View v) {
+        if (service == null) {
+            return;
+        }
         service.declineInvitation(getIntent().getStringExtra("id"));
         finish();
     }

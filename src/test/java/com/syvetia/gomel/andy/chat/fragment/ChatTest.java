@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -75,7 +76,9 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -325,11 +328,24 @@ public class ChatTest {
 			waitUntil("the invitation", () -> host.top() instanceof InvitationActivity);
 			InvitationActivity invitation = (InvitationActivity) host.top();
 			assertEquals("Boris Kim invites you to a group chat.", text(invitation.findViewById(android.R.id.content), R.id.invitation_info));
+			// a tap before the screen has the service does nothing
+			ActivityController<InvitationActivity> early = Robolectric.buildActivity(InvitationActivity.class, invitation.getIntent()).create();
+			early.get().onClickDeclineBtn(null);
+			assertFalse(early.get().isFinishing());
+			early.destroy();
 			invitation.onClickDeclineBtn(null);
 			expect(boris, "invitationDeclined");
 
+			// one that comes while the screen is locked is opened again from its notification
+			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			boris.inviter.invite(meeting, "Release", new STUser[] { ANNA }, true);
 			waitUntil("the invitation again", () -> host.top() instanceof InvitationActivity && host.top() != invitation);
+			Activity locked = host.top();
+			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
+			shadowOf(notifications).getNotification(2).contentIntent.send();
+			waitUntil("the invitation opened", () -> host.top() != locked);
+			assertEquals("Boris Kim invites you to a group chat.", text(host.top().findViewById(android.R.id.content), R.id.invitation_info));
 			((InvitationActivity) host.top()).onClickJoinBtn(null);
 			expect(boris, "invitationAccepted");
 			waitUntil("the group chat", () -> host.top() instanceof MainActivity && host.top() != main && title(host.top()).length() > 0);
