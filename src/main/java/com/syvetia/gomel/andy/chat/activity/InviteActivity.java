@@ -181,9 +181,10 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
                 // The query is cleared only once the tapped row is read: clearing it may filter the
                 // suggestions again at once, onto another cursor.
                 searchViewAction.setQuery("", false);
-                cursor.close();
+                // The adapter closes the suggestion cursor as it lets it go.
+                searchViewAction.getSuggestionsAdapter().changeCursor(null);
                 // Status updates stop once a user has been picked, so the suggestion cursor that
-                // is about to close is not rebuilt.
+                // is let go is not rebuilt.
                 LocalBroadcastManager.getInstance(InviteActivity.this).unregisterReceiver(statusChangedReceiver);
 
                 search.updateListView(userItem);
@@ -238,7 +239,7 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
     }
 
     public void inviteBtnClick(View v) {
-        // Does nothing until the chat loader has delivered a cursor.
+        // Does nothing until the chat loader has delivered an active chat.
         if (chatCursor != null) {
             SearchableFragment search = (SearchableFragment) getSupportFragmentManager()
                     .findFragmentByTag("searchable_fragment");
@@ -395,8 +396,11 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
 
         if (id == CHAT_LOADER_ID) {
             chatCursor = cursor;
-            // Assumes at least one row; with an empty cursor the getInt call below fails.
-            chatCursor.moveToFirst();
+            // With no active chat there is nothing to invite to, and inviteBtnClick does nothing.
+            if (!chatCursor.moveToFirst()) {
+                chatCursor = null;
+                return;
+            }
 
             boolean isMultiChat = chatCursor.getInt(chatCursor.
                     getColumnIndex("is_multichat")) != 0;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -67,6 +68,8 @@ import com.pelrara.sametime.places.UserInPlace;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,7 +80,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -279,6 +284,19 @@ public class ChatTest {
 	public void invitingUsersFromAChatOpensAGroupChat() throws Exception {
 		Peer maria = new Peer(s_server.port(), "maria");
 		try {
+			// with no active chat the invite screen has nothing to invite to
+			main.startActivity(new Intent(main, InviteActivity.class));
+			Activity noChat = host.waitFor(InviteActivity.class, 10);
+			waitUntil("the chat queried", () -> {
+				StringWriter loaders = new StringWriter();
+				noChat.getLoaderManager().dump("", null, new PrintWriter(loaders), null);
+				return loaders.toString().contains("mHaveData=true");
+			});
+			((ViewGroup) noChat.findViewById(R.id.invite_buttons)).getChildAt(0).performClick();
+			assertFalse(noChat.isFinishing());
+			noChat.finish();
+			waitUntil("the home screen", () -> host.top() == main);
+
 			boris.openIm("anna").sendText(true, "Let's ask Maria");
 			Activity chat = openChat();
 			shadowOf(chat).clickMenuItem(R.id.menu_invite);
@@ -333,13 +351,26 @@ public class ChatTest {
 			early.get().onClickDeclineBtn(null);
 			assertFalse(early.get().isFinishing());
 			early.destroy();
+			// a tap before the screen has the service does nothing
+			ActivityController<InvitationActivity> early = Robolectric.buildActivity(InvitationActivity.class, invitation.getIntent()).create();
+			early.get().onClickDeclineBtn(null);
+			assertFalse(early.get().isFinishing());
+			early.destroy();
 			invitation.onClickDeclineBtn(null);
 			expect(boris, "invitationDeclined");
 
 			// one that comes while the screen is locked is opened again from its notification
 			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+			// one that comes while the screen is locked is opened again from its notification
+			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			boris.inviter.invite(meeting, "Release", new STUser[] { ANNA }, true);
 			waitUntil("the invitation again", () -> host.top() instanceof InvitationActivity && host.top() != invitation);
+			Activity locked = host.top();
+			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
+			shadowOf(notifications).getNotification(2).contentIntent.send();
+			waitUntil("the invitation opened", () -> host.top() != locked);
+			assertEquals("Boris Kim invites you to a group chat.", text(host.top().findViewById(android.R.id.content), R.id.invitation_info));
 			Activity locked = host.top();
 			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
