@@ -62,8 +62,8 @@ import com.syvetia.gomel.andy.chat.util.UserIconHelper;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -140,9 +140,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     private Menu optionsMenu;
     /**
      * Typing timers keyed by chat id. An entry exists only between the first keystroke and the
-     * idle timeout or the clearing of the field.
+     * idle timeout or the clearing of the field. The timers remove their entries from another
+     * thread.
      */
-    private final HashMap<String, ScheduledFuture<?>> timers = new HashMap<>();
+    private final ConcurrentHashMap<String, ScheduledFuture<?>> timers = new ConcurrentHashMap<>();
+    private ScheduledExecutorService scheduledExecutorService;
     private Cursor typingUserCursor;
     private final List<Runnable> pendingActions = new ArrayList<>();
     private MessagesAdapter mAdapter;
@@ -294,8 +296,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         });
 
         // This is a shared pool for the typing timers created in this method. Scheduled tasks run
-        // off the UI thread.
-        final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(5);
+        // off the UI thread. It is shut down with the view.
+        scheduledExecutorService = Executors.newScheduledThreadPool(5);
 
         message.addTextChangedListener(new TextWatcher() {
 
@@ -319,8 +321,9 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         // for a chat broadcasts IS_TYPING true. Later keystrokes cancel the
                         // pending timer and start a new one, so "not typing" is sent only after 20
                         // seconds without a change.
-                        if (timers.containsKey(chatId)) {
-                            timers.get(chatId).cancel(true);
+                        ScheduledFuture<?> timer = timers.get(chatId);
+                        if (timer != null) {
+                            timer.cancel(true);
                         } else {
                             intent.putExtra("com.syvetia.gomel.andy.chat.util.IS_TYPING", true);
                             LocalBroadcastManager.getInstance(ChatFragment.this.getActivity()).sendBroadcast(intent);
@@ -328,23 +331,26 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
                         timers.put(chatId,
                                 scheduledExecutorService.schedule(new Runnable() {
-                                    // This runs on an executor thread, not the UI thread. It
-                                    // reuses the same intent, overwriting IS_TYPING with false,
-                                    // and then drops the timer entry so that the next keystroke
-                                    // again broadcasts true.
+                                    // This runs on an executor thread, not the UI thread, also
+                                    // after the view is gone. It reuses the same intent,
+                                    // overwriting IS_TYPING with false, and then drops the timer
+                                    // entry so that the next keystroke again broadcasts true.
                                     public void run() {
                                         intent.putExtra("com.syvetia.gomel.andy.chat.util.IS_TYPING", false);
-                                        LocalBroadcastManager.getInstance(ChatFragment.this.getActivity()).sendBroadcast(intent);
+                                        LocalBroadcastManager.getInstance(message.getContext()).sendBroadcast(intent);
                                         timers.remove(chatId);
                                     }
                                 }, 20, TimeUnit.SECONDS));
 
 
                     } else {
-                        // Clearing the field reports "not typing" at once. Removing the entry
-                        // means the next non-empty text is treated as a fresh start and broadcasts
-                        // IS_TYPING true again.
-                        timers.remove(chatId);
+                        // Clearing the field reports "not typing" at once and cancels the timer.
+                        // Removing the entry means the next non-empty text is treated as a fresh
+                        // start and broadcasts IS_TYPING true again.
+                        ScheduledFuture<?> timer = timers.remove(chatId);
+                        if (timer != null) {
+                            timer.cancel(true);
+                        }
                         intent.putExtra("com.syvetia.gomel.andy.chat.util.IS_TYPING", false);
                         LocalBroadcastManager.getInstance(ChatFragment.this.getActivity()).sendBroadcast(intent);
                     }
@@ -535,6 +541,13 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onResume() {
         Log.i(TAG, "resume");
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The typing timers already set still run, then the pool's threads end.
+        scheduledExecutorService.shutdown();
     }
 
     private void readUnsentMessage() {

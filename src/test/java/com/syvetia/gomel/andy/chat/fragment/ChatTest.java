@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.KeyguardManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -70,8 +71,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,7 +87,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Robolectric;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -187,6 +195,16 @@ public class ChatTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	private static Set<Thread> timerThreads() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (Arrays.toString(stack).contains("ScheduledThreadPoolExecutor")) {
+				threads.add(thread);
+			}
+		});
+		return threads;
+	}
+
 	@Test
 	public void talksWithAContactWhoseAnswersAreCountedShownAndClosed() throws Exception {
 		host.waitUntil("the contact list", 20, () -> PreferencesUtil.getBuddyListLastUpdated(main) != null);
@@ -212,12 +230,17 @@ public class ChatTest {
 		ImEvent sent = (ImEvent) expect(boris, "textReceived");
 		assertEquals("Hello :) ", sent.getText());
 		// typing is told once the IM is open
+		Set<Thread> timers = timerThreads();
 		message.setText("How");
 		while (((ImEvent) expect(boris, "dataReceived")).getDataSubType() != 0) {
 		}
 
 		chat.onBackPressed();
 		waitUntil("the home screen", () -> host.top() == main);
+		// its end is told 20 seconds on, also with the screen gone, and then the timer's thread ends
+		while (((ImEvent) expect(boris, "dataReceived")).getDataSubType() != 1) {
+		}
+		waitUntil("the timer's thread ended", () -> timers.containsAll(timerThreads()));
 		sent.getIm().sendText(true, "Hi Anna :)");
 		main.findViewById(R.id.tab_chats).performClick();
 		ListView chats = (ListView) main.findViewById(R.id.chats);
@@ -297,6 +320,19 @@ public class ChatTest {
 			noChat.finish();
 			waitUntil("the home screen", () -> host.top() == main);
 
+			// with no active chat the invite screen has nothing to invite to
+			main.startActivity(new Intent(main, InviteActivity.class));
+			Activity noChat = host.waitFor(InviteActivity.class, 10);
+			waitUntil("the chat queried", () -> {
+				StringWriter loaders = new StringWriter();
+				noChat.getLoaderManager().dump("", null, new PrintWriter(loaders), null);
+				return loaders.toString().contains("mHaveData=true");
+			});
+			((ViewGroup) noChat.findViewById(R.id.invite_buttons)).getChildAt(0).performClick();
+			assertFalse(noChat.isFinishing());
+			noChat.finish();
+			waitUntil("the home screen", () -> host.top() == main);
+
 			boris.openIm("anna").sendText(true, "Let's ask Maria");
 			Activity chat = openChat();
 			shadowOf(chat).clickMenuItem(R.id.menu_invite);
@@ -356,6 +392,11 @@ public class ChatTest {
 			early.get().onClickDeclineBtn(null);
 			assertFalse(early.get().isFinishing());
 			early.destroy();
+			// a tap before the screen has the service does nothing
+			ActivityController<InvitationActivity> early = Robolectric.buildActivity(InvitationActivity.class, invitation.getIntent()).create();
+			early.get().onClickDeclineBtn(null);
+			assertFalse(early.get().isFinishing());
+			early.destroy();
 			invitation.onClickDeclineBtn(null);
 			expect(boris, "invitationDeclined");
 
@@ -363,8 +404,16 @@ public class ChatTest {
 			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			// one that comes while the screen is locked is opened again from its notification
 			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+			// one that comes while the screen is locked is opened again from its notification
+			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			boris.inviter.invite(meeting, "Release", new STUser[] { ANNA }, true);
 			waitUntil("the invitation again", () -> host.top() instanceof InvitationActivity && host.top() != invitation);
+			Activity locked = host.top();
+			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
+			shadowOf(notifications).getNotification(2).contentIntent.send();
+			waitUntil("the invitation opened", () -> host.top() != locked);
+			assertEquals("Boris Kim invites you to a group chat.", text(host.top().findViewById(android.R.id.content), R.id.invitation_info));
 			Activity locked = host.top();
 			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
