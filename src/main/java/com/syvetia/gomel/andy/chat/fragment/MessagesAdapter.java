@@ -155,7 +155,7 @@ public class MessagesAdapter extends CursorAdapter {
                             intent.setDataAndType(holder.fileUri, "*/*");
 
                             Toast.makeText(activity, "No handler for this type of file. Please choose application to open this file", Toast.LENGTH_LONG).show();
-                            activity.startActivity(intent);
+                            activity.startActivity(Intent.createChooser(intent, null));
                         }
                     }
                 });

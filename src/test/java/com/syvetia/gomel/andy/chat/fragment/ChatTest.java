@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.app.KeyguardManager;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
@@ -71,8 +71,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -86,11 +84,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.Robolectric;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -320,19 +314,6 @@ public class ChatTest {
 			noChat.finish();
 			waitUntil("the home screen", () -> host.top() == main);
 
-			// with no active chat the invite screen has nothing to invite to
-			main.startActivity(new Intent(main, InviteActivity.class));
-			Activity noChat = host.waitFor(InviteActivity.class, 10);
-			waitUntil("the chat queried", () -> {
-				StringWriter loaders = new StringWriter();
-				noChat.getLoaderManager().dump("", null, new PrintWriter(loaders), null);
-				return loaders.toString().contains("mHaveData=true");
-			});
-			((ViewGroup) noChat.findViewById(R.id.invite_buttons)).getChildAt(0).performClick();
-			assertFalse(noChat.isFinishing());
-			noChat.finish();
-			waitUntil("the home screen", () -> host.top() == main);
-
 			boris.openIm("anna").sendText(true, "Let's ask Maria");
 			Activity chat = openChat();
 			shadowOf(chat).clickMenuItem(R.id.menu_invite);
@@ -387,39 +368,13 @@ public class ChatTest {
 			early.get().onClickDeclineBtn(null);
 			assertFalse(early.get().isFinishing());
 			early.destroy();
-			// a tap before the screen has the service does nothing
-			ActivityController<InvitationActivity> early = Robolectric.buildActivity(InvitationActivity.class, invitation.getIntent()).create();
-			early.get().onClickDeclineBtn(null);
-			assertFalse(early.get().isFinishing());
-			early.destroy();
-			// a tap before the screen has the service does nothing
-			ActivityController<InvitationActivity> early = Robolectric.buildActivity(InvitationActivity.class, invitation.getIntent()).create();
-			early.get().onClickDeclineBtn(null);
-			assertFalse(early.get().isFinishing());
-			early.destroy();
 			invitation.onClickDeclineBtn(null);
 			expect(boris, "invitationDeclined");
 
 			// one that comes while the screen is locked is opened again from its notification
 			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-			// one that comes while the screen is locked is opened again from its notification
-			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-			// one that comes while the screen is locked is opened again from its notification
-			shadowOf((KeyguardManager) main.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 			boris.inviter.invite(meeting, "Release", new STUser[] { ANNA }, true);
 			waitUntil("the invitation again", () -> host.top() instanceof InvitationActivity && host.top() != invitation);
-			Activity locked = host.top();
-			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
-			shadowOf(notifications).getNotification(2).contentIntent.send();
-			waitUntil("the invitation opened", () -> host.top() != locked);
-			assertEquals("Boris Kim invites you to a group chat.", text(host.top().findViewById(android.R.id.content), R.id.invitation_info));
-			Activity locked = host.top();
-			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
-			shadowOf(notifications).getNotification(2).contentIntent.send();
-			waitUntil("the invitation opened", () -> host.top() != locked);
-			assertEquals("Boris Kim invites you to a group chat.", text(host.top().findViewById(android.R.id.content), R.id.invitation_info));
 			Activity locked = host.top();
 			NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitUntil("the notification", () -> shadowOf(notifications).getNotification(2) != null);
@@ -486,6 +441,17 @@ public class ChatTest {
 		waitUntil("received", () -> text(row(chat, 2), R.id.file_transfer_status).equals("Completed"));
 		File stored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
 		assertArrayEquals(notes, Files.readAllBytes(stored.toPath()));
+		// with no app for the file, its tap offers the system's chooser
+		shadowOf(main.getApplication()).checkActivities(true);
+		ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(chooser);
+		IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+		choose.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+		row(chat, 2).findViewById(R.id.file_name).performClick();
+		Intent offered = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, offered.getAction());
+		assertEquals(Uri.fromFile(stored), ((Intent) offered.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 
 		boris.files().sendFile(ANNA, "spam.txt", 3, new ByteArrayInputStream(new byte[3]));
 		waitUntil("the second offer", () -> row(chat, 3) != null);
