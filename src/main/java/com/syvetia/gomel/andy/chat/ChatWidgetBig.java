@@ -41,7 +41,7 @@ public class ChatWidgetBig extends AppWidgetProvider {
     //Posts the widget update work
     private final Handler handler = new Handler();
     //DB connection
-    private static SQLiteDatabase db;
+    private SQLiteDatabase db;
     //Set when a new message has to be written to the DB
     private static Boolean newMessageFlag = false;
 

@@ -87,7 +87,7 @@ public class DateRangePickerFragment extends DialogFragment {
                         till.add(Calendar.DATE, 1);
                         // Because till was already moved forward one day, equal from and till days
                         // pass this check and export that single day.
-                        if (from.after(till)) {
+                        if (!from.before(till)) {
                             Toast.makeText(getActivity(), getString(R.string.interval_invalid), Toast.LENGTH_LONG).show();
                         } else {
                             onDatesChanged(from, till);
