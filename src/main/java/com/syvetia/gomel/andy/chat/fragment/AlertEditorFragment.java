@@ -139,6 +139,7 @@ public class AlertEditorFragment extends Fragment {
         getActivity().findViewById(R.id.alert_when_layout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DialogFragment newFragment = new AlertWhenDialogFragment();
+                newFragment.setTargetFragment(AlertEditorFragment.this, 0);
                 newFragment.show(getFragmentManager(), "alert_when");
             }
         });
@@ -158,6 +159,7 @@ public class AlertEditorFragment extends Fragment {
                 // shows.
                 noteDlgMsg = ((TextView) getActivity().findViewById(R.id.note_message)).getText().toString();
                 noteDlg = new NoteDialogFragment();
+                noteDlg.setTargetFragment(AlertEditorFragment.this, 0);
                 noteDlg.show(getFragmentManager(), "note");
             }
         });
@@ -186,10 +188,10 @@ public class AlertEditorFragment extends Fragment {
     }
 
     /**
-     * Inner dialog that reads and writes the enclosing fragment's alert directly; choosing an item
-     * stores its index and closes the dialog.
+     * Dialog that reads and writes the alert of its target, the editor; choosing an item stores its
+     * index and closes the dialog.
      */
-    class AlertWhenDialogFragment extends DialogFragment {
+    public static class AlertWhenDialogFragment extends DialogFragment {
 
         public AlertWhenDialogFragment() {}
 
@@ -207,6 +209,7 @@ public class AlertEditorFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             setRetainInstance(true);
 
+            final AlertProperties currentlyEditableAlert = ((AlertEditorFragment) getTargetFragment()).currentlyEditableAlert;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog);
 
             builder.setTitle("Alert when")
@@ -231,7 +234,7 @@ public class AlertEditorFragment extends Fragment {
      * Dialog that edits the note; OK copies the text to the editor's note field, Cancel leaves it
      * unchanged.
      */
-    public class NoteDialogFragment extends DialogFragment {
+    public static class NoteDialogFragment extends DialogFragment {
 
         @Override
         public void onDestroyView() {
@@ -252,7 +255,7 @@ public class AlertEditorFragment extends Fragment {
             // Get the layout inflater
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final View view = inflater.inflate(R.layout.dialog_alert_note, null);
-            ((EditText)view.findViewById(R.id.note_edit)).setText(noteDlgMsg);
+            ((EditText)view.findViewById(R.id.note_edit)).setText(((AlertEditorFragment) getTargetFragment()).noteDlgMsg);
 
             // Inflate and set the layout for the dialog
             // Pass null as the parent view because its going in the dialog layout
@@ -261,7 +264,7 @@ public class AlertEditorFragment extends Fragment {
                     // Add action buttons
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((TextView)AlertEditorFragment.this.getActivity().findViewById(R.id.note_message)).setText(((EditText)view.findViewById(R.id.note_edit)).getText());
+                            ((TextView)getActivity().findViewById(R.id.note_message)).setText(((EditText)view.findViewById(R.id.note_edit)).getText());
 
                             // The input manager may be null, so every keyboard toggle checks it
                             // first.

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +45,9 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -119,6 +124,27 @@ public class AlertsFragmentTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitUntil("deleted", 20, () -> host.service().getAlerts().size() == 9);
 		assertEquals(0, rows(main2, AndyContract.Alerts.CONTENT_URI, "note='n7'"));
+
+		// the editor's dialogs come back with the alert when the app returns after its process was killed
+		alerts(main2).performItemClick(null, 0, alerts(main2).getItemIdAtPosition(0));
+		host.waitUntil("editor", 10, () -> main2.findViewById(R.id.ok) != null);
+		assertEquals("lunch", ((TextView) main2.findViewById(R.id.note_message)).getText().toString());
+		main2.findViewById(R.id.alert_when_layout).performClick();
+		main2.findViewById(R.id.note_layout).performClick();
+		host.waitUntil("dialogs", 10, () -> main2.getFragmentManager().findFragmentByTag("note") != null);
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main2, state);
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main2.getIntent()).setup(state);
+		Dialog when = ((DialogFragment) again.get().getFragmentManager().findFragmentByTag("alert_when")).getDialog();
+		Dialog note = ((DialogFragment) again.get().getFragmentManager().findFragmentByTag("note")).getDialog();
+		assertEquals(2, listIn(when.getWindow().getDecorView()).getCheckedItemPosition());
+		assertEquals("lunch", ((EditText) note.findViewById(R.id.note_edit)).getText().toString());
+		for (Activity a : new Activity[] { main2, again.get() }) {
+			((DialogFragment) a.getFragmentManager().findFragmentByTag("alert_when")).dismissAllowingStateLoss();
+			((DialogFragment) a.getFragmentManager().findFragmentByTag("note")).dismissAllowingStateLoss();
+		}
+		host.waitUntil("dialogs closed", 10, () -> again.get().getFragmentManager().findFragmentByTag("note") == null);
+		again.pause().stop().destroy();
 	}
 
 	@Test
