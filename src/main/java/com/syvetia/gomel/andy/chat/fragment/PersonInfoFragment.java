@@ -252,18 +252,18 @@ public class PersonInfoFragment extends Fragment {
                     ContentResolver contentResolver = getActivity().getContentResolver();
                     Cursor phoneContact = contentResolver.query(AndyContract.Users.buildUserUri(user), prj, null, null, null);
                     Log.d(TAG, "Cursor " + phoneContact.getCount());
-                    // The first row is read without checking moveToFirst's result, so the local
-                    // Users table must already hold a row for this user id.
-                    phoneContact.moveToFirst();
-
-                    phoneContact.getColumnIndex("phone_contact_id");
-                    // The name from the server info wins; the locally stored name is used only
-                    // when the server gave none.
-                    if (TextUtils.isEmpty(name.getText())) {
-                        name.setText(phoneContact.getString(phoneContact.getColumnIndex("name")));
+                    // A user without a row in the local Users table shows the server info alone.
+                    String statusMessage = null;
+                    if (phoneContact.moveToFirst()) {
+                        phoneContact.getColumnIndex("phone_contact_id");
+                        // The name from the server info wins; the locally stored name is used only
+                        // when the server gave none.
+                        if (TextUtils.isEmpty(name.getText())) {
+                            name.setText(phoneContact.getString(phoneContact.getColumnIndex("name")));
+                        }
+                        name.setCompoundDrawablesWithIntrinsicBounds(null, null, UserIconHelper.getStatusIcon(phoneContact.getInt(phoneContact.getColumnIndex("status")), context), null);
+                        statusMessage = phoneContact.getString(phoneContact.getColumnIndex("message"));
                     }
-                    name.setCompoundDrawablesWithIntrinsicBounds(null, null, UserIconHelper.getStatusIcon(phoneContact.getInt(phoneContact.getColumnIndex("status")), context), null);
-                    String statusMessage = phoneContact.getString(phoneContact.getColumnIndex("message"));
                     // The cursor is closed right after the last column read, before any view work,
                     // so later steps do not touch it.
                     phoneContact.close();

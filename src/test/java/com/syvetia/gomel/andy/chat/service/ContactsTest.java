@@ -34,6 +34,7 @@ import com.syvetia.gomel.andy.chat.SystemSearchManager;
 import com.syvetia.gomel.andy.chat.activity.InviteActivity;
 import com.syvetia.gomel.andy.chat.activity.LoginActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
+import com.syvetia.gomel.andy.chat.fragment.PersonInfoFragment;
 import com.syvetia.gomel.andy.chat.fragment.SearchableFragment;
 import com.syvetia.gomel.andy.chat.fragment.UserToGroupFragment;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
@@ -434,6 +435,14 @@ public class ContactsTest {
 		});
 		ImageView photo = (ImageView) main.getFragmentManager().findFragmentByTag("person_info").getView().findViewById(R.id.photo);
 		assertEquals(16, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+		// a user with no row of the contacts shows the server's details
+		main.getFragmentManager().beginTransaction().replace(R.id.fragment_container, PersonInfoFragment.newInstance("maria"), "maria_info").commit();
+		waitFor("Maria Lind", () -> {
+			Fragment info = main.getFragmentManager().findFragmentByTag("maria_info");
+			return info == null || info.getView().findViewById(R.id.main).getVisibility() != View.VISIBLE ? null
+					: ((TextView) info.getView().findViewById(R.id.name)).getText().toString();
+		});
 		boris.logout();
 	}
 }
