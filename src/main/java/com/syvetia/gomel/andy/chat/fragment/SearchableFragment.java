@@ -99,6 +99,10 @@ public class SearchableFragment extends ListFragment{
         getListView().post(new Runnable() {
             @Override
             public void run() {
+                // Nothing is shown once the fragment is detached, as the post may run after that.
+                if (null == mListener) {
+                    return;
+                }
                 // The array is sorted in place; in db mode that is the caller's own array.
                 Arrays.sort(os, new Comparator<Object>() {
                     @Override
@@ -112,8 +116,6 @@ public class SearchableFragment extends ListFragment{
                 statusRequest.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER", (Serializable) os);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(statusRequest);
                 setListAdapter(new SearchResultsAdapter(getActivity(), 0, os));
-                // mListener is null after onDetach, so a post still pending at that point would
-                // throw here.
                 mListener.onChangeList(os.length);
 
                 ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
@@ -356,8 +358,7 @@ public class SearchableFragment extends ListFragment{
 
             loginNameView.setText(user.getDisplayName());
 
-            // Without a known status the icon is left as is, so a recycled row can keep the
-            // previous user's icon.
+            // Without a known status the row shows the layout's offline icon, also when recycled.
             if (statuses.containsKey(user.getId().getId())) {
                 // Values in statuses are NewStatus but are read here as Status; the cast fails if
                 // NewStatus is not a Status.
@@ -372,6 +373,7 @@ public class SearchableFragment extends ListFragment{
                     userStatusDesc.setVisibility(View.VISIBLE);
                 }
             } else {
+                ((ImageView) convertView.findViewById(R.id.status_icon)).setImageResource(R.drawable.stat_dsc);
                 userStatusDesc.setVisibility(View.GONE);
             }
 

@@ -386,6 +386,9 @@ public class ContactsTest {
 		search("boris", "Boris Kim stat_active");
 		search("alex", "Alex Novak stat_dsc, Alex Novak stat_dsc");
 		search("nobody", "");
+		// a list update still pending as the results screen is left is dropped
+		((SearchableFragment) main.getFragmentManager().findFragmentByTag("searchable_fragment")).updateListView(new STUser(new STId("boris", ""), "Boris Kim", ""));
+		main.getFragmentManager().popBackStackImmediate();
 		search("Alex Novak", "Alex Novak stat_dsc, Alex Novak stat_dsc");
 
 		// a chat with Boris, from the results of a search, and his invitation to a group chat
