@@ -68,9 +68,6 @@ public class UserToGroupFragment extends ListFragment implements LoaderManager.L
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_to_group, container, false);
 
-        // The loader fills sAdapter through onLoadFinished; the adapter starts with a null cursor,
-        // so the spinner stays empty until the load completes.
-        getLoaderManager().initLoader(0, null, this);
         sAdapter = new SimpleCursorAdapter(getActivity(),
                 android.R.layout.simple_spinner_item ,null,
                 new String[] {"name", "_id"},
@@ -78,6 +75,9 @@ public class UserToGroupFragment extends ListFragment implements LoaderManager.L
         sAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
         spinner = (Spinner) view.findViewById(R.id.group);
         spinner.setAdapter(sAdapter);
+        // The loader fills sAdapter through onLoadFinished, at once when it already holds data
+        // from an earlier view; else the spinner stays empty until the load completes.
+        getLoaderManager().initLoader(0, null, this);
         SearchView searchViewAction = (SearchView) view.findViewById(R.id.search_view);
         searchViewAction.setIconifiedByDefault(false);
         searchViewAction.setIconified(false);
@@ -151,8 +151,11 @@ public class UserToGroupFragment extends ListFragment implements LoaderManager.L
 
         for(int i = 0; i < getListView().getCount(); i++) {
             if (checked.get(i)) {
-                // With no group selected, getSelectedItem() returns null and reading _id throws.
+                // With no group selected there is none to add the user to, and the screen stays.
                 Cursor c = (Cursor) spinner.getSelectedItem();
+                if (c == null) {
+                    return;
+                }
                 long id = c.getLong(c.getColumnIndex("_id"));
                 Intent intent = ContactHelper.createNewContactIntent(getActivity(),
                         (STUser) getListView().getAdapter().getItem(i),

@@ -298,6 +298,16 @@ public class ContactsTest {
 	@Test
 	public void editsAreSavedToTheServerAndSurviveANewLogin() throws Throwable {
 		login("anna");
+		// without a private group a checked user is added nowhere, and the screen stays
+		shadowOf(main).clickMenuItem(R.id.menu_add_contact);
+		host.waitUntil("add contact screen", 10, () -> main.getFragmentManager().findFragmentByTag("user_to_group") != null);
+		UserToGroupFragment none = (UserToGroupFragment) main.getFragmentManager().findFragmentByTag("user_to_group");
+		((SearchView) none.getView().findViewById(R.id.search_view)).setQuery("boris", false);
+		host.waitUntil("search result", 20, () -> none.getListAdapter() != null && none.getListAdapter().getCount() == 1);
+		none.getListView().setItemChecked(0, true);
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals(none, main.getFragmentManager().findFragmentByTag("user_to_group"));
+		main.getFragmentManager().popBackStackImmediate();
 		edit(() -> {
 			shadowOf(main).clickMenuItem(R.id.menu_new_group);
 			name("Friends");
