@@ -178,7 +178,7 @@ public class ChangeStatusFragment extends Fragment implements RadioGroup.OnCheck
         if (resultCode != 0) {
             Uri result = data.getData();
             ContentValues cv = new ContentValues();
-            Cursor contacts = getActivity().managedQuery(result, null, null, null, null);
+            Cursor contacts = getActivity().getContentResolver().query(result, null, null, null, null);
             if (contacts != null && contacts.getCount() > 0) {
                 // Each row overwrites the same key, so only the last contact id is saved.
                 while (contacts.moveToNext()) {
@@ -190,7 +190,9 @@ public class ChangeStatusFragment extends Fragment implements RadioGroup.OnCheck
                 getActivity().getContentResolver().update(AndyContract.Users.CONTENT_URI, cv,
                         "name = ?", new String[]{user.getName()});
             }
-            contacts.close();
+            if (contacts != null) {
+                contacts.close();
+            }
         }
     }
 }
