@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -88,7 +89,7 @@ public class LoginActivity extends AndyActivity {
         bindService(new Intent(this, STService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("com.syvetia.gomel.andy.chat.util.LOGGED_IN");
         filter.addAction("com.syvetia.gomel.andy.chat.util.LOGGED_OUT");
-        registerReceiver(loginReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, filter);
 
         handleIntent(getIntent());
     }
@@ -110,7 +111,7 @@ public class LoginActivity extends AndyActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(loginReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
         unbindService(serviceConnection);
     }
 

@@ -160,7 +160,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        registerReceiver(loggedOutReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.LOGGED_OUT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(loggedOutReceiver, new IntentFilter("com.syvetia.gomel.andy.chat.util.LOGGED_OUT"));
         getFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState != null) {
             alertUserId = savedInstanceState.getString(ALERT_USER_ID_KEY);
@@ -237,7 +237,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(loggedOutReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loggedOutReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(groupSearchResultsReceiver);
         getFragmentManager().removeOnBackStackChangedListener(this);
         if (!chatScreen) {

@@ -160,7 +160,7 @@ public class LoginSTService implements LoginListener {
                     // LOGGED_IN is broadcast only after every component is wired; the catch path
                     // sends no LOGGED_IN.
                     final Intent loggedInIntent = new Intent("com.syvetia.gomel.andy.chat.util.LOGGED_IN");
-                    stService.sendBroadcast(loggedInIntent);
+                    LocalBroadcastManager.getInstance(stService).sendBroadcast(loggedInIntent);
 
                     Log.d(TAG, "Initialization has been completed");
 
@@ -334,7 +334,7 @@ public class LoginSTService implements LoginListener {
             }
         }
 
-        stService.sendBroadcast(new Intent("com.syvetia.gomel.andy.chat.util.LOGGED_OUT"));
+        LocalBroadcastManager.getInstance(stService).sendBroadcast(new Intent("com.syvetia.gomel.andy.chat.util.LOGGED_OUT"));
     }
 
     public String getMyName() {

@@ -50,7 +50,7 @@ public class LoginActivityTest {
 	@Test
 	public void broadcastsOfAnotherAppReachNoneOfTheAppsReceivers() throws Exception {
 		Activity login = host.launch();
-		for (String action : new String[] { "ERROR", "INVITATION_TO_GROUP_CHAT", "ENTRY_TO_GROUP_CHAT", "BACK_PRESSED" }) {
+		for (String action : new String[] { "LOGGED_IN", "LOGGED_OUT", "ERROR", "INVITATION_TO_GROUP_CHAT", "ENTRY_TO_GROUP_CHAT", "BACK_PRESSED" }) {
 			login.sendBroadcast(new Intent("com.syvetia.gomel.andy.chat.util." + action).putExtra("reason", -2147483119));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
