@@ -64,6 +64,7 @@ public class IMSTService implements ImServiceListener, ImListener2 {
     private final MessagesContentObserver messagesContentObserver;
     private final ChatsClosedContentObserver chatsClosedContentObserver;
     private final ChatClosedContentObserver chatClosedContentObserver;
+    final BroadcastReceiver typingReceiver;
 
     /**
      * Texts waiting for an IM to open, keyed by partner id; guarded by its own monitor.
@@ -83,7 +84,7 @@ public class IMSTService implements ImServiceListener, ImListener2 {
         this.chatClosedContentObserver = new ChatClosedContentObserver(stService.getHandler());
         this.messagesContentObserver = new MessagesContentObserver(stService.getHandler());
 
-        LocalBroadcastManager.getInstance(stService).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(stService).registerReceiver(typingReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -210,6 +210,8 @@ public class STService extends Service implements ThrowableReporterListener {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mobilePresenceReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(hideNotificationReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(imSTService.typingReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusService.myStatusReceiver);
 
 		getContentResolver().unregisterContentObserver(imSTService.getMessagesContentObserver());
 		getContentResolver().unregisterContentObserver(imSTService.getChatsClosedContentObserver());

@@ -48,10 +48,11 @@ public class StatusService implements StatusListener, MyStatusListener {
     private static final String TAG = StatusService.class.getSimpleName();
     private final STService stService;
     private final TimedBatchExecutor batchExecutor;
+    final BroadcastReceiver myStatusReceiver;
 
     public StatusService(final STService stService) {
         this.stService = stService;
-        LocalBroadcastManager.getInstance(stService).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(stService).registerReceiver(myStatusReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
