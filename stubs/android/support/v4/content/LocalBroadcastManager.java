@@ -11,12 +11,15 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public final class LocalBroadcastManager {
 
 	private static final String TAG = "LocalBroadcastManager";
 
 	private static LocalBroadcastManager instance;
+	private static final Map<Context, LocalBroadcastManager> instances = new WeakHashMap<>();
 
 	private final Context appContext;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -39,14 +42,21 @@ public final class LocalBroadcastManager {
 
 	/**
 	 * One manager per application; a new application (as each test under Robolectric makes) gets
-	 * a new one.
+	 * a new one. A late call from an earlier application gets that application's manager.
 	 */
 	public static synchronized LocalBroadcastManager getInstance(Context context) {
 		// A service's field initializers run before it has a base context: they get the manager there is.
 		Context appContext = context instanceof ContextWrapper && ((ContextWrapper) context).getBaseContext() == null
 				? null : context.getApplicationContext();
 		if (instance == null || appContext != null && instance.appContext != appContext) {
+			LocalBroadcastManager earlier = instances.get(appContext);
+			if (earlier != null) {
+				return earlier;
+			}
 			instance = new LocalBroadcastManager(appContext);
+			if (appContext != null) {
+				instances.put(appContext, instance);
+			}
 		}
 		return instance;
 	}
