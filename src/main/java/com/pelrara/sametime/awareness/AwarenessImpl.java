@@ -15,6 +15,7 @@ import com.pelrara.sametime.core.comparch.STCompImpl;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STObject;
@@ -250,9 +251,7 @@ public class AwarenessImpl extends STCompImpl
 					if (user.getStatus() != null) {
 						// notify only for this user with current status
 						STWatchedUser[] users = {(STWatchedUser)user.clone()};
-						// -2147483647 is the event id used throughout this class for status
-						// delivery to a session.
-						sendEvent(new StatusEvent(this, -2147483647, sessionId,
+						sendEvent(new StatusEvent(this, StatusEvent.USER_STATUS_CHANGED, sessionId,
 							users));
 					}
 				}
@@ -308,7 +307,7 @@ public class AwarenessImpl extends STCompImpl
 				watchedObjects[j].setGroup(group);
 			}
 			
-			sendEvent(new StatusEvent(this, -2147483647, sessionId, watchedObjects));
+			sendEvent(new StatusEvent(this, StatusEvent.USER_STATUS_CHANGED, sessionId, watchedObjects));
 			
 			// notify for the attribute snapshot if supported
 			if (m_attribImpl != null) {
@@ -469,7 +468,7 @@ public class AwarenessImpl extends STCompImpl
 		}
 
 		// dispatch the service up event
-		sendEvent(new AwarenessServiceEvent(this, -2147483644));
+		sendEvent(new AwarenessServiceEvent(this, AwarenessServiceEvent.SERVICE_AVAILABLE));
 		
 		if (m_logger.isLoggable(Level.FINER)) {
 			m_logger.logp(Level.FINER, getClass().getName(), "channelOpened", 
@@ -558,7 +557,7 @@ public class AwarenessImpl extends STCompImpl
 		m_channel = null;
 		m_serviceUp = false;
 		//dispatch the service down event
-		sendEvent(new AwarenessServiceEvent(this, -2147483643));
+		sendEvent(new AwarenessServiceEvent(this, AwarenessServiceEvent.SERVICE_UNAVAILABLE));
 		
 		Enumeration list = m_watchedEntities.getUsers();
 		STWatchedUser user = null;
@@ -587,9 +586,8 @@ public class AwarenessImpl extends STCompImpl
      * @see com.pelrara.sametime.community.ServiceListener#serviceAvailable(com.pelrara.sametime.community.ServiceEvent)
      */
     public void serviceAvailable(ServiceEvent event) {
-		// 17 is the service type used both in senseService and createChannel; any other service
-		// type is ignored.
-		if (event.getServiceType() == 17) {
+		// Any other service type is ignored.
+		if (event.getServiceType() == SvcTypes.ST_SVC_TYPE_WIO) {
 			// A channel is opened only when none exists and we are logged in, so repeated
 			// availability events do not open duplicates.
 			if ( (m_channel == null) && (m_comm.isLoggedIn())) {
@@ -900,7 +898,7 @@ public class AwarenessImpl extends STCompImpl
 			// create a event and collect all updated status users
 			STWatchedUser[] updateList = new STWatchedUser[prevList.size()];
 			prevList.copyInto(updateList);
-			sendEvent(new StatusEvent(this, -2147483647,	sessionId,
+			sendEvent(new StatusEvent(this, StatusEvent.USER_STATUS_CHANGED,	sessionId,
 									  updateList));
 		}
 	}
@@ -934,7 +932,7 @@ public class AwarenessImpl extends STCompImpl
 				Integer sessionId = (Integer)sessions.nextElement();
 				// Every watcher is told the group is cleared before its content is dropped
 				// locally.
-				sendEvent(new StatusEvent(this, -2147483642, sessionId, group));
+				sendEvent(new StatusEvent(this, StatusEvent.GROUP_CLEARED, sessionId, group));
 			}
 			// clear the group nad remove all people from the group watched by this group
 			m_watchedEntities.clearGroupContent(group);
@@ -944,13 +942,13 @@ public class AwarenessImpl extends STCompImpl
 	private void requestBLService() {
 		if (m_comm.isLoggedIn()) {
 			m_serviceRequested = true;
-			m_comm.senseService(17);
+			m_comm.senseService(SvcTypes.ST_SVC_TYPE_WIO);
 		}
 	}
 
 	private void createWIOChannel() {
-		m_channel = m_channelService.createChannel(17,
-												   17,
+		m_channel = m_channelService.createChannel(SvcTypes.ST_SVC_TYPE_WIO,
+												   SvcTypes.ST_PROT_TYPE_WIO,
 				                                   PROT_VERSION_WIO_WITH_NET_ICON,
 				                           EncLevel.ENC_LEVEL_NONE, null, null);
 		m_channel.addChannelListener(this);
