@@ -459,9 +459,9 @@ public class AwarenessImpl extends STCompImpl
 
 				m_maxAttributeSize = input.readInt();
 			}
-			catch (java.io.IOException _ex) {	
+			catch (java.io.IOException e) {	
 				if (m_logger.isLoggable(Level.WARNING)) {
-					m_logger.log(Level.WARNING, _ex.getLocalizedMessage(), _ex);
+					m_logger.log(Level.WARNING, e.getLocalizedMessage(), e);
 				}			
 			}
 			if (m_attribImpl != null) m_attribImpl.setFilter();
@@ -784,9 +784,9 @@ public class AwarenessImpl extends STCompImpl
 				m_attribImpl.sendAttributesSnapshot(userForAttersList);
 			}
 		}
-		catch (java.io.IOException _ex) {
+		catch (java.io.IOException e) {
 			if (m_logger.isLoggable(Level.WARNING)) {
-				m_logger.log(Level.WARNING, _ex.getLocalizedMessage(), _ex);
+				m_logger.log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
 		}
 	}
@@ -913,11 +913,11 @@ public class AwarenessImpl extends STCompImpl
 			input.readShort(); // skip header.
 			groupId = new STId(input);
 		}
-		catch(java.io.IOException _ex) {
+		catch(java.io.IOException e) {
 			groupId = null;
 			// not really handle
 			if (m_logger.isLoggable(Level.WARNING)) {
-				m_logger.log(Level.WARNING, _ex.getLocalizedMessage(), _ex);
+				m_logger.log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
 		}
 		
@@ -976,9 +976,9 @@ public class AwarenessImpl extends STCompImpl
 				((Dumpable)eList.nextElement()).dumpToStream(buff);
 			}
 		}
-		catch (java.io.IOException _ex) {
+		catch (java.io.IOException e) {
 			if (m_logger.isLoggable(Level.WARNING)) {
-				m_logger.log(Level.WARNING, _ex.getLocalizedMessage(), _ex);
+				m_logger.log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
 		}
 		return buff.toByteArray();
