@@ -525,8 +525,8 @@ public class AwarenessImpl extends STCompImpl
 		Debug.stAssert(m_channel == ch);
 		// Every failure reason except 0x80000005 causes the service to be requested again; that
 		// one reason leaves the component without a channel until the next login or service event.
-		boolean flag = event.getReason() != 0x80000005;
-		channelDestroyed(event.getReason(), event.getData(), flag);
+		boolean requestAgain = event.getReason() != 0x80000005;
+		channelDestroyed(event.getReason(), event.getData(), requestAgain);
 	}
 
     /**
@@ -548,10 +548,10 @@ public class AwarenessImpl extends STCompImpl
 	 * Channel was destroyed.
 	 * @param reason reason why channel was destroyed. 
 	 * @param data addtional data.
-	 * @param flag if true then should request new channel.
+	 * @param requestAgain if true then should request new channel.
 	 */
 	private void channelDestroyed(int reason, byte[] data,
-									boolean flag) {
+									boolean requestAgain) {
 		// The channel is cleared first so submitList and isChannelOpen stop sending while the
 		// cached state is reset.
 		m_channel = null;
@@ -577,7 +577,7 @@ public class AwarenessImpl extends STCompImpl
 			WioGroup group = (WioGroup) list.nextElement();
 			m_watchedEntities.clearGroupContent(group.getSTGroup());
 		}
-		if (flag) {
+		if (requestAgain) {
 			requestBLService();
 		}
 	}
