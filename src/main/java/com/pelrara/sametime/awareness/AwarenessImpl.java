@@ -247,7 +247,7 @@ public class AwarenessImpl extends STCompImpl
 			// get the current status and attribute replay.
 			if (m_watchedEntities.getSession(sessionId).isVisible()) {
 				if (entity.getWatchedObject() instanceof STWatchedUser) {
-					STWatchedUser user = (STWatchedUser) entity.getWatchedObject();
+					STWatchedUser user = entity.getWatchedObject();
 					if (user.getStatus() != null) {
 						// notify only for this user with current status
 						STWatchedUser[] users = {(STWatchedUser)user.clone()};
@@ -267,7 +267,7 @@ public class AwarenessImpl extends STCompImpl
 			return null;
 		}
 		
-		STWatchedObject watchedObject = (STWatchedObject)m_objectFactory.getWatchedObject(object);
+		STWatchedObject watchedObject = m_objectFactory.getWatchedObject(object);
 		entity = m_watchedEntities.addObjWatch(watchedObject, m_objectFactory.getType(object), sessionId);
 		return entity;
 	}
@@ -568,7 +568,7 @@ public class AwarenessImpl extends STCompImpl
 			WioObject entity = (WioObject) list.nextElement();
 			if (entity.getWatchedObject() instanceof STWatchedUser)
 			{
-				user = (STWatchedUser)entity.getWatchedObject();
+				user = entity.getWatchedObject();
 				user.setStatus(status);
 			}
 		}
@@ -1072,10 +1072,10 @@ public class AwarenessImpl extends STCompImpl
 
 	// Local version in order to send attribute using local object.
 	protected STUserStatus findUserStatus(STUser user) {
-		WioObject obj = m_watchedEntities.getObj(user.getId());
-		if (obj != null && obj.getWatchedObject() instanceof STWatchedUser)
+		WioObject entity = m_watchedEntities.getObj(user.getId());
+		if (entity != null && entity.getWatchedObject() instanceof STWatchedUser)
 		{
-			return ((STWatchedUser)obj.getWatchedObject()).getStatus();
+			return entity.getWatchedObject().getStatus();
 		}
 		else {
 			return null;
@@ -1092,7 +1092,6 @@ public class AwarenessImpl extends STCompImpl
 	}
 	
 	public void getCurrentStatuses(Integer sessionId) {
-		Vector v = getWatchedUsers(sessionId);
-		notifyStatusChange(v);
+		notifyStatusChange(getWatchedUsers(sessionId));
 	}
 }
