@@ -49,7 +49,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 	{
 		if(m_logger.isLoggable(Level.FINER))
 			msg("setMyCapability: " + capabilityId);
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 1, capabilityId, value);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.SET_MY_CAPABILITY, capabilityId, value);
 		sendEvent(event);
 	}
 
@@ -57,7 +57,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 	{
 		if(m_logger.isLoggable(Level.FINER))
 			msg("removeMyCapability: " + capabilityId);
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 11, capabilityId);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.REMOVE_MY_CAPABILITY, capabilityId);
 		sendEvent(event);
 	}
 
@@ -65,7 +65,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 	{
 		if(m_logger.isLoggable(Level.FINER))
 			msg("subscribeToMyCapability(int capabilityId): " + capabilityId);
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 2, capabilityId);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.SUBSCRIBE_TO_MY_CAPABILITY, capabilityId);
 		sendEvent(event);
 	}
 
@@ -73,7 +73,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 	{
 		if(m_logger.isLoggable(Level.FINER))
 			msg("unSubscribeToMyCapability(int capabilityId): " + capabilityId);
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 20, capabilityId);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.UNSUBSCRIBE_FROM_MY_CAPABILITY, capabilityId);
 		sendEvent(event);
 	}
 
@@ -85,7 +85,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 		// unSubscribeFromGroup and unSubscribeFromGroupCapability, which send the event anyway.
 		if(user != null)
 		{
-			CapabilityImplEvent event = new CapabilityImplEvent(this, 3, user, capabilityId);
+			CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.SUBSCRIBE_TO_USER_CAPABILITY, user, capabilityId);
 			sendEvent(event);
 		}
 	}
@@ -96,7 +96,7 @@ public class CapabilityComp extends STComp implements CapabilityService
 			msg("unSubscribeToCapability(STUser user, int capabilityId): " + user + " " + capabilityId);
 		if(user != null)
 		{
-			CapabilityImplEvent event = new CapabilityImplEvent(this, 31, user, capabilityId);
+			CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.UNSUBSCRIBE_FROM_USER_CAPABILITY, user, capabilityId);
 			sendEvent(event);
 		}
 	}
@@ -107,26 +107,26 @@ public class CapabilityComp extends STComp implements CapabilityService
 			msg("subscribeToGroup(STGroup group, int capabilityId): ");
 		if(group != null)
 		{
-			CapabilityImplEvent event = new CapabilityImplEvent(this, 4, group, capabilityId);
+			CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.SUBSCRIBE_TO_GROUP, group, capabilityId);
 			sendEvent(event);
 		}
 	}
 
 	public void unSubscribeFromUser(STUser user)
 	{
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 30, user);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.UNSUBSCRIBE_FROM_USER, user);
 		sendEvent(event);
 	}
 
 	public void unSubscribeFromGroup(STGroup group)
 	{
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 40, group);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.UNSUBSCRIBE_FROM_GROUP, group);
 		sendEvent(event);
 	}
 
 	public void unSubscribeFromGroupCapability(STGroup group, int capabilityId)
 	{
-		CapabilityImplEvent event = new CapabilityImplEvent(this, 41, group, capabilityId);
+		CapabilityImplEvent event = new CapabilityImplEvent(this, CapabilityImplEvent.UNSUBSCRIBE_FROM_GROUP_CAPABILITY, group, capabilityId);
 		sendEvent(event);
 	}
 
@@ -157,38 +157,38 @@ public class CapabilityComp extends STComp implements CapabilityService
 			CapabilitiesServiceListener listener = (CapabilitiesServiceListener)listeners.get(i);
 			switch (capabilityEvent.getId())
 			{
-			// These ids match the CapabilityEvent constants; any other id reaches no listener.
-			case 50:
+			// Any other id reaches no listener.
+			case CapabilityEvent.CAPABILITY_SERVICE_AVAILABLE:
 			{
 				listener.capabilityServiceAvailable(capabilityEvent);
 				continue;
 			}
 
-			case 52:
+			case CapabilityEvent.CAPABILITY_SERVICE_UNAVAILABLE:
 			{
 				listener.capabilityServiceUnavailable(capabilityEvent);
 				continue;
 			}
 
-			case 54:
+			case CapabilityEvent.CAPABILITY_CHANGED:
 			{
 				listener.capabilityChanged(capabilityEvent);
 				continue;
 			}
 
-			case 56:
+			case CapabilityEvent.CAPABILITY_PUBLISH_FAILED:
 			{
 				listener.myCapabilitySetFailed(capabilityEvent);
 				continue;
 			}
 
-			case 57:
+			case CapabilityEvent.CAPABILITY_REMOVE_FAILED:
 			{
 				listener.myCapabilityRemoveFailed(capabilityEvent);
 				continue;
 			}
 
-			case 58:
+			case CapabilityEvent.CAPABILITY_REMOVED:
 			{
 				listener.capabilityRemoved(capabilityEvent);
 				continue;

@@ -18,6 +18,7 @@ import com.pelrara.sametime.core.comparch.STCompImpl;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.STError;
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STGroup;
 import com.pelrara.sametime.core.types.STLoginId;
@@ -119,7 +120,7 @@ public class CapabilityImpl extends STCompImpl {
             if (m_logger.isLoggable(Level.FINER)) {
                 msg("Capability Service Available");
             }
-            sendEvent(new CapabilityEvent(this, 50));
+            sendEvent(new CapabilityEvent(this, CapabilityEvent.CAPABILITY_SERVICE_AVAILABLE));
         }
     }
 
@@ -134,7 +135,7 @@ public class CapabilityImpl extends STCompImpl {
             if (m_logger.isLoggable(Level.FINER)) {
                 msg("Capability Service Unavailable");
             }
-            sendEvent(new CapabilityEvent(this, 52));
+            sendEvent(new CapabilityEvent(this, CapabilityEvent.CAPABILITY_SERVICE_UNAVAILABLE));
         }
     }
 
@@ -479,7 +480,7 @@ public class CapabilityImpl extends STCompImpl {
                                 + " " + capabilityId);
                     }
                     sendEvent(new CapabilityEvent(this,
-                            54, wu, group,
+                            CapabilityEvent.CAPABILITY_CHANGED, wu, group,
                             capabilityId, capabilities));
                 }
             } else if (m_subscriptions.isSubscribed(group, capabilityId)) {
@@ -488,7 +489,7 @@ public class CapabilityImpl extends STCompImpl {
                     msg("send event: " + wu + " " + group + " " + capabilityId);
                 }
                 sendEvent(new CapabilityEvent(this,
-                        54, wu, group,
+                        CapabilityEvent.CAPABILITY_CHANGED, wu, group,
                         capabilityId, capabilities));
             }
         }
@@ -639,7 +640,7 @@ public class CapabilityImpl extends STCompImpl {
             // The cast to STWatchedUser assumes every watched STUser is also an STWatchedUser.
             if (event.getWatchedObject() instanceof STUser) {
                 sendEvent(new CapabilityEvent(this,
-                        58,
+                        CapabilityEvent.CAPABILITY_REMOVED,
                         (STUser) event.getWatchedObject(),
                         ((STWatchedUser) event.getWatchedObject()).getGroup(),
                         event.getAttributeKey()));
@@ -737,7 +738,7 @@ public class CapabilityImpl extends STCompImpl {
                 // in both cases so the map does not grow.
                 if (capabilityId != null) {
                     sendEvent(new CapabilityEvent(this,
-                            56,
+                            CapabilityEvent.CAPABILITY_PUBLISH_FAILED,
                             capabilityId.intValue(),
                             laEvent.getStatus()));
                 }
@@ -764,7 +765,7 @@ public class CapabilityImpl extends STCompImpl {
                                 + laEvent.getRequestId());
                     }
                     sendEvent(new CapabilityEvent(this,
-                            57,
+                            CapabilityEvent.CAPABILITY_REMOVE_FAILED,
                             capabilityId.intValue(),
                             laEvent.getStatus()));
                 }
@@ -806,8 +807,7 @@ public class CapabilityImpl extends STCompImpl {
     private class ServiceListenerHandler implements ServiceListener {
 
         public void serviceAvailable(ServiceEvent event) {
-            // 66 is the Capability service type
-            if (event.getServiceType() == 66) {
+            if (event.getServiceType() == SvcTypes.ST_SVC_TYPE_CAPABILITIES) {
                 if (m_logger.isLoggable(Level.FINER)) {
                     msg("serviceAvailable(ServiceEvent event)");
                 }
