@@ -130,12 +130,12 @@ public class CapabilityComp extends STComp implements CapabilityService
 		sendEvent(event);
 	}
 
-	protected void processSTEvent(STEvent steventObj)
+	protected void processSTEvent(STEvent event)
 	{
-		if(steventObj instanceof CapabilityEvent)
-			notifyListeners((CapabilityEvent) steventObj);
+		if(event instanceof CapabilityEvent)
+			notifyListeners((CapabilityEvent) event);
 		else
-			super.processSTEvent(steventObj);
+			super.processSTEvent(event);
 	}
 
 	private void notifyListeners(CapabilityEvent capabilityEvent)

@@ -380,15 +380,15 @@ public class CapabilityImpl extends STCompImpl {
     /**
      * subscribeToMyCapability
      *
-     * @param iCapabilityId
+     * @param capabilityId
      */
-    private void subscribeToMyCapability(int iCapabilityId) {
+    private void subscribeToMyCapability(int capabilityId) {
         if (m_logger.isLoggable(Level.FINER)) {
-            msg("subscribeToMyCapability " + iCapabilityId);
+            msg("subscribeToMyCapability " + capabilityId);
         }
         // m_stUserInstance is assigned in loggedIn, so before login this passes null as the
         // subscribed object.
-        subscribe(m_stUserInstance, iCapabilityId);
+        subscribe(m_stUserInstance, capabilityId);
     }
 
     /**
