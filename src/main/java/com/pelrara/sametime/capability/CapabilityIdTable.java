@@ -32,8 +32,7 @@ public class CapabilityIdTable
 	{
 		if(!isSubscribed(object))
 		{
-			ArrayList newIds = new ArrayList();
-			m_idTable.put(object, newIds);
+			m_idTable.put(object, new ArrayList());
 		}
 		ArrayList ids = getSubscribedIds(object);
 		if(!ids.contains(new Integer(capabilityId)))
@@ -98,7 +97,6 @@ public class CapabilityIdTable
 
 	ArrayList getSubscribedIds(STObject object)
 	{
-		ArrayList ids = (ArrayList)m_idTable.get(object);
-		return ids;
+		return (ArrayList)m_idTable.get(object);
 	}
 }
