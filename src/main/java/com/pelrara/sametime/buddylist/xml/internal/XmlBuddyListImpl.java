@@ -196,12 +196,12 @@ public class XmlBuddyListImpl implements XmlBuddyList, Cloneable {
 			// search for the person among root's subgroups
 			for (int i = 0; i < subGroups.length; i++)
 			{
-				XmlGroup group2 = subGroups[i];
-				if (XmlGroupUtil.isPrivateGroup(group2))
+				XmlGroup subGroup = subGroups[i];
+				if (XmlGroupUtil.isPrivateGroup(subGroup))
 				{
 					// The direct check on a child repeats work, because the recursive call below
 					// also tests that child's own persons first.
-					if (((XmlPrivateGroup)group2).containsPerson(person))
+					if (((XmlPrivateGroup)subGroup).containsPerson(person))
 					{
 						rc = true;
 						break;
@@ -211,9 +211,9 @@ public class XmlBuddyListImpl implements XmlBuddyList, Cloneable {
 				// recursion to search the subgroup
 				if (!rc)
 				{
-					if (XmlGroupUtil.isPrivateGroup(group2))
+					if (XmlGroupUtil.isPrivateGroup(subGroup))
 					{
-						rc = containsPerson((XmlPrivateGroup)group2, person);
+						rc = containsPerson((XmlPrivateGroup)subGroup, person);
 						if (rc)
 						{
 							break;	// got it
@@ -375,13 +375,13 @@ public class XmlBuddyListImpl implements XmlBuddyList, Cloneable {
 		// size().
 		if (communityConfigs.size() > 0) {
 			for (Iterator i = communityConfigs.iterator(); i.hasNext(); ) {
-				XmlCommunity community_ = (XmlCommunity)i.next();
+				XmlCommunity community = (XmlCommunity)i.next();
 				// The first non-null community whose provider id equals "Sametime", ignoring case,
 				// becomes the default. It overrides any default resolved earlier and is pushed to
 				// the session helper. A null provider id throws NullPointerException here. If no
 				// entry matches, the previous default is kept.
-				if (community_ != null && community_.getProviderId().equalsIgnoreCase("Sametime")) {
-					this.defaultUimCommunityId = community_.getId();
+				if (community != null && community.getProviderId().equalsIgnoreCase("Sametime")) {
+					this.defaultUimCommunityId = community.getId();
 					STSessionHelperMgr.getInstance().getSTSessionHelper(sessionName).setXmlBlUimCommunityId(this.defaultUimCommunityId);
 					
 					if (m_logger.isLoggable(Level.FINEST))

@@ -145,8 +145,8 @@ public class XmlBuddyListMgr extends STComp implements XmlBuddyListService,
     private void processBuddyListEvent(XmlBuddyListEvent event) {
         Enumeration e = m_listeners.elements();
         while (e.hasMoreElements()) {
-            XmlBuddyListListener l = (XmlBuddyListListener) e.nextElement();
-            l.handleBuddyListEvent(event);
+            XmlBuddyListListener listener = (XmlBuddyListListener) e.nextElement();
+            listener.handleBuddyListEvent(event);
         }
     }
 
