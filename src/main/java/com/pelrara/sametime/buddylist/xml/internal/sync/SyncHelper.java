@@ -341,7 +341,7 @@ public class SyncHelper {
 		HashMap localGroups = new HashMap();
 		XmlGroup[] subGroups = group.getSubGroups();
 		for(int i = 0;i<subGroups.length;i++){
-			XmlGroup localGroup = (XmlGroup) subGroups[i];
+			XmlGroup localGroup = subGroups[i];
 			localGroups.put(localGroup.getName(), localGroup);
 		}
 		
