@@ -70,13 +70,13 @@ public class BuddyListHelper {
     *
     *  @param  bl                      a buddy list
     *  @param  uimCommunityId          the community id given to the created groups and persons
-    *  @param  defaultUimCommunityId   the default community id
+    *  @param  sessionName             the name of the session the list is made for
     *
     *  @return  an XmlBuddyList
     */   
-   public XmlBuddyList createBuddyListModel(BL bl, String uimCommunityId, String defaultUimCommunityId) 
+   public XmlBuddyList createBuddyListModel(BL bl, String uimCommunityId, String sessionName) 
    {
-      XmlBuddyListImpl blModel = new XmlBuddyListImpl(defaultUimCommunityId);
+      XmlBuddyListImpl blModel = new XmlBuddyListImpl(sessionName);
 
       if (bl == null) {
          return blModel;
@@ -94,7 +94,7 @@ public class BuddyListHelper {
 
          BLGroup blGroup = (BLGroup) iter.next();
          
-         XmlGroup group = getGroup(blGroup, uimCommunityId, defaultUimCommunityId);
+         XmlGroup group = getGroup(blGroup, uimCommunityId, sessionName);
 
          groupsHash.put(group.getName(), group);
          groups.add(group);
@@ -114,12 +114,12 @@ public class BuddyListHelper {
       return blModel;   
    }
    
-   private XmlGroup getGroup(BLGroup blGroup, String uimCommunityId, String defaultUimCommunityId) {
+   private XmlGroup getGroup(BLGroup blGroup, String uimCommunityId, String sessionName) {
       
       XmlGroup group = null;
 
       if (blGroup instanceof PrivateGroup) {
-         group = getPrivateGroup((PrivateGroup)blGroup, uimCommunityId, defaultUimCommunityId);
+         group = getPrivateGroup((PrivateGroup)blGroup, uimCommunityId, sessionName);
       }
       else if (blGroup instanceof PublicGroup) {
          // Groups that are neither private nor public give null here, and the later getName call
@@ -152,7 +152,7 @@ public class BuddyListHelper {
    }
 
 
-   private XmlPrivateGroup getPrivateGroup(PrivateGroup privateGroup, String uimCommunityId, String defaultUimCommunityId) 
+   private XmlPrivateGroup getPrivateGroup(PrivateGroup privateGroup, String uimCommunityId, String sessionName) 
    {
       String groupName = privateGroup.getName();
       String groupID = privateGroup.getBLId();
@@ -169,7 +169,7 @@ public class BuddyListHelper {
          groupID.replaceAll("\\$ICTNESTED\\$", "::") : groupName;         
          
       XmlPrivateGroup xmlGroup = XmlGroupUtil.getNewPrivateGroup(privateGroup.getBLId());
-      ((XmlBaseGroup)xmlGroup).setUimCommunityInfo(uimCommunityId, defaultUimCommunityId);
+      ((XmlBaseGroup)xmlGroup).setUimCommunityInfo(uimCommunityId, sessionName);
       xmlGroup.setExpanded(isExpanded);
       xmlGroup.setName(tempName);
 
@@ -177,14 +177,14 @@ public class BuddyListHelper {
       Vector users = privateGroup.getUsersInGroup();
       for (Iterator userIter = users.iterator(); userIter.hasNext();) {
          BLUser user = (BLUser) userIter.next();
-         XmlPerson xmlPerson = getPerson(user, uimCommunityId, defaultUimCommunityId);
+         XmlPerson xmlPerson = getPerson(user, uimCommunityId, sessionName);
          xmlGroup.addPerson(xmlPerson);
       }
 
       return xmlGroup;
    }
    
-   private XmlPerson getPerson(BLUser user, String uimCommunityId, String defaultUimCommunityId) 
+   private XmlPerson getPerson(BLUser user, String uimCommunityId, String sessionName) 
    {
       String userId = user.getBLId();
       STId stId = user.getId();
@@ -205,10 +205,10 @@ public class BuddyListHelper {
          String gatewayName = stId.getCommunityName();
          
          if (gatewayName != null && gatewayName.length() > 0) {
-            xmlPerson = new XmlPersonImpl(validId, true, gatewayName, "", uimCommunityId, defaultUimCommunityId);
+            xmlPerson = new XmlPersonImpl(validId, true, gatewayName, "", uimCommunityId, sessionName);
          }
          else {
-            xmlPerson = new XmlPersonImpl(validId, true, "", "", uimCommunityId, defaultUimCommunityId);            
+            xmlPerson = new XmlPersonImpl(validId, true, "", "", uimCommunityId, sessionName);            
          }  
                  
       } else {
@@ -216,10 +216,10 @@ public class BuddyListHelper {
          String gatewayName = stId.getCommunityName();
          
          if (gatewayName != null && gatewayName.length() > 0) {
-            xmlPerson = new XmlPersonImpl(contactId, false, gatewayName, "", uimCommunityId, defaultUimCommunityId);
+            xmlPerson = new XmlPersonImpl(contactId, false, gatewayName, "", uimCommunityId, sessionName);
          }
          else {
-            xmlPerson = new XmlPersonImpl(contactId, false, "", "", uimCommunityId, defaultUimCommunityId);            
+            xmlPerson = new XmlPersonImpl(contactId, false, "", "", uimCommunityId, sessionName);            
          }
       }
 
@@ -282,9 +282,9 @@ public class BuddyListHelper {
     *
     *  @return  the XmlBuddyList
     */
-   public XmlBuddyList parseDatToXml(String datContent, String defaultUimCommunityId) {
+   public XmlBuddyList parseDatToXml(String datContent, String sessionName) {
       
-      XmlBuddyList blModel = new XmlBuddyListImpl(defaultUimCommunityId);
+      XmlBuddyList blModel = new XmlBuddyListImpl(sessionName);
 
       try {
          BufferedReader inputReader = new BufferedReader(new StringReader(datContent));
