@@ -2107,7 +2107,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		case -32729: // handshake ack, new generation format
 			handleHandshakeAck(msg, true);
 			break;
-		case 34: // multicast
+		case VpkMsgMultiCast.TYPE: // multicast
 			handleMultiCastMsg(msg, false);
 			break;
 		case 49: // multicast, new generation format
@@ -2120,61 +2120,61 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		case -32728: // login ack, new generation format
 			handleLoginAck(msg, (msg.getType() == -32728));
 			break;
-		case 9: // set status
+		case VpkMsgSetUserStatus.TYPE: // set status
 			handleSetStatus(msg);
 			break;
-		case 10: // set privacy mode
+		case VpkMsgSetPrivacyMode.TYPE: // set privacy mode
 			handleSetPrivacyMode(msg);
 			break;
-		case 38: // set new privacy list
+		case VpkMsgSetNewPrivacyList.TYPE: // set new privacy list
 			handleSetNewPrivacyList(msg);
 			break;
-		case 11: // set old privacy list
+		case VpkMsgSetOldPrivacyList.TYPE: // set old privacy list
 			handleSetOldPrivacyList(msg);
 			break;
 		case 12: // set privacy denied
 			handleSetPrivacyDenied(msg);
 			break;
-		case 4: // send on channel
+		case VpkMsgSendOnCnl.TYPE: // send on channel
 			handleSendOnChannel(msg);
 			break;
-		case 5: // multi send on channels
+		case VpkMsgMultiSendOnCnls.TYPE: // multi send on channels
 			handleMultiSendOnChannel(msg);
 			break;
-		case 2: // create channel
-		case 41: // create channel, new generation format
-			handleCreateChannel(msg, (msg.getType() == 41));
+		case VpkMsgCreateCnl.TYPE: // create channel
+		case VpkMsgCreateCnl.NG_TYPE: // create channel, new generation format
+			handleCreateChannel(msg, (msg.getType() == VpkMsgCreateCnl.NG_TYPE));
 			break;
-		case 6: // accept channel
-		case 42: // accept channel, new generation format
-			handleAcceptChannel(msg, (msg.getType() == 42));
+		case VpkMsgAcceptCnl.TYPE: // accept channel
+		case VpkMsgAcceptCnl.NG_TYPE: // accept channel, new generation format
+			handleAcceptChannel(msg, (msg.getType() == VpkMsgAcceptCnl.NG_TYPE));
 			break;
-		case 3: // destroy channel
+		case VpkMsgDestroyCnl.TYPE: // destroy channel
 			handleDestroyChannel(msg);
 			break;
-		case 17: // sense service
+		case VpkMsgSenseService.TYPE: // sense service
 			handleSenseService(msg);
 			break;
-		case 30: // set user name
+		case VpkMsgSetUserName.TYPE: // set user name
 			handleSetUserName(msg);
 			break;
 		case 31: // set user name denied
 			handleSetUserNameDenied(msg);
 			break;
-		case 25: // admin message
+		case VpkMsgAdminMsg.TYPE: // admin message
 			handleAdminMsg(msg);
 			break;
-		case 26: // query communities
+		case VpkMsgQueryCommunities.TYPE: // query communities
 			handleQueryCommunities(msg);
 			break;
-		case 37: // key exchange
+		case VpkMsgEncKey.TYPE: // key exchange
 			handleKeyExchange(msg);
 			break;
-		case 7: // send
+		case VpkMsgSendTo.TYPE: // send
 		case 43:
 			handleSend(msg);
 			break;
-		case 8: // send denied
+		case VpkMsgSendToDenied.TYPE: // send denied
 		case 44:
 			handleSendDenied(msg);
 			break;
