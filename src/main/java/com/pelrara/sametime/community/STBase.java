@@ -259,10 +259,10 @@ public class STBase extends STComp implements CommunityService, ChannelService {
 			sendEvent(new ServiceEvent(STBase.this, service));
 		}
 
-		protected void onCreateChannel(int channelId, int prId, int prVersion, int prStatus,
+		protected void onCreateChannel(int channelId, int prId, int prVersion, int connServiceType,
 			EncLevel encNeed, EncLevel encAgreed, byte[] appData, STUserInstance peerUserInstance,
 			byte priority) {
-			super.onCreateChannel(channelId, prId, prVersion, prStatus, encNeed, encAgreed, appData,
+			super.onCreateChannel(channelId, prId, prVersion, connServiceType, encNeed, encAgreed, appData,
 				peerUserInstance, priority);
 			Channel channel = (Channel) m_channels.get(Integer.valueOf(channelId));
 			if (channel != null) {

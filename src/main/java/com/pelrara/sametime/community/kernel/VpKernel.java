@@ -1804,13 +1804,13 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 	 * @param channelId local channel id
 	 * @param appData bytes of data
 	 */
-	protected void onCreateChannel(int channelId, int prId, int prVersion, int prStatus, EncLevel encNeed,
+	protected void onCreateChannel(int channelId, int prId, int prVersion, int connServiceType, EncLevel encNeed,
 		EncLevel encAgreed, byte[] appData, STUserInstance peerUserInstance, byte priority) {
 		if (m_logger.isLoggable(Level.FINER)) {
 			m_logger.logp(Level.FINER, this.getClass().getName(), "onCreateChannel", getKernelName()
 				+ "Channel created: chId = " + Integer.toHexString(channelId) + ", serviceType = "
 				+ Integer.toHexString(prId) + ", prType = " + Integer.toHexString(prVersion)
-				+ ", prVersion = " + Integer.toHexString(prStatus) + ", encLevel = "
+				+ ", prVersion = " + Integer.toHexString(connServiceType) + ", encLevel = "
 				+ encNeed.getValue() + ", minEncLevel = " + encAgreed.getValue()
 				+ ", data len = " + ((appData != null) ? Integer.toHexString(appData.length) : "<None>") + ", " 
 				+ "remote User Instance = " + peerUserInstance + ", Priority = " + priority);
