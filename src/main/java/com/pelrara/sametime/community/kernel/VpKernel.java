@@ -612,7 +612,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			m_logger.logp(Level.FINEST, this.getClass().getName(), "startLogin", "enter");
 		}
 		VpkMsgOut msg = null;
-		VpkMsgOut msg2 = null;
+		VpkMsgOut ngMsg = null;
 		boolean retVal = true;
 
 		if (!(isLoggedIn() || m_loginInProcess)) {
@@ -681,7 +681,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					m_keyExchangeInProcess = true;
 					setupEncKeys();
 					msg = createEncKeyMsg(false);
-					msg2 = createEncKeyMsg(true);
+					ngMsg = createEncKeyMsg(true);
 					
 				} else {
 					if (m_logger.isLoggable(Level.FINEST)) {
@@ -690,7 +690,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					}							
 					
 					msg = createHandshakeMsg(includeStatus, false);
-					msg2 = createHandshakeMsg(includeStatus, true);
+					ngMsg = createHandshakeMsg(includeStatus, true);
 				}
 	
 				m_connectionHandler = new ConnectionHandler();
@@ -698,7 +698,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				m_connectionHandler.setKeepAliveRate(m_keepAliveRate);
 				m_connectionHandler.setSessionName(m_session.getName());
 	
-				m_connectionHandler.connect(m_host, m_connectionsToTry, msg, msg2);
+				m_connectionHandler.connect(m_host, m_connectionsToTry, msg, ngMsg);
 			} else { // only need to send the handshake to server
 				if (m_logger.isLoggable(Level.FINEST)) {
 					m_logger.logp(Level.FINEST, this.getClass().getName(), "startLogin",
@@ -2018,9 +2018,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		
 		// On an already open connection the handshake is sent from here
 		if (m_masterChannelId != 0) {
-			boolean ioc = false;
+			boolean ngIpFormat = false;
 			if (m_connectionHandler.getConnectionInfo() != null)
-				ioc = m_connectionHandler.getConnectionInfo().useNgIpFormat();
+				ngIpFormat = m_connectionHandler.getConnectionInfo().useNgIpFormat();
 			
 			if (!m_specificIpSet && m_connectionHandler.getConnection() != null && m_connectionHandler.getConnection().getLocalAddress() != null && UtilLibrary.isInetAddressValid(m_connectionHandler.getConnection().getLocalAddress())) {
 				m_ip = m_connectionHandler.getConnection().getLocalAddress();				
@@ -2029,9 +2029,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				}
 			}
 			
-			VpkMsgHandshake msg = createHandshakeMsg(false, ioc);
+			VpkMsgHandshake msg = createHandshakeMsg(false, ngIpFormat);
 			if (m_logger.isLoggable(Level.FINEST)) {
-				if (ioc == false) {
+				if (ngIpFormat == false) {
 					m_logger.finest("Sending handshake message in old, IPv4 compatible format.");
 				}
 				else {
@@ -2239,10 +2239,10 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}
 		}
 		
-		VpkMsgHandshake msg2;
-		boolean ioc = false;
+		VpkMsgHandshake handshakeMsg;
+		boolean ngIpFormat = false;
 		if (m_connectionHandler.getConnectionInfo() != null)
-			ioc = m_connectionHandler.getConnectionInfo().useNgIpFormat();
+			ngIpFormat = m_connectionHandler.getConnectionInfo().useNgIpFormat();
 		if (!m_specificIpSet && m_connectionHandler.getConnection() != null && m_connectionHandler.getConnection().getLocalAddress() != null && UtilLibrary.isInetAddressValid(m_connectionHandler.getConnection().getLocalAddress())) {
 			m_ip = m_connectionHandler.getConnection().getLocalAddress();
 			
@@ -2251,9 +2251,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}
 		}
 		
-		msg2 = createHandshakeMsg(true, ioc);
+		handshakeMsg = createHandshakeMsg(true, ngIpFormat);
 		if (m_logger.isLoggable(Level.FINEST)) {
-			if (ioc == false) {
+			if (ngIpFormat == false) {
 				m_logger.finest("Sending handshake message in old, IPv4 compatible format.");
 			}
 			else {
@@ -2261,7 +2261,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}					
 		}			
 		
-		if (!send(msg2, (byte) 7)) {
+		if (!send(handshakeMsg, (byte) 7)) {
 			if (m_logger.isLoggable(Level.WARNING)) {
 				m_logger.logp(Level.WARNING, "VpKernel", "handleKeyExchange", "Sending the handshake failed. Propagating a ST_NETWORK_ERROR");
 			}
