@@ -57,7 +57,6 @@ import com.pelrara.sametime.token.Token;
 
 import java.io.IOException;
 import java.io.UTFDataFormatException;
-import java.lang.reflect.Array;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -509,8 +508,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		// Check if cache contains valid information that we could use for quick
 		// relogin
 		if (mayAttemptQuickRelogin(m_originalAuthInfo)) {
-			byte[] temp = m_prevAgreedKey;
-			byte[] decryptedQuickToken = RC2Cipher.decryptOT(m_quickTokenEncrypted, temp,
+			byte[] decryptedQuickToken = RC2Cipher.decryptOT(m_quickTokenEncrypted, m_prevAgreedKey,
 				RC2_KEY_LENGTH);
 
 			try {
@@ -847,8 +845,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			
 			NdrOutputStream buf = new NdrOutputStream();
 
-			String empty = "";
-			buf.writeUTF(empty);
+			buf.writeUTF("");
 			byte[] data = buf.toByteArray();
 			VpkAuthInfo authInfo = new VpkAuthInfo((short) 3, data);
 			m_loginType |= 0x800;
@@ -1330,9 +1327,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			} else // close master channel
 			{
 				try {
-					VpkMsgDestroyCnl dstMsg = null;
-					dstMsg = new VpkMsgDestroyCnl(m_masterChannelId, reason, appPayload);
-					send(dstMsg, (byte) 7);
+					send(new VpkMsgDestroyCnl(m_masterChannelId, reason, appPayload), (byte) 7);
 				} catch (IOException e) {
 					// the connection is closed anyway
 				}
@@ -1428,8 +1423,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				&& !encrypted) {
 				// - allocate multi cast vectors
 				// - link each channel to a multi cast group
-				int[][] multiCastChannelGroups = (int[][]) Array.newInstance(int.class, new int[] {
-					16, channelIds.length });
+				int[][] multiCastChannelGroups = new int[16][channelIds.length];
 				int[] groupSizes = new int[16];
 				for (int i = 0; i < channelIds.length; ++i) {
 					VpChannel chInfo = (VpChannel) m_openChannels.get(new Integer(channelIds[i]));
@@ -2489,9 +2483,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				try {
 					String connectedServerName = msg.readUTF();
 					STLoginId loginId = new STLoginId(connectedServerName, "");
-					String displayName = "";
-					String pItem = "";
-					m_connectingServer = new STServer(loginId, displayName, pItem);
+					m_connectingServer = new STServer(loginId, "", "");
 				} catch (IOException ex) {
 					// didn't get id
 					if (m_logger.isLoggable(Level.FINER)) {
@@ -2679,7 +2671,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			appData, null, svrUserInstance, priority, svrDest);
 		if ((1 != error)) {
 			if (STError.VpkSucceeded(error)) {
-				acceptChannel(channelId, prId, prVersion, connServiceType, initialEnc, (byte[]) null,
+				acceptChannel(channelId, prId, prVersion, connServiceType, initialEnc, null,
 					svrUserInstance, priority, null);
 			} else {
 				// Destroy the channel and notify
