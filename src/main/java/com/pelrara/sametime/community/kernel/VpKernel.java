@@ -2340,14 +2340,14 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					&& (authType == 0
 						|| authType == 1
 						|| authType == 8)) {
-				byte[] serverPublicKey = new byte[4];
-				msg.read(serverPublicKey);
-				byte[] tempKey = msg.readBytes();
-				if (tempKey.length == 0) {
+				byte[] salt = new byte[4];
+				msg.read(salt);
+				byte[] serverPublicKey = msg.readBytes();
+				if (serverPublicKey.length == 0) {
 					destroyChannel(0, -2147483116, null);
 				}
 				
-				diffieEncryptAuth(tempKey, serverPublicKey);				
+				diffieEncryptAuth(serverPublicKey, salt);				
 			} else if (authType == 0) {
 				m_authInfo = new VpkRC240AuthInfo(m_authInfo, RandomGenerator.getRandomGenerator());
 			}
