@@ -564,14 +564,14 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		m_privateKey = m_keyGenerator.generatePrivateKey(rand);
 	}
 
-	private VpkMsgEncKey createEncKeyMsg(boolean isAuthMessage) {
+	private VpkMsgEncKey createEncKeyMsg(boolean ngIpFormat) {
 		VpkMsgEncKey keyMsg = null;
 
 		if (m_logger.isLoggable(Level.FINEST)) {
 			m_logger.logp(Level.FINEST, this.getClass().getName(), "createEncKeyMsg", "enter");
 		}
 
-		byte[] clientAgreedKey = m_keyGenerator.generatePublicKey(m_privateKey);
+		byte[] publicKey = m_keyGenerator.generatePublicKey(m_privateKey);
 		boolean ssl_capable = true;
 
 		// check the included connection types (they should all be TLS capable in order to set SSL bit)
@@ -596,7 +596,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		}
 		
 		try {
-			keyMsg = new VpkMsgEncKey(clientAgreedKey, isAuthMessage, ssl_capable);
+			keyMsg = new VpkMsgEncKey(publicKey, ngIpFormat, ssl_capable);
 		} catch (IOException e) {
 			Debug.stAssert(false);
 		}

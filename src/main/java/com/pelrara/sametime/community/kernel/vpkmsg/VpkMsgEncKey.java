@@ -12,11 +12,11 @@ public class VpkMsgEncKey extends VpkMsgOut {
 
 	public static final short TYPE = 37;
 
-	public VpkMsgEncKey(byte[] publicKey, boolean isAuthMessage, boolean sslCapable)
+	public VpkMsgEncKey(byte[] publicKey, boolean ngIpFormat, boolean sslCapable)
 		throws IOException {
 		super(TYPE, 0);
 		writeBytes(publicKey);
-		writeBoolean(isAuthMessage);
+		writeBoolean(ngIpFormat);
 		writeBoolean(sslCapable);
 	}
 }
