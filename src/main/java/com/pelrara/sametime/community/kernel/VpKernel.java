@@ -1457,12 +1457,12 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 	/**
 	 * Sends a message to a user or service without an open channel
 	 * @param reqId request id
-	 * @param fromId the target id
+	 * @param targetId the target id
 	 * @param msgId the message id
 	 * @param appData - the application data to be sent
 	 * @return true on success, false otherwise.  
 	 */
-	public final synchronized boolean sendTo(int reqId, STId fromId, int recipientUserId,
+	public final synchronized boolean sendTo(int reqId, STId targetId, int recipientUserId,
 		int requestorUserId, int replyToId, short msgId, byte[] appData) {
 		boolean success = false;
 
@@ -1471,7 +1471,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		}
 
 		try {
-			success = send(new VpkMsgSendTo(m_masterChannelId, reqId, fromId, recipientUserId,
+			success = send(new VpkMsgSendTo(m_masterChannelId, reqId, targetId, recipientUserId,
 				requestorUserId, replyToId, msgId, appData), (byte) 7);
 		} catch (IOException e) {
 			return false;
@@ -1932,11 +1932,11 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 
 	/**
 	 * Callback: A multicast message was received
-	 * @param targetObj the sender
+	 * @param sender the sender
 	 * @param msgId the message id
 	 * @param appData the application data
 	 */
-	protected void onMultiCast(STUser targetObj, short msgId, byte[] appData) {
+	protected void onMultiCast(STUser sender, short msgId, byte[] appData) {
 		if (m_logger.isLoggable(Level.FINER)) {
 			m_logger.logp(Level.FINER, this.getClass().getName(), "onMultiCast", getKernelName()
 				+ "MultiCast message received, type: {" + msgId + "}");
