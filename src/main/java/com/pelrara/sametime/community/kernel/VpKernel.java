@@ -57,7 +57,6 @@ import com.pelrara.sametime.token.Token;
 
 import java.io.IOException;
 import java.io.UTFDataFormatException;
-import java.lang.reflect.Array;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -509,8 +508,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		// Check if cache contains valid information that we could use for quick
 		// relogin
 		if (mayAttemptQuickRelogin(m_originalAuthInfo)) {
-			byte[] temp = m_prevAgreedKey;
-			byte[] decryptedQuickToken = RC2Cipher.decryptOT(m_quickTokenEncrypted, temp,
+			byte[] decryptedQuickToken = RC2Cipher.decryptOT(m_quickTokenEncrypted, m_prevAgreedKey,
 				RC2_KEY_LENGTH);
 
 			try {
@@ -566,14 +564,14 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		m_privateKey = m_keyGenerator.generatePrivateKey(rand);
 	}
 
-	private VpkMsgEncKey createEncKeyMsg(boolean isAuthMessage) {
+	private VpkMsgEncKey createEncKeyMsg(boolean ngIpFormat) {
 		VpkMsgEncKey keyMsg = null;
 
 		if (m_logger.isLoggable(Level.FINEST)) {
 			m_logger.logp(Level.FINEST, this.getClass().getName(), "createEncKeyMsg", "enter");
 		}
 
-		byte[] clientAgreedKey = m_keyGenerator.generatePublicKey(m_privateKey);
+		byte[] publicKey = m_keyGenerator.generatePublicKey(m_privateKey);
 		boolean ssl_capable = true;
 
 		// check the included connection types (they should all be TLS capable in order to set SSL bit)
@@ -598,7 +596,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		}
 		
 		try {
-			keyMsg = new VpkMsgEncKey(clientAgreedKey, isAuthMessage, ssl_capable);
+			keyMsg = new VpkMsgEncKey(publicKey, ngIpFormat, ssl_capable);
 		} catch (IOException e) {
 			Debug.stAssert(false);
 		}
@@ -612,7 +610,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			m_logger.logp(Level.FINEST, this.getClass().getName(), "startLogin", "enter");
 		}
 		VpkMsgOut msg = null;
-		VpkMsgOut msg2 = null;
+		VpkMsgOut ngMsg = null;
 		boolean retVal = true;
 
 		if (!(isLoggedIn() || m_loginInProcess)) {
@@ -681,7 +679,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					m_keyExchangeInProcess = true;
 					setupEncKeys();
 					msg = createEncKeyMsg(false);
-					msg2 = createEncKeyMsg(true);
+					ngMsg = createEncKeyMsg(true);
 					
 				} else {
 					if (m_logger.isLoggable(Level.FINEST)) {
@@ -690,7 +688,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					}							
 					
 					msg = createHandshakeMsg(includeStatus, false);
-					msg2 = createHandshakeMsg(includeStatus, true);
+					ngMsg = createHandshakeMsg(includeStatus, true);
 				}
 	
 				m_connectionHandler = new ConnectionHandler();
@@ -698,7 +696,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				m_connectionHandler.setKeepAliveRate(m_keepAliveRate);
 				m_connectionHandler.setSessionName(m_session.getName());
 	
-				m_connectionHandler.connect(m_host, m_connectionsToTry, msg, msg2);
+				m_connectionHandler.connect(m_host, m_connectionsToTry, msg, ngMsg);
 			} else { // only need to send the handshake to server
 				if (m_logger.isLoggable(Level.FINEST)) {
 					m_logger.logp(Level.FINEST, this.getClass().getName(), "startLogin",
@@ -847,8 +845,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			
 			NdrOutputStream buf = new NdrOutputStream();
 
-			String empty = "";
-			buf.writeUTF(empty);
+			buf.writeUTF("");
 			byte[] data = buf.toByteArray();
 			VpkAuthInfo authInfo = new VpkAuthInfo((short) 3, data);
 			m_loginType |= 0x800;
@@ -1330,9 +1327,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			} else // close master channel
 			{
 				try {
-					VpkMsgDestroyCnl dstMsg = null;
-					dstMsg = new VpkMsgDestroyCnl(m_masterChannelId, reason, appPayload);
-					send(dstMsg, (byte) 7);
+					send(new VpkMsgDestroyCnl(m_masterChannelId, reason, appPayload), (byte) 7);
 				} catch (IOException e) {
 					// the connection is closed anyway
 				}
@@ -1428,8 +1423,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				&& !encrypted) {
 				// - allocate multi cast vectors
 				// - link each channel to a multi cast group
-				int[][] multiCastChannelGroups = (int[][]) Array.newInstance(int.class, new int[] {
-					16, channelIds.length });
+				int[][] multiCastChannelGroups = new int[16][channelIds.length];
 				int[] groupSizes = new int[16];
 				for (int i = 0; i < channelIds.length; ++i) {
 					VpChannel chInfo = (VpChannel) m_openChannels.get(new Integer(channelIds[i]));
@@ -1463,12 +1457,12 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 	/**
 	 * Sends a message to a user or service without an open channel
 	 * @param reqId request id
-	 * @param fromId the target id
+	 * @param targetId the target id
 	 * @param msgId the message id
 	 * @param appData - the application data to be sent
 	 * @return true on success, false otherwise.  
 	 */
-	public final synchronized boolean sendTo(int reqId, STId fromId, int recipientUserId,
+	public final synchronized boolean sendTo(int reqId, STId targetId, int recipientUserId,
 		int requestorUserId, int replyToId, short msgId, byte[] appData) {
 		boolean success = false;
 
@@ -1477,7 +1471,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		}
 
 		try {
-			success = send(new VpkMsgSendTo(m_masterChannelId, reqId, fromId, recipientUserId,
+			success = send(new VpkMsgSendTo(m_masterChannelId, reqId, targetId, recipientUserId,
 				requestorUserId, replyToId, msgId, appData), (byte) 7);
 		} catch (IOException e) {
 			return false;
@@ -1804,13 +1798,13 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 	 * @param channelId local channel id
 	 * @param appData bytes of data
 	 */
-	protected void onCreateChannel(int channelId, int prId, int prVersion, int prStatus, EncLevel encNeed,
+	protected void onCreateChannel(int channelId, int prId, int prVersion, int connServiceType, EncLevel encNeed,
 		EncLevel encAgreed, byte[] appData, STUserInstance peerUserInstance, byte priority) {
 		if (m_logger.isLoggable(Level.FINER)) {
 			m_logger.logp(Level.FINER, this.getClass().getName(), "onCreateChannel", getKernelName()
 				+ "Channel created: chId = " + Integer.toHexString(channelId) + ", serviceType = "
 				+ Integer.toHexString(prId) + ", prType = " + Integer.toHexString(prVersion)
-				+ ", prVersion = " + Integer.toHexString(prStatus) + ", encLevel = "
+				+ ", prVersion = " + Integer.toHexString(connServiceType) + ", encLevel = "
 				+ encNeed.getValue() + ", minEncLevel = " + encAgreed.getValue()
 				+ ", data len = " + ((appData != null) ? Integer.toHexString(appData.length) : "<None>") + ", " 
 				+ "remote User Instance = " + peerUserInstance + ", Priority = " + priority);
@@ -1938,11 +1932,11 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 
 	/**
 	 * Callback: A multicast message was received
-	 * @param targetObj the sender
+	 * @param sender the sender
 	 * @param msgId the message id
 	 * @param appData the application data
 	 */
-	protected void onMultiCast(STUser targetObj, short msgId, byte[] appData) {
+	protected void onMultiCast(STUser sender, short msgId, byte[] appData) {
 		if (m_logger.isLoggable(Level.FINER)) {
 			m_logger.logp(Level.FINER, this.getClass().getName(), "onMultiCast", getKernelName()
 				+ "MultiCast message received, type: {" + msgId + "}");
@@ -2018,9 +2012,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		
 		// On an already open connection the handshake is sent from here
 		if (m_masterChannelId != 0) {
-			boolean ioc = false;
+			boolean ngIpFormat = false;
 			if (m_connectionHandler.getConnectionInfo() != null)
-				ioc = m_connectionHandler.getConnectionInfo().useNgIpFormat();
+				ngIpFormat = m_connectionHandler.getConnectionInfo().useNgIpFormat();
 			
 			if (!m_specificIpSet && m_connectionHandler.getConnection() != null && m_connectionHandler.getConnection().getLocalAddress() != null && UtilLibrary.isInetAddressValid(m_connectionHandler.getConnection().getLocalAddress())) {
 				m_ip = m_connectionHandler.getConnection().getLocalAddress();				
@@ -2029,9 +2023,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				}
 			}
 			
-			VpkMsgHandshake msg = createHandshakeMsg(false, ioc);
+			VpkMsgHandshake msg = createHandshakeMsg(false, ngIpFormat);
 			if (m_logger.isLoggable(Level.FINEST)) {
-				if (ioc == false) {
+				if (ngIpFormat == false) {
 					m_logger.finest("Sending handshake message in old, IPv4 compatible format.");
 				}
 				else {
@@ -2107,7 +2101,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		case -32729: // handshake ack, new generation format
 			handleHandshakeAck(msg, true);
 			break;
-		case 34: // multicast
+		case VpkMsgMultiCast.TYPE: // multicast
 			handleMultiCastMsg(msg, false);
 			break;
 		case 49: // multicast, new generation format
@@ -2120,61 +2114,61 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 		case -32728: // login ack, new generation format
 			handleLoginAck(msg, (msg.getType() == -32728));
 			break;
-		case 9: // set status
+		case VpkMsgSetUserStatus.TYPE: // set status
 			handleSetStatus(msg);
 			break;
-		case 10: // set privacy mode
+		case VpkMsgSetPrivacyMode.TYPE: // set privacy mode
 			handleSetPrivacyMode(msg);
 			break;
-		case 38: // set new privacy list
+		case VpkMsgSetNewPrivacyList.TYPE: // set new privacy list
 			handleSetNewPrivacyList(msg);
 			break;
-		case 11: // set old privacy list
+		case VpkMsgSetOldPrivacyList.TYPE: // set old privacy list
 			handleSetOldPrivacyList(msg);
 			break;
 		case 12: // set privacy denied
 			handleSetPrivacyDenied(msg);
 			break;
-		case 4: // send on channel
+		case VpkMsgSendOnCnl.TYPE: // send on channel
 			handleSendOnChannel(msg);
 			break;
-		case 5: // multi send on channels
+		case VpkMsgMultiSendOnCnls.TYPE: // multi send on channels
 			handleMultiSendOnChannel(msg);
 			break;
-		case 2: // create channel
-		case 41: // create channel, new generation format
-			handleCreateChannel(msg, (msg.getType() == 41));
+		case VpkMsgCreateCnl.TYPE: // create channel
+		case VpkMsgCreateCnl.NG_TYPE: // create channel, new generation format
+			handleCreateChannel(msg, (msg.getType() == VpkMsgCreateCnl.NG_TYPE));
 			break;
-		case 6: // accept channel
-		case 42: // accept channel, new generation format
-			handleAcceptChannel(msg, (msg.getType() == 42));
+		case VpkMsgAcceptCnl.TYPE: // accept channel
+		case VpkMsgAcceptCnl.NG_TYPE: // accept channel, new generation format
+			handleAcceptChannel(msg, (msg.getType() == VpkMsgAcceptCnl.NG_TYPE));
 			break;
-		case 3: // destroy channel
+		case VpkMsgDestroyCnl.TYPE: // destroy channel
 			handleDestroyChannel(msg);
 			break;
-		case 17: // sense service
+		case VpkMsgSenseService.TYPE: // sense service
 			handleSenseService(msg);
 			break;
-		case 30: // set user name
+		case VpkMsgSetUserName.TYPE: // set user name
 			handleSetUserName(msg);
 			break;
 		case 31: // set user name denied
 			handleSetUserNameDenied(msg);
 			break;
-		case 25: // admin message
+		case VpkMsgAdminMsg.TYPE: // admin message
 			handleAdminMsg(msg);
 			break;
-		case 26: // query communities
+		case VpkMsgQueryCommunities.TYPE: // query communities
 			handleQueryCommunities(msg);
 			break;
-		case 37: // key exchange
+		case VpkMsgEncKey.TYPE: // key exchange
 			handleKeyExchange(msg);
 			break;
-		case 7: // send
+		case VpkMsgSendTo.TYPE: // send
 		case 43:
 			handleSend(msg);
 			break;
-		case 8: // send denied
+		case VpkMsgSendToDenied.TYPE: // send denied
 		case 44:
 			handleSendDenied(msg);
 			break;
@@ -2239,10 +2233,10 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}
 		}
 		
-		VpkMsgHandshake msg2;
-		boolean ioc = false;
+		VpkMsgHandshake handshakeMsg;
+		boolean ngIpFormat = false;
 		if (m_connectionHandler.getConnectionInfo() != null)
-			ioc = m_connectionHandler.getConnectionInfo().useNgIpFormat();
+			ngIpFormat = m_connectionHandler.getConnectionInfo().useNgIpFormat();
 		if (!m_specificIpSet && m_connectionHandler.getConnection() != null && m_connectionHandler.getConnection().getLocalAddress() != null && UtilLibrary.isInetAddressValid(m_connectionHandler.getConnection().getLocalAddress())) {
 			m_ip = m_connectionHandler.getConnection().getLocalAddress();
 			
@@ -2251,9 +2245,9 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}
 		}
 		
-		msg2 = createHandshakeMsg(true, ioc);
+		handshakeMsg = createHandshakeMsg(true, ngIpFormat);
 		if (m_logger.isLoggable(Level.FINEST)) {
-			if (ioc == false) {
+			if (ngIpFormat == false) {
 				m_logger.finest("Sending handshake message in old, IPv4 compatible format.");
 			}
 			else {
@@ -2261,7 +2255,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			}					
 		}			
 		
-		if (!send(msg2, (byte) 7)) {
+		if (!send(handshakeMsg, (byte) 7)) {
 			if (m_logger.isLoggable(Level.WARNING)) {
 				m_logger.logp(Level.WARNING, "VpKernel", "handleKeyExchange", "Sending the handshake failed. Propagating a ST_NETWORK_ERROR");
 			}
@@ -2346,14 +2340,14 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 					&& (authType == 0
 						|| authType == 1
 						|| authType == 8)) {
-				byte[] serverPublicKey = new byte[4];
-				msg.read(serverPublicKey);
-				byte[] tempKey = msg.readBytes();
-				if (tempKey.length == 0) {
+				byte[] salt = new byte[4];
+				msg.read(salt);
+				byte[] serverPublicKey = msg.readBytes();
+				if (serverPublicKey.length == 0) {
 					destroyChannel(0, -2147483116, null);
 				}
 				
-				diffieEncryptAuth(tempKey, serverPublicKey);				
+				diffieEncryptAuth(serverPublicKey, salt);				
 			} else if (authType == 0) {
 				m_authInfo = new VpkRC240AuthInfo(m_authInfo, RandomGenerator.getRandomGenerator());
 			}
@@ -2489,9 +2483,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 				try {
 					String connectedServerName = msg.readUTF();
 					STLoginId loginId = new STLoginId(connectedServerName, "");
-					String displayName = "";
-					String pItem = "";
-					m_connectingServer = new STServer(loginId, displayName, pItem);
+					m_connectingServer = new STServer(loginId, "", "");
 				} catch (IOException ex) {
 					// didn't get id
 					if (m_logger.isLoggable(Level.FINER)) {
@@ -2679,7 +2671,7 @@ public class VpKernel implements MasterCnlListener, CnlMsgListener {
 			appData, null, svrUserInstance, priority, svrDest);
 		if ((1 != error)) {
 			if (STError.VpkSucceeded(error)) {
-				acceptChannel(channelId, prId, prVersion, connServiceType, initialEnc, (byte[]) null,
+				acceptChannel(channelId, prId, prVersion, connServiceType, initialEnc, null,
 					svrUserInstance, priority, null);
 			} else {
 				// Destroy the channel and notify
