@@ -184,11 +184,11 @@ public class LookupComp extends STComp implements LookupService {
 
         // The same fresh id keys both the resolver and its original names, so the failure path can
         // hand back the requested names.
-        Integer id = (Integer) STCompPart.getUniqueId();
+        Integer id = STCompPart.getUniqueId();
         m_resolverTable.put(id, r);
         m_resolveRequests.put(id, arguments);
 
-        ResolveImplEvent requestEvent = new ResolveImplEvent(this, 1, id, arguments,
+        ResolveImplEvent requestEvent = new ResolveImplEvent(this, ResolveImplEvent.RESOLVE, id, arguments,
             unique, exhaustive, resolveUser, resolveGroup);
         sendEvent(requestEvent);
     }
@@ -199,14 +199,14 @@ public class LookupComp extends STComp implements LookupService {
 	 * @param getter GroupContentGetter used to query the content.
 	 */
     void getGroupContent(STGroup stg, GroupContentGetter getter) {
-        Integer id = (Integer) STCompPart.getUniqueId();
+        Integer id = STCompPart.getUniqueId();
         m_groupGetterTable.put(id, getter);
         // The requested group is stored only so the failure path can check that it was tracked;
         // success simply discards it.
         m_requestedGroups.put(id, stg);
 
         GroupContentEvent requestEvent =
-                new GroupContentEvent(this, 1, id, stg);
+                new GroupContentEvent(this, GroupContentEvent.GET_CONTENT, id, stg);
         sendEvent(requestEvent);
     }
 
@@ -216,7 +216,7 @@ public class LookupComp extends STComp implements LookupService {
 	 * @param getter GroupSizeGetter used to query group size.
 	 */
     void getGroupsSize(STId[] stids, GroupSizeGetter getter) {
-        Integer id = (Integer) STCompPart.getUniqueId();
+        Integer id = STCompPart.getUniqueId();
         // Size requests are tracked only by getter; no argument copy is kept, unlike resolve and
         // content requests.
         m_groupSizeGetterTable.put(id, getter);
@@ -256,17 +256,17 @@ public class LookupComp extends STComp implements LookupService {
     }
 
 	/** @undocumented */
-    protected void processResolveImplEvent(ResolveImplEvent rie_rie) {
+    protected void processResolveImplEvent(ResolveImplEvent rie_event) {
         // Event ids are compared against fixed constants; any other id, including outgoing request
         // ids, is left unconsumed.
-        switch(rie_rie.getId()) {
-            case -2147483647:
-                namesResolved(rie_rie);
-                rie_rie.setConsumed(true);
+        switch(rie_event.getId()) {
+            case ResolveImplEvent.RESOLVED:
+                namesResolved(rie_event);
+                rie_event.setConsumed(true);
                 break;
-            case -2147483646:
-                resolveNamesFailed(rie_rie);
-                rie_rie.setConsumed(true);
+            case ResolveImplEvent.RESOLVE_FAILED:
+                resolveNamesFailed(rie_event);
+                rie_event.setConsumed(true);
                 break;
             default:
                 break;
@@ -274,25 +274,25 @@ public class LookupComp extends STComp implements LookupService {
     }
 
 	/** @undocumented */
-	protected void processGroupContentEvent(GroupContentEvent gce_gce) {
+	protected void processGroupContentEvent(GroupContentEvent gce_event) {
         // Ids here split into content success and failure, and size success and failure; any other
         // id is ignored.
-        switch(gce_gce.getId()) {
-        case -2147483647:
-            gotGroupContent(gce_gce);
-            gce_gce.setConsumed(true);
+        switch(gce_event.getId()) {
+        case GroupContentEvent.CONTENT_QUERIED:
+            gotGroupContent(gce_event);
+            gce_event.setConsumed(true);
             break;
-        case -2147483646:
-            groupContentFailed(gce_gce);
-            gce_gce.setConsumed(true);
+        case GroupContentEvent.CONTENT_FAILED:
+            groupContentFailed(gce_event);
+            gce_event.setConsumed(true);
             break;
         case -2147483645:
-            gotGroupsSize(gce_gce);
-            gce_gce.setConsumed(true);
+            gotGroupsSize(gce_event);
+            gce_event.setConsumed(true);
             break;
         case -2147483644:
-            groupsSizeFailed(gce_gce);
-            gce_gce.setConsumed(true);
+            groupsSizeFailed(gce_event);
+            gce_event.setConsumed(true);
             break;
         }
 	}
@@ -321,33 +321,33 @@ public class LookupComp extends STComp implements LookupService {
             return;
         }
 
-        STUserInstance stui_blank = l_login.getMyUserInstance();
-		if(stui_blank == null)
+        STUserInstance myUserInstance = l_login.getMyUserInstance();
+		if(myUserInstance == null)
 			return;
 		
         // An empty community name means matches keep the ids they arrived with; only a non-empty
         // name triggers the copies made below.
-        String s = stui_blank.getCommunityName();
+        String communityName = myUserInstance.getCommunityName();
 
-        String[] as1 = new String[1];
-        as1[0] = rr_response.m_resolveString;
+        String[] names = new String[1];
+        names[0] = rr_response.m_resolveString;
 
         // Matches are rewritten with the community name of this session's own user instance, so a
         // resolve response is dropped without notifying the resolver when there is no login or no
         // user instance yet.
         if (rr_response.m_statusCode != 0)
-            r_resolver.resolveFailed(as1, rr_response.m_statusCode);
+            r_resolver.resolveFailed(names, rr_response.m_statusCode);
         else if (rr_response.m_matches.length == 0)
-            r_resolver.resolveFailed(as1, -2147287040);
+            r_resolver.resolveFailed(names, -2147287040);
         else if (rr_response.m_matches.length > 1) {
             // If there is a community name, update the users in the
             // response to have this community name.  We don't do groups
             // here.
-            if (!s.equals("")) {
+            if (!communityName.equals("")) {
                 for (int k = 0; k < rr_response.m_matches.length; k++) {
                     if ((rr_response.m_matches[k] instanceof STUser)) {
                         rr_response.m_matches[k] = createUserWithCommunityName(
-                            (STUser) rr_response.m_matches[k], s);
+                            (STUser) rr_response.m_matches[k], communityName);
                     }
                 }
             }
@@ -357,23 +357,23 @@ public class LookupComp extends STComp implements LookupService {
             r_resolver.resolveConflict(rr_response.m_resolveString, rr_response.m_matches);
         } else
             if ((rr_response.m_matches[0] instanceof STUser)) {
-                STUser user2 = (STUser) rr_response.m_matches[0];
+                STUser user = (STUser) rr_response.m_matches[0];
             
                 // If there is a community name, set the user to have
                 // this community name.
-                if (!s.equals("") && (rr_response.m_matches[0] instanceof STUser)) {
-                    user2 = createUserWithCommunityName(
-                        (STUser) rr_response.m_matches[0], s);
+                if (!communityName.equals("") && (rr_response.m_matches[0] instanceof STUser)) {
+                    user = createUserWithCommunityName(
+                        (STUser) rr_response.m_matches[0], communityName);
                 }
-                r_resolver.resolved(rr_response.m_resolveString, user2);
+                r_resolver.resolved(rr_response.m_resolveString, user);
             } else
                 if ((rr_response.m_matches[0] instanceof STGroup)) {
                     STGroup stgroup = (STGroup) rr_response.m_matches[0];        
                     // If there is a community name, set the group to have
                     // this community name.
-                    if (!s.equals("") && (rr_response.m_matches[0] instanceof STGroup)) {
+                    if (!communityName.equals("") && (rr_response.m_matches[0] instanceof STGroup)) {
                         stgroup = createGroupWithCommunityName(
-                            (STGroup) rr_response.m_matches[0], s);
+                            (STGroup) rr_response.m_matches[0], communityName);
                     }
                     r_resolver.resolved(rr_response.m_resolveString, stgroup);
                 }
