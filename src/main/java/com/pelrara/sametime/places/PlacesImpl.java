@@ -16,6 +16,7 @@ import com.pelrara.sametime.core.comparch.STCompPart;
 import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.STError;
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.types.STExtendedAttribute;
 import com.pelrara.sametime.core.types.STId;
 import com.pelrara.sametime.core.types.STLoginId;
@@ -90,7 +91,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          m_commService.addLoginListener(this);
          // if already logged in, sense the service now.
          if ( !m_serviceUp && m_commService.isLoggedIn() ) {
-            m_commService.senseService(-2147483614);
+            m_commService.senseService(SvcTypes.ST_SVC_TYPE_PLACE);
          }
       }
    }
@@ -437,7 +438,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
     */
    public void channelOpened(ChannelEvent event) {
       Channel c = event.getChannel();
-      if (c.getServiceType() == -2147483614 && c.getProtocolType() == 33) {
+      if (c.getServiceType() == SvcTypes.ST_SVC_TYPE_PLACE && c.getProtocolType() == SvcTypes.ST_PROT_TYPE_PLACE) {
          // Moves the place from the waiting table to the active table. From here on, incoming
          // messages and closes on this channel are routed to it. This assumes every opened channel
          // of this service and protocol type was created by enterPlace; otherwise p is null and
@@ -475,7 +476,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       // it never reaches m_places.
       if (m_waitingPlaces.containsKey(c)) {
          Place p = (Place)m_waitingPlaces.remove(c);
-         p.processPlacesEvent(new PlaceEvent(p, -2147483646, event.getReason()));
+         p.processPlacesEvent(new PlaceEvent(p, PlaceEvent.ENTER_FAILED, event.getReason()));
       }
    }
 
@@ -489,14 +490,14 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          Place p = (Place)m_places.remove(c);
          // The same close is reported as a leave when the user was in the place, and as an enter
          // failure otherwise.
-         int eventId = p.isInPlace() ? -2147483645 : -2147483646;
+         int eventId = p.isInPlace() ? PlaceEvent.LEFT : PlaceEvent.ENTER_FAILED;
          p.processPlacesEvent(new PlaceEvent(p, eventId, event.getReason()));
          // For this close reason the service is treated as down: listeners are told, and a new
          // sense request is issued so serviceAvailable can bring it back up.
          if ( event.getReason() == -2147483635 && m_serviceUp) {
             m_serviceUp = false;
             sendEvent(new PlacesServiceEvent(this, -2147483646));
-            m_commService.senseService(-2147483614);
+            m_commService.senseService(SvcTypes.ST_SVC_TYPE_PLACE);
          }
       }
    }
@@ -580,7 +581,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
     * @param event information about the <b>LoginEvent</b>
     */
    public void loggedIn(LoginEvent event) {
-      m_commService.senseService(-2147483614);
+      m_commService.senseService(SvcTypes.ST_SVC_TYPE_PLACE);
    }
 
    /**
@@ -739,7 +740,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       }
 
       if ( STError.VpkFailed(status) ) {
-         p.processPlacesEvent(new PlaceEvent(p, -2147483641, type, status));
+         p.processPlacesEvent(new PlaceEvent(p, PlaceEvent.ADD_ACTIVITY_FAILED, type, status));
       }
    }
 
@@ -768,7 +769,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
         }
      } else {
         if ( STError.VpkFailed(status) ) {
-           mem.processPlacesEvent( new PlaceMemberEvent(mem, -2147483641, key, status));
+           mem.processPlacesEvent( new PlaceMemberEvent(mem, PlaceMemberEvent.QUERY_ATTR_CONTENT_FAILED, key, status));
            return;
         }
 
@@ -778,12 +779,12 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
            value = in.readBytes();
         }
         catch ( IOException ioe ) {
-           mem.processPlacesEvent( new PlaceMemberEvent(mem, -2147483641, key, -2147483641));
+           mem.processPlacesEvent( new PlaceMemberEvent(mem, PlaceMemberEvent.QUERY_ATTR_CONTENT_FAILED, key, -2147483641));
            return;
         }
         STExtendedAttribute attr = new STExtendedAttribute(key, value);
         mem.processPlacesEvent(
-           new PlaceMemberEvent(mem, -2147483647, attr));
+           new PlaceMemberEvent(mem, PlaceMemberEvent.ATTRIBUTE_CHANGED, attr));
 
      }
    }
@@ -802,7 +803,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          }
          return;
       }
-     p.processPlacesEvent(new PlaceEvent(p, -2147483637, user, status));
+     p.processPlacesEvent(new PlaceEvent(p, PlaceEvent.INVITE_15_USER_FAILED, user, status));
    }
 
    private void handleAddAllowedUsersFailed(Place p, NdrInputStream in) {
@@ -826,10 +827,10 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          // Section id 0 means the place-wide allowed-user list, matching the requests sent by
          // processPlaceEvent cases 6 and 7.
          if ( sectionId.intValue() == 0 ) {
-            event = new PlaceEvent(p, -2147483636, status);
+            event = new PlaceEvent(p, PlaceEvent.ADD_ALLOWED_USERS_FAILED, status);
          } else {
             target = p.getMember(sectionId);
-            event = new SectionEvent(target, -2147483645, status);
+            event = new SectionEvent(target, SectionEvent.ADD_ALLOWED_USERS_FAILED, status);
          }
          target.processPlacesEvent(event);
       }
@@ -854,10 +855,10 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          PlaceMember target = p;
 
          if ( sectionId.intValue() == 0 ) {
-            event = new PlaceEvent(p, -2147483635, status);
+            event = new PlaceEvent(p, PlaceEvent.REMOVE_ALLOWED_USERS_FAILED, status);
          } else {
             target = p.getMember(sectionId);
-            event = new SectionEvent(target, -2147483644, status);
+            event = new SectionEvent(target, SectionEvent.REMOVE_ALLOWED_USERS_FAILED, status);
          }
          target.processPlacesEvent(event);
       }
@@ -881,7 +882,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
 
      PlaceMember src = p.getMember(memberId);
      // Assumes the member is known. A reply for an unknown member id throws here.
-     src.processPlacesEvent(new PlaceMemberEvent(src, -2147483642 , status));
+     src.processPlacesEvent(new PlaceMemberEvent(src, PlaceMemberEvent.SEND_FAILED, status));
    }
 
    private void handleMsgFromMember(Place p, NdrInputStream in) {
@@ -955,13 +956,13 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
    private void textMessageReceived(Place p, PlaceMember srcMember, Integer dstId, String message) {
       int scope = getScope(p, dstId);
       MyselfInPlace me = p.getMyselfInPlace();
-      me.processPlacesEvent(new MyselfEvent(me, -2147483647, srcMember, scope, message));
+      me.processPlacesEvent(new MyselfEvent(me, MyselfEvent.TEXT_RECEIVED, srcMember, scope, message));
    }
 
    private void dataMessageReceived(Place p, PlaceMember srcMember, Integer dstId, int type, byte[] data) {
       int scope = getScope(p, dstId);
       MyselfInPlace me = p.getMyselfInPlace();
-      me.processPlacesEvent(new MyselfEvent(me, -2147483646,  srcMember, scope, type, data));
+      me.processPlacesEvent(new MyselfEvent(me, MyselfEvent.DATA_RECEIVED, srcMember, scope, type, data));
    }
 
    private void handleSetAttr(Place p, NdrInputStream in) {
@@ -988,7 +989,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
         }
      } else {
         mem.processPlacesEvent(
-           new PlaceMemberEvent(mem, -2147483640, key, status));
+           new PlaceMemberEvent(mem, PlaceMemberEvent.CHANGE_ATTRIBUTE_FAILED, key, status));
      }
    }
 
@@ -1016,7 +1017,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
         }
      } else {
         mem.processPlacesEvent(
-           new PlaceMemberEvent(mem, -2147483639, key, status));
+           new PlaceMemberEvent(mem, PlaceMemberEvent.REMOVE_ATTRIBUTE_FAILED, key, status));
      }
    }
 
@@ -1115,7 +1116,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
             STExtendedAttribute attr = new STExtendedAttribute(in);
             // Assumes the subscribed member is already known to the place. When it is not, mem is
             // null and any attributes in the snapshot throw here.
-            mem.processPlacesEvent( new PlaceMemberEvent(mem, -2147483647, attr));
+            mem.processPlacesEvent( new PlaceMemberEvent(mem, PlaceMemberEvent.ATTRIBUTE_CHANGED, attr));
          }
          in.skipMarks();
 
@@ -1131,7 +1132,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       if ( addedMembers.size() != 0 ) {
          UserInPlace[] users = new UserInPlace[addedMembers.size()];
          addedMembers.copyInto(users);
-         mem.processPlacesEvent(new SectionEvent(mem, -2147483647, users));
+         mem.processPlacesEvent(new SectionEvent(mem, SectionEvent.USERS_ENTERED, users));
       }
    }
 
@@ -1192,13 +1193,13 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       } else if ( mem instanceof UserInPlace) {
          UserInPlace u = (UserInPlace) mem;
          PlaceMember sect = u.getSection();
-         sect.processPlacesEvent(new SectionEvent(sect, -2147483646, u));
+         sect.processPlacesEvent(new SectionEvent(sect, SectionEvent.USER_LEFT, u));
       } else if (mem instanceof Section) {
          p.processPlacesEvent(new PlaceEvent(
-            p, -2147483638, (Section)mem));
+            p, PlaceEvent.SECTION_REMOVED, (Section)mem));
       } else if ( mem instanceof Activity ) {
          p.processPlacesEvent(new PlaceEvent(
-            p, -2147483640, (Activity)mem));
+            p, PlaceEvent.ACTIVITY_REMOVED, (Activity)mem));
       } else {
          if ( m_logger.isLoggable(Level.FINER)) {
             m_logger.logp(Level.FINER, this.getClass().getName(), "handleUnsubscribe",
@@ -1279,13 +1280,13 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          if ( mem instanceof UserInPlace ) {
             UserInPlace u = (UserInPlace) mem;
             // The cast assumes a user is only ever deleted through its section's subscription.
-            evt = new SectionEvent((Section)subscriber, -2147483646, u);
+            evt = new SectionEvent((Section)subscriber, SectionEvent.USER_LEFT, u);
          } else if (mem instanceof Section) {
             evt = new PlaceEvent(
-               p, -2147483638, (Section)mem);
+               p, PlaceEvent.SECTION_REMOVED, (Section)mem);
          } else if ( mem instanceof Activity ) {
             evt = new PlaceEvent(
-               p, -2147483640, (Activity)mem);
+               p, PlaceEvent.ACTIVITY_REMOVED, (Activity)mem);
          } else {
             if ( m_logger.isLoggable(Level.FINER)) {
                m_logger.logp(Level.FINER, this.getClass().getName(), "handleEventOnSubscribedMember",
@@ -1312,11 +1313,11 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
           }
          // the id of the member that made the change is ignored
          subscriber.processPlacesEvent(new PlaceMemberEvent(
-            subscriber, -2147483647, attr));
+            subscriber, PlaceMemberEvent.ATTRIBUTE_CHANGED, attr));
       } else if ( scType == 3) {
-         int status;
+         int key;
          try {
-            status = in.readInt();
+            key = in.readInt();
             in.readInt();
          }
          catch ( IOException ioe ) {
@@ -1327,7 +1328,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          }
 
          subscriber.processPlacesEvent(new PlaceMemberEvent(subscriber,
-               -2147483646, status));
+               PlaceMemberEvent.ATTRIBUTE_REMOVED, key));
       }
    }
 
@@ -1399,7 +1400,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
                // A type-1 record describes the place itself. It fires the place-entered event,
                // leaves mem null and is not added as a member, so callers get null back.
                p.processPlacesEvent(
-                  new PlaceEvent(p, -2147483647, placeName, p.getMySection(), p.getEncLevel(), placeLimit,
+                  new PlaceEvent(p, PlaceEvent.ENTERED, placeName, p.getMySection(), p.getEncLevel(), placeLimit,
                                  isEncrypted, placeType, placeCaption));
                break;
             }
@@ -1442,14 +1443,14 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
          UserInPlace[] users = new UserInPlace[1];
          users[0] = u;
          sect = u.getSection();
-         evt = new SectionEvent(sect, -2147483647, users);
+         evt = new SectionEvent(sect, SectionEvent.USERS_ENTERED, users);
          target = sect;
       } else if ( mem instanceof Activity ) {
          Activity a = (Activity)mem;
-         evt = new PlaceEvent(p, -2147483642, a);
+         evt = new PlaceEvent(p, PlaceEvent.ACTIVITY_ADDED, a);
          target = p;
       } else if (mem instanceof Section) {
-         evt = new PlaceEvent(p, -2147483639, (Section)mem);
+         evt = new PlaceEvent(p, PlaceEvent.SECTION_ADDED, (Section)mem);
          target = p;
       } else {
          return;
@@ -1462,7 +1463,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
    // *************************************************************************
    public void serviceAvailable(ServiceEvent e) {
 
-      if (e.getServiceType() == -2147483614) {
+      if (e.getServiceType() == SvcTypes.ST_SVC_TYPE_PLACE) {
          m_serviceUp = true;
          sendEvent(new PlacesServiceEvent(this, -2147483647));
       }
@@ -1488,7 +1489,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       }
       // The service type must match the one tested in channelOpened and serviceAvailable. A null
       // return from createChannel is not guarded.
-      c = m_cnlService.createChannel(-2147483614, 33, 5, p.getRequestedEncLevel(),
+      c = m_cnlService.createChannel(SvcTypes.ST_SVC_TYPE_PLACE, SvcTypes.ST_PROT_TYPE_PLACE, SvcTypes.ST_PROT_VERSION_PLACE, p.getRequestedEncLevel(),
                      out.toByteArray(), null);
       c.addChannelListener(this);
       c.open();
@@ -1568,11 +1569,11 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
 
    protected void processPlaceEvent(PlaceEvent e) {
       switch (e.getId()) {
-         case 1:
+         case PlaceEvent.ENTER:
             enterPlace((Place)e.getSource());
             e.setConsumed(true);
             break;
-         case 2:
+         case PlaceEvent.LEAVE:
             leavePlace(e.getPlaceId(), e.getReason());
             e.setConsumed(true);
             break;
@@ -1608,7 +1609,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
       PlaceMember mem;
 
       switch (e.getId()) {
-         case 1:
+         case PlaceMemberEvent.SUBSCRIBE:
             subscribeOnMember(e.getPlaceId(), e.getMemberId());
             e.setConsumed(true);
             break;
@@ -1616,7 +1617,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
             unsubscribeOnMember(e.getPlaceId(), e.getMemberId());
             e.setConsumed(true);
             break;
-         case 3:
+         case PlaceMemberEvent.SEND_TEXT:
             sendText(e.getPlaceId(), e.getMemberId(), e.getText());
             e.setConsumed(true);
             break;
@@ -1624,11 +1625,11 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
             sendData(e.getPlaceId(), e.getMemberId(), e.getType(), e.getData());
             e.setConsumed(true);
             break;
-         case 5:
+         case PlaceMemberEvent.CHANGE_ATTRIBUTE:
             setAttribute(e.getPlaceId(), e.getMemberId(), e.getAttribute());
             e.setConsumed(true);
             break;
-         case 6:
+         case PlaceMemberEvent.REMOVE_ATTRIBUTE:
             removeAttribute(e.getPlaceId(), e.getMemberId(), e.getAttributeKey());
             e.setConsumed(true);
             break;
@@ -1636,12 +1637,12 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
             getAttributeContent(e.getPlaceId(), e.getMemberId(), e.getAttributeKey());
             e.setConsumed(true);
             break;
-         case 8: {
+         case PlaceMemberEvent.ADD_LISTENER: {
             mem = e.getMember();
             // Re-dispatches to the member itself as a different event id carrying the listener.
             // The member object handles the registration.
             mem.processPlacesEvent(
-               new PlaceMemberEvent(mem, -2147483638, e.getListener()));
+               new PlaceMemberEvent(mem, PlaceMemberEvent.LISTENER_ADDED, e.getListener()));
             e.setConsumed(true);
             break;
          }
