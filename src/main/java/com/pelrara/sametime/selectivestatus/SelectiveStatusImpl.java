@@ -16,6 +16,7 @@ import com.pelrara.sametime.core.comparch.STEvent;
 import com.pelrara.sametime.core.comparch.STSession;
 import com.pelrara.sametime.core.constants.EncLevel;
 import com.pelrara.sametime.core.constants.STError;
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.util.Debug;
 import com.pelrara.sametime.core.util.NdrInputStream;
 import com.pelrara.sametime.core.util.NdrOutputStream;
@@ -107,13 +108,13 @@ public class SelectiveStatusImpl extends STCompImpl implements
 
     public void channelOpened(ChannelEvent channelEvent) {
         msg("channelOpened(ChannelEvent event)");
-        sendEvent(new SelectiveStatusEvent(this, 81));
+        sendEvent(new SelectiveStatusEvent(this, SelectiveStatusEvent.SERVICE_AVAILABLE));
     }
 
     public void channelOpenFailed(ChannelEvent channelEvent) {
         msg("channelOpenFailed(ChannelEvent event)"
                 + " reason: " + channelEvent.getReason());
-        sendEvent(new SelectiveStatusEvent(this, 82,
+        sendEvent(new SelectiveStatusEvent(this, SelectiveStatusEvent.SERVICE_UNAVAILABLE,
                 channelEvent.getReason()));
         // The failed channel is released so a later serviceAvailable call can create a new one
         // without an old listener attached.
@@ -127,7 +128,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
     public void channelClosed(ChannelEvent channelEvent) {
         msg("channelClosed(ChannelEvent event)"
                 + " Reason = " + channelEvent.getReason());
-        sendEvent(new SelectiveStatusEvent(this, 82,
+        sendEvent(new SelectiveStatusEvent(this, SelectiveStatusEvent.SERVICE_UNAVAILABLE,
                 channelEvent.getReason()));
         closeChannel();
         m_serviceUp = false;
@@ -185,12 +186,12 @@ public class SelectiveStatusImpl extends STCompImpl implements
         if (st instanceof SelectiveStatusEvent) {
             statusEvent = (SelectiveStatusEvent) st;
             switch (statusEvent.getId()) {
-                case 4:
+                case SelectiveStatusEvent.UPDATE_STATUS_LIST:
                     msg("processSTEvent UPDATE_STATUS_LIST  ");
                     handleUpdateStatus(statusEvent);
                     break;
 
-                case 3:
+                case SelectiveStatusEvent.REMOVE_STATUS_LIST:
                     msg("processSTEvent REMOVE_STATUS_LIST. ListId= "
                             + statusEvent.getList().getListId());
                     submitRemoveList(statusEvent);
@@ -228,7 +229,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
     public void serviceAvailable(ServiceEvent serviceEvent) {
         // Only service type 78 matters here; the channel below is created on that same service
         // type.
-        if (serviceEvent.getServiceType() == 78) {
+        if (serviceEvent.getServiceType() == SvcTypes.ST_SVC_TYPE_SELECTIVE_STATUS) {
             msg("serviceAvailable(ServiceEvent event)");
             //until this service is available, we will not be able to create channel.
             createChannel();
@@ -250,7 +251,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
                 if (m_comm.isLoggedIn()) {
                     // When loaded after login, no loggedIn callback will come, so the service is
                     // sensed here to trigger serviceAvailable.
-                    m_comm.senseService(78);
+                    m_comm.senseService(SvcTypes.ST_SVC_TYPE_SELECTIVE_STATUS);
                 }
             }
         }
@@ -271,8 +272,8 @@ public class SelectiveStatusImpl extends STCompImpl implements
             // The result arrives through channelOpened or channelOpenFailed; a null channel leaves
             // the component without a channel and nothing is reported.
             m_channel = m_channelService.createChannel(
-                    78,
-                    (short) 48, (short) 1,
+                    SvcTypes.ST_SVC_TYPE_SELECTIVE_STATUS,
+                    SvcTypes.ST_PROT_TYPE_SELECTIVE_STATUS, SvcTypes.ST_PROT_VERSION_SELECTIVE_STATUS,
                     EncLevel.ENC_LEVEL_NONE, null, null);
             if (m_channel != null) {
                 m_channel.addChannelListener(this);
@@ -317,7 +318,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
     public void loggedIn(LoginEvent loginEvent) {
         // Sensing the service leads to serviceAvailable, which creates the channel, so no channel
         // is expected to exist yet.
-        m_comm.senseService(78);
+        m_comm.senseService(SvcTypes.ST_SVC_TYPE_SELECTIVE_STATUS);
         Debug.stAssert(m_channel == null);
         //This is used to generate the unique list ID
         m_loginId = loginEvent.getLogin().getMyUserInstance().getLoginId().getId();
@@ -364,7 +365,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
             msg("submitCreateList(): "
                     + "Channel unavailable.  List not sent.");
             sendFailureNotification(
-                    -32750,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                     blownUpStatusList.getListId(),
                     -2147483637);
         } else {
@@ -379,7 +380,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
             } catch (IOException e) {
                 e.printStackTrace();
                 sendFailureNotification(
-                        -32750,
+                        SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                         blownUpStatusList.getListId(),
                         -2147483641);
             }
@@ -409,7 +410,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
                             + "Channel unavailable.  "
                             + "Remove List request not sent.");
                     sendFailureNotification(
-                            -32749,
+                            SelectiveStatusEvent.STATUS_LIST_REMOVE_FAILED,
                             listId,
                             -2147483637);
                 } else {
@@ -421,7 +422,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
             } catch (IOException e) {
                 e.printStackTrace();
                 sendFailureNotification(
-                        -32749,
+                        SelectiveStatusEvent.STATUS_LIST_REMOVE_FAILED,
                         listId,
                         -2147483641);
             } finally {
@@ -434,7 +435,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
             msg("submitRemoveStatusList(): List not in cache.  "
                     + "Remove List request not sent.");
             sendFailureNotification(
-                    -32749,
+                    SelectiveStatusEvent.STATUS_LIST_REMOVE_FAILED,
                     listId, -2147482365);
         }
     }
@@ -460,7 +461,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
                         + "Channel unavailable.  "
                         + "Update List request not sent.");
                 sendFailureNotification(
-                        -32750,
+                        SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                         listId,
                         -2147483637);
             } else {
@@ -471,7 +472,7 @@ public class SelectiveStatusImpl extends STCompImpl implements
         } catch (IOException e) {
             e.printStackTrace();
             sendFailureNotification(
-                    -32750,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                     listId,
                     -2147483641);
         }
@@ -502,13 +503,13 @@ public class SelectiveStatusImpl extends STCompImpl implements
             // cache.
             SelectiveStatusList listShallowCopy = list.copy();
             sendEvent(new SelectiveStatusEvent(this,
-                    -32766,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATED,
                     listShallowCopy));
         } else {
             String listId = istream.readUTF();
             msg("handleListCreatedMsg.VpkFailed.  " + "listID =" + listId);
             sendEvent(new SelectiveStatusEvent(this,
-                    -32750,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                     listId, status));
         }
     }
@@ -529,13 +530,13 @@ public class SelectiveStatusImpl extends STCompImpl implements
                     + "ListId= " + list.getListId());
 
             sendEvent(new SelectiveStatusEvent(this,
-                    -32766,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATED,
                     list.copy()));
         } else {
             msg("handleListEntriesUpdatedMsg VpkFailed");
             String listId = istream.readUTF();
             sendEvent(new SelectiveStatusEvent(this,
-                    -32750,
+                    SelectiveStatusEvent.STATUS_LIST_UPDATE_FAILED,
                     listId, status));
         }
     }
@@ -556,12 +557,12 @@ public class SelectiveStatusImpl extends STCompImpl implements
                 m_cache.remove(listId);
 
                 sendEvent(new SelectiveStatusEvent(this,
-                        -32765,
+                        SelectiveStatusEvent.STATUS_LIST_REMOVED,
                         listId));
             } else {
                 msg("handleListRemovedMsg: VpkFailed listId= " + listId);
                 sendEvent(new SelectiveStatusEvent(this,
-                        -32749,
+                        SelectiveStatusEvent.STATUS_LIST_REMOVE_FAILED,
                         listId, status));
             }
         } finally {
