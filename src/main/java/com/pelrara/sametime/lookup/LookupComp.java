@@ -188,9 +188,8 @@ public class LookupComp extends STComp implements LookupService {
         m_resolverTable.put(id, r);
         m_resolveRequests.put(id, arguments);
 
-        ResolveImplEvent requestEvent = new ResolveImplEvent(this, ResolveImplEvent.RESOLVE, id, arguments,
-            unique, exhaustive, resolveUser, resolveGroup);
-        sendEvent(requestEvent);
+        sendEvent(new ResolveImplEvent(this, ResolveImplEvent.RESOLVE, id, arguments,
+            unique, exhaustive, resolveUser, resolveGroup));
     }
 
 	/**
@@ -205,9 +204,7 @@ public class LookupComp extends STComp implements LookupService {
         // success simply discards it.
         m_requestedGroups.put(id, stg);
 
-        GroupContentEvent requestEvent =
-                new GroupContentEvent(this, GroupContentEvent.GET_CONTENT, id, stg);
-        sendEvent(requestEvent);
+        sendEvent(new GroupContentEvent(this, GroupContentEvent.GET_CONTENT, id, stg));
     }
 
 	/**
@@ -222,9 +219,7 @@ public class LookupComp extends STComp implements LookupService {
         m_groupSizeGetterTable.put(id, getter);
 
         // Type 2 marks a size query on the same event class that type 1 uses for a content query.
-        GroupContentEvent requestEvent =
-                new GroupContentEvent(this, 2, id, stids);
-        sendEvent(requestEvent);
+        sendEvent(new GroupContentEvent(this, 2, id, stids));
     }
 
 	/** @undocumented */

@@ -226,8 +226,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
                m_logger.log(Level.WARNING, ioe.getLocalizedMessage(), ioe);
             }
          }
-         byte[] msg = out.toByteArray();
-         p.getChannel().sendMsg((short) 11, msg, false);
+         p.getChannel().sendMsg((short) 11, out.toByteArray(), false);
       }
    }
 
@@ -404,8 +403,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
    public void sendData(Integer placeId, Integer memberId, int type, byte[] data) {
       Place p = getPlace(placeId);
       if ( p != null ) {
-         byte[] message = buildDataMessage(type, data);
-         sendToMember(p, memberId, message);
+         sendToMember(p, memberId, buildDataMessage(type, data));
       }
    }
 
