@@ -309,7 +309,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
    /**
     * for part only
     */
-   public void invite15Client(Integer placeId, STUser user, String inviteText, boolean AutoInvite) {
+   public void invite15Client(Integer placeId, STUser user, String inviteText, boolean autoInvite) {
       Place p = getPlace(placeId);
       if ( p != null ) {
          NdrOutputStream out = new NdrOutputStream();
@@ -324,7 +324,7 @@ class PlacesImpl extends STCompImpl implements ChannelListener, ServiceListener,
                   out.writeUTF("");
                }
                out.writeUTF(inviteText);
-               out.writeBoolean(AutoInvite);
+               out.writeBoolean(autoInvite);
          }
          catch ( IOException ioe ) {
             if (m_logger.isLoggable(Level.WARNING)) {
