@@ -1,5 +1,6 @@
 package com.pelrara.sametime.core.util.connection;
 
+import com.pelrara.sametime.core.constants.SvcTypes;
 import com.pelrara.sametime.core.logging.TkLogger;
 import com.pelrara.sametime.core.util.Base64Encoder;
 import com.pelrara.sametime.core.util.Debug;
@@ -36,7 +37,7 @@ import java.util.logging.Logger;
 
 public class HybridPollingSender extends Sender
 {
-    private static final String HYBRID_POLLING_URL_FILE = ("CommunityCBR/CC." + Integer.toHexString(57) + ".");
+    private static final String HYBRID_POLLING_URL_FILE = ("CommunityCBR/CC." + Integer.toHexString(SvcTypes.ST_SVC_TYPE_HYBRID_POLLING_CONNECTION) + ".");
 
     // close reasons of the virtual connection
     private static final int REASON_OK = 0;
