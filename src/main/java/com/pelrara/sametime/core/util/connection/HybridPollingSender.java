@@ -129,8 +129,7 @@ public class HybridPollingSender extends Sender
             new DiffieHellman(DiffieHellman.Default_Modulus,
                               DiffieHellman.Default_Base);
 
-        java.util.Random randomGenerator = RandomGenerator.getRandomGenerator();
-        m_privateKey = m_keyGenerator.generatePrivateKey(randomGenerator);
+        m_privateKey = m_keyGenerator.generatePrivateKey(RandomGenerator.getRandomGenerator());
     }
 
     // not used
@@ -776,13 +775,13 @@ public class HybridPollingSender extends Sender
         try {
             int n = b.length;
             int off = 0;
-            int l = 0;
-            while (l < n) {
-                int count = in.read(b, off + l, n - l);
+            int done = 0;
+            while (done < n) {
+                int count = in.read(b, off + done, n - done);
                 if (count <= 0) {
                     throw new EOFException();
                 }
-                l += count;
+                done += count;
             }
         } catch (NullPointerException npe) {
         	throw new IOException("stream closed");
@@ -909,8 +908,7 @@ public class HybridPollingSender extends Sender
         StringBuffer buf = new StringBuffer();
         StringTokenizer st = new StringTokenizer(URLEncoder.encode(loginId), "+");
         while (st.hasMoreTokens()) {
-            String temp = st.nextToken();
-            buf.append(temp);
+            buf.append(st.nextToken());
             if (st.hasMoreTokens()) {
                 buf.append("%20");
             }
@@ -979,8 +977,7 @@ public class HybridPollingSender extends Sender
         NdrOutputStream out = new NdrOutputStream();
         try {
             while(!m_queue.isEmpty()) {
-                byte[] data = (byte[])m_queue.getNext();
-                out.write(data);
+                out.write(m_queue.getNext());
             }
         } finally {
                 out.close();
@@ -1116,9 +1113,9 @@ public class HybridPollingSender extends Sender
         // Preinitialize the proxy reflector for connection based proxy settings
         if (proxyConstructor == null) {
             proxyClass = Class.forName(PROXY_CLASS);
-            Class htt = Class.forName(PROXY_TYPE_HTTP_CLASS);
-            httpField = htt.getField("HTTP");
-            Class[] argC = new Class[] {htt, java.net.SocketAddress.class};
+            Class typeClass = Class.forName(PROXY_TYPE_HTTP_CLASS);
+            httpField = typeClass.getField("HTTP");
+            Class[] argC = new Class[] {typeClass, java.net.SocketAddress.class};
             proxyConstructor = proxyClass.getConstructor(argC);
         }
     }
