@@ -210,24 +210,24 @@ public abstract class AgentLink {
 				commonFilesDir = "c:\\program files\\Common Files";
 			}
 
-			String file1dir = commonFilesDir + AGENT_INSTALL_DIR + appName + "\\";
+			String agentDir = commonFilesDir + AGENT_INSTALL_DIR + appName + "\\";
 
 			//create dir(s) if don't exist
-			File dir = new File(file1dir);
+			File dir = new File(agentDir);
 			// The result of mkdirs is not checked. If it fails, opening the FileOutputStream below
 			// throws an IOException.
 			if (dir.exists() == false)
 				dir.mkdirs();
 
-			String file1 = file1dir + AGENT_INSTALL_NAME;
+			String agentFile = agentDir + AGENT_INSTALL_NAME;
 
 			if (m_logger.isLoggable(Level.FINER)) {
-				m_logger.logp(Level.FINER, AgentLink.class.getName(), "installAndRegisterAgent", "Installing agent to " + file1);
+				m_logger.logp(Level.FINER, AgentLink.class.getName(), "installAndRegisterAgent", "Installing agent to " + agentFile);
 			}
 
 			//copy from jar/zip/directory
 			InputStream fr = LoaderHelpers.getResourceAsStream(null, null, AGENT_INSTALL_NAME);
-			FileOutputStream fw = new FileOutputStream(file1);
+			FileOutputStream fw = new FileOutputStream(agentFile);
 
 			// now copy agent
 			byte buf[] = new byte[1024];
@@ -248,7 +248,7 @@ public abstract class AgentLink {
 			}
 			// The agent counts as installed only if the native registration succeeds. Otherwise an
 			// IOException reaches the caller of installAgentIfNeeded.
-			if (! AgentLink.registerAgent(appName, file1)) {
+			if (! AgentLink.registerAgent(appName, agentFile)) {
 				if (m_logger.isLoggable(Level.FINER)) {
 					m_logger.logp(Level.FINER, AgentLink.class.getName(), "installAndRegisterAgent", "Couldn't register agent");
 				}

@@ -176,10 +176,10 @@ class Socks5ConnectionImpl extends DirectSocketConnection
         {
             // Chose to resolve on server.
             connectRequest.writeByte(0x03);
-            byte[] str = getHost().getBytes();
+            byte[] hostBytes = getHost().getBytes();
             // The domain name length is one byte, which limits the name to 255 bytes.
-            connectRequest.writeByte(str.length);
-            connectRequest.write(str);
+            connectRequest.writeByte(hostBytes.length);
+            connectRequest.write(hostBytes);
             if (m_logger.isLoggable(Level.FINEST))
             {
                 m_logger.logp(Level.FINEST,this.getClass().getName(),"sendConnectRequest", "Socks5Connection: "
