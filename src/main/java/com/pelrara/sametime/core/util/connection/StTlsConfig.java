@@ -2199,7 +2199,7 @@ public class StTlsConfig
       ECPublicKey key = (ECPublicKey) publicKey;
       BigInteger a = key.getParams().getCurve().getA();
       BigInteger b = key.getParams().getCurve().getB();
-      bitLength = Math.min((int) a.bitLength(), (int) b.bitLength());
+      bitLength = Math.min(a.bitLength(), b.bitLength());
       
       // Half the smaller curve coefficient size as the symmetric-equivalent strength
       

@@ -906,12 +906,12 @@ public class StTlsEngine
   {
     byte[] b = session.getId();
     int sz = b.length;
-    StringBuilder b2 = new StringBuilder(sz * 3);
+    StringBuilder hex = new StringBuilder(sz * 3);
     for (int i = 0; i < sz; ++i) {
-      if (i > 0) b2.append(' ');
-      ByteBufferUtil.appendHex(b2, b[i] & 0xff, 2);
+      if (i > 0) hex.append(' ');
+      ByteBufferUtil.appendHex(hex, b[i] & 0xff, 2);
     }
-    return b2.toString();
+    return hex.toString();
   }
 
   /**

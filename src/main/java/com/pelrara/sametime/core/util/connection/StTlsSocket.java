@@ -221,7 +221,7 @@ public class StTlsSocket extends Socket
      */
     private ByteBuffer prepareInNetBuffer(int size)
     {
-        ByteBuffer buffer = (ByteBuffer)s_inNetBuffer.get();
+        ByteBuffer buffer = s_inNetBuffer.get();
         if ((buffer == null) || (buffer.capacity() < size)) {
             buffer = ByteBuffer.allocate(size);
             s_inNetBuffer.set(buffer);
@@ -235,8 +235,7 @@ public class StTlsSocket extends Socket
     {
         this.m_engineLock.lock();
         try {
-            ByteBuffer inAppBuffer = this.m_engine.getInAppBuffer();
-            return inAppBuffer.remaining();
+            return this.m_engine.getInAppBuffer().remaining();
         } finally {
             this.m_engineLock.unlock();
         }
@@ -395,7 +394,7 @@ public class StTlsSocket extends Socket
             int writeSize = Math.min(length, getSendBufferSize());
             // This staging array is per thread and shared across sockets. It only grows and is
             // never shrunk.
-            byte[] array = (byte[])s_outNetByteArray.get();
+            byte[] array = s_outNetByteArray.get();
             if ((array == null) || (array.length < writeSize)) {
                 array = new byte[writeSize];
                 s_outNetByteArray.set(array);
@@ -951,7 +950,7 @@ public class StTlsSocket extends Socket
          */
         private ByteBuffer prepareTempBuffer(int size)
         {
-            ByteBuffer buffer = (ByteBuffer)s_tempBuffer.get();
+            ByteBuffer buffer = s_tempBuffer.get();
             if ((buffer == null) || (buffer.capacity() < size)) {
                 buffer = ByteBuffer.allocate(size);
                 s_tempBuffer.set(buffer);
