@@ -19,7 +19,7 @@ public class ChatLogUtils {
    */
   public static boolean logChatMessages() {
     if (!_checkedProperty) {
-      _logChatMessages = Boolean.getBoolean("sametime.logChatMessages");
+      _logChatMessages = Boolean.getBoolean(PROPERTY_LOG_CHAT_MESSAGES);
       _checkedProperty = true;
     }
     return _logChatMessages;

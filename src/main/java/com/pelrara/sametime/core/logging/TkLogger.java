@@ -57,10 +57,9 @@ public class TkLogger extends Logger {
     if (new File(path).exists()) {
       try (BufferedInputStream bi = new BufferedInputStream(new FileInputStream(new File(path)))) {
 
-        LogManager logmgr = LogManager.getLogManager();
         // readConfiguration replaces the global LogManager configuration, which affects every
         // logger in the JVM, not only this one.
-        logmgr.readConfiguration(bi);
+        LogManager.getLogManager().readConfiguration(bi);
       } catch (IOException ex) {
         // The shared logger is not yet assigned while the first instance is being constructed
         if (m_logger != null && m_logger.isLoggable(Level.WARNING)) {
@@ -134,7 +133,6 @@ public class TkLogger extends Logger {
   }
 
   public void logByte(Level level, String sourceClass, String sourceMethod, byte[] buf) {
-    String message = formatBytes(buf);
-    logp(level, sourceClass, sourceMethod, message);
+    logp(level, sourceClass, sourceMethod, formatBytes(buf));
   }
 }

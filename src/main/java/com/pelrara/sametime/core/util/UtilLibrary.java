@@ -167,9 +167,9 @@ public class UtilLibrary {
         }
 
         // drop the two-byte length prefix written by writeUTF
-        byte[] bytes2 = new byte[bytes.length - 2];
-        System.arraycopy(bytes, 2, bytes2, 0, bytes2.length);
-        return bytes2;
+        byte[] utfBytes = new byte[bytes.length - 2];
+        System.arraycopy(bytes, 2, utfBytes, 0, utfBytes.length);
+        return utfBytes;
     }
 
     /**
