@@ -303,7 +303,7 @@ public class LoginSTService implements LoginListener {
             // when a session still exists; a back-press logout consumes the flag silently, and the
             // flag is reset only on this path.
             case -2147483623: {
-                if (!stService.isFbackPressed()) {
+                if (!stService.isBackPressed()) {
                     if (session != null) {
                         i_error = new Intent("com.syvetia.gomel.andy.chat.util.ERROR");
                         i_error.putExtra("reason", reason);
@@ -312,7 +312,7 @@ public class LoginSTService implements LoginListener {
                         Log.w(TAG, "Low-level network error occurred. Return Code = " + String.format("%x", reason));
                     }
                 }
-                stService.setFbackPressed(false);
+                stService.setBackPressed(false);
                 break;
             }
 

@@ -59,7 +59,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	private NotificationManager notificationManager;
 
 	private final String sessionName;
-	private boolean fbackPressed;
+	private boolean backPressed;
 	private ExecutorService executor;
 	private final List<ServiceStoppedListener> listeners;
 
@@ -113,7 +113,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	}
 
 	private STService(String name) {
-		fbackPressed = false;
+		backPressed = false;
 		listeners = new CopyOnWriteArrayList<>();
 		sessionName = name;
 		Log.v(TAG, "An instance of STService has been created");
@@ -322,12 +322,12 @@ public class STService extends Service implements ThrowableReporterListener {
 		stFileTransferService.initService(ftService);
 	}
 
-	public boolean isFbackPressed() {
-		return fbackPressed;
+	public boolean isBackPressed() {
+		return backPressed;
 	}
 
-	public void setFbackPressed(boolean fbackPressed) {
-		this.fbackPressed = fbackPressed;
+	public void setBackPressed(boolean backPressed) {
+		this.backPressed = backPressed;
 	}
 
 	public InstantMessagingService getImService() {
@@ -603,7 +603,7 @@ public class STService extends Service implements ThrowableReporterListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			fbackPressed = true;
+			backPressed = true;
 		}
 	};
 

@@ -55,7 +55,7 @@ public class LoginActivityTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
-		assertFalse(host.service().isFbackPressed());
+		assertFalse(host.service().isBackPressed());
 	}
 
 	@Test
