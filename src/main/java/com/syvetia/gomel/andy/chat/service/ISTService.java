@@ -22,9 +22,9 @@ public interface ISTService {
     void requestUserInfo(STUser user);
 
     /**
-     * Joins the multichat given by multiChatId; chatId is passed along with it.
+     * Joins the multichat given by multiChatId, shown under chatName.
      */
-    void acceptInvitation(String multiChatId, String chatId);
+    void acceptInvitation(String multiChatId, String chatName);
 
     void declineInvitation(String multiChatId);
 

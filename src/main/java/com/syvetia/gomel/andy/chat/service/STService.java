@@ -257,7 +257,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder() {
 
 			@Override
@@ -276,8 +276,8 @@ public class STService extends Service implements ThrowableReporterListener {
 			}
 
 			@Override
-			public void acceptInvitation(String sname, String invitId) {
-				invitationService.acceptInvitation(sname, invitId);
+			public void acceptInvitation(String multiChatId, String chatName) {
+				invitationService.acceptInvitation(multiChatId, chatName);
 			}
 
 			@Override
@@ -689,8 +689,8 @@ public class STService extends Service implements ThrowableReporterListener {
 			switch (intent.getAction()) {
 				case "createContact" :
 					STUser u = (STUser) intent.getSerializableExtra("user");
-					long gi = intent.getLongExtra("groupId", 0L);
-					contactSTService.addUser(u, gi);
+					long groupId = intent.getLongExtra("groupId", 0L);
+					contactSTService.addUser(u, groupId);
 					break;
 				case "deleteContact" :
 					String uId = intent.getStringExtra("user");
@@ -711,8 +711,8 @@ public class STService extends Service implements ThrowableReporterListener {
 					break;
 				case "renameGroup" :
 					String newName = intent.getStringExtra("groupName");
-					long grId1 = intent.getLongExtra("groupId", 0L);
-					contactSTService.renameGroup(newName, grId1);
+					long renamedGroupId = intent.getLongExtra("groupId", 0L);
+					contactSTService.renameGroup(newName, renamedGroupId);
 					break;
 			}
 
