@@ -43,6 +43,7 @@ import com.syvetia.gomel.andy.chat.fragment.SearchableFragment;
 import com.syvetia.gomel.andy.chat.fragment.SettingsFragment;
 import com.syvetia.gomel.andy.chat.fragment.UserToGroupFragment;
 import com.syvetia.gomel.andy.chat.service.ContactHelper;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.ContentProviderHelper;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
 import com.syvetia.gomel.andy.chat.util.UserIconHelper;
@@ -509,7 +510,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         getContentResolver().insert(AndyContract.Alerts.CONTENT_URI, values);
 
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
-        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 1);
+        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", Constant.ALERT_CHANGE_ACTION_INSERT);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_ALERT", alert);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -522,7 +523,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
         getContentResolver().update(AndyContract.Alerts.buildAlertUri(String.valueOf(id)), getAlertValues(alertProperties), null, null);
 
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
-        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 2);
+        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", Constant.ALERT_CHANGE_ACTION_UPDATE);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_ID", id);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -530,7 +531,7 @@ public class MainActivity extends AndyActivity implements LoaderManager.LoaderCa
     @Override
     public void deleteAlert(int alertInternalId) {
         Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_RECEIVED");
-        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 3);
+        intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", Constant.ALERT_CHANGE_ACTION_DELETE);
         intent.putExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_INTERNAL_ID", alertInternalId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -18,6 +18,7 @@ import com.syvetia.gomel.andy.chat.R;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.domain.StageSection;
 import com.syvetia.gomel.andy.chat.domain.Status;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
 import com.syvetia.gomel.andy.chat.xml.Alert;
 import com.syvetia.gomel.andy.chat.xml.EventType;
@@ -614,13 +615,13 @@ public class STService extends Service implements ThrowableReporterListener {
 			int action = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 0);
 			// 1 - new alert, 2 - edited alert, 3 - removed alert
 			switch (action) {
-				case 3 :
+				case Constant.ALERT_CHANGE_ACTION_DELETE :
 					Log.v(TAG, "alert to be removed");
 					int id = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_INTERNAL_ID", 0);
 					Alert remAlert = getAlerts().get(id);
 					getAlertService().removeAlert(remAlert);
 					break;
-				case 2 :
+				case Constant.ALERT_CHANGE_ACTION_UPDATE :
 					int aId = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_ID", -1);
 					Cursor c = getContentResolver().query(AndyContract.Alerts.CONTENT_URI, new String[]{
 									"alert_internal_id",
@@ -639,13 +640,13 @@ public class STService extends Service implements ThrowableReporterListener {
 						Alert editedAlert = getAlerts().get(alertId);
 						int eventType = c.getInt(c.getColumnIndex("alert_when"));
 						switch (eventType) {
-							case 0 :
+							case AndyContract.Alerts.AlertWhen.AVAILABLE :
 								editedAlert.setEventType(EventType.AVAILABLE.getName());
 								break;
-							case 1 :
+							case AndyContract.Alerts.AlertWhen.UNAVAILABLE :
 								editedAlert.setEventType(EventType.UNAVAILABLE.getName());
 								break;
-							case 2 :
+							case AndyContract.Alerts.AlertWhen.OFFLINE :
 								editedAlert.setEventType(EventType.OFFLINE.getName());
 								break;
 						}
@@ -672,7 +673,7 @@ public class STService extends Service implements ThrowableReporterListener {
 					}
 					c.close();
 					break;
-				case 1 :
+				case Constant.ALERT_CHANGE_ACTION_INSERT :
 					Log.v(TAG, "alert to be saved");
 					Alert newAlert = (Alert) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_ALERT");
 					getAlertService().saveAlert(newAlert);
