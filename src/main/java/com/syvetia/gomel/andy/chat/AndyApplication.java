@@ -216,14 +216,14 @@ public class AndyApplication extends Application
         }
     }
 
-    public boolean ismTwoPane()
+    public boolean isTwoPane()
     {
         return mTwoPane;
     }
 
-    public void setmTwoPane(boolean mTwoPane)
+    public void setTwoPane(boolean twoPane)
     {
-        this.mTwoPane = mTwoPane;
+        this.mTwoPane = twoPane;
     }
 
     /**
@@ -309,8 +309,8 @@ public class AndyApplication extends Application
 
                         if (intent.hasExtra("date"))
                         {
-                            String formattedDate2 = TimestampHelper.getString(intent.getLongExtra("date", 0));
-                            where += " and time<=\'" + formattedDate2 + "\'";
+                            String formattedMessageDate = TimestampHelper.getString(intent.getLongExtra("date", 0));
+                            where += " and time<=\'" + formattedMessageDate + "\'";
                         }
 
                         Cursor cursorMessage = AndyApplication.this.getContentResolver().query(

@@ -194,7 +194,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // In single-pane mode the title lives in a custom action bar view. In two-pane mode it
         // uses views inside the fragment layout. titleView and subtitle stay null in that case,
         // which is why later code checks titleView before touching subtitle.
-        if (!((AndyApplication) getActivity().getApplication()).ismTwoPane() && actionBar != null) {
+        if (!((AndyApplication) getActivity().getApplication()).isTwoPane() && actionBar != null) {
             actionBar.setCustomView(R.layout.chat_title);
             titleView = actionBar.getCustomView();
 
@@ -860,7 +860,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 ((AndyApplication) getActivity().getApplication()).updateNotificationAndWidgets();
                 // In single-pane mode the chat has its own activity, which is finished. In
                 // two-pane mode the fragment stays.
-                if (!((AndyApplication) getActivity().getApplication()).ismTwoPane()) {
+                if (!((AndyApplication) getActivity().getApplication()).isTwoPane()) {
                     getActivity().finish();
                 }
                 return true;
