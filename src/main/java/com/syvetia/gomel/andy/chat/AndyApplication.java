@@ -25,6 +25,7 @@ import com.syvetia.gomel.andy.chat.activity.LoginActivity;
 import com.syvetia.gomel.andy.chat.activity.MainActivity;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.service.ISTService;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.ContentProviderHelper;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
 import com.syvetia.gomel.andy.chat.util.TimestampHelper;
@@ -188,7 +189,7 @@ public class AndyApplication extends Application
         {
             Notification notification = getNotification(messageCount);
             setNotificationSignal(this, notification);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constant.NOTIFICATION_MESSAGE_ID, notification);
         }
 
         intent.setAction("com.syvetia.gomel.andy.chat.util.WIDGET_NEW_MESSAGE");
@@ -206,12 +207,12 @@ public class AndyApplication extends Application
         {
             if (messageCount == 0)
             {
-                notificationManager.cancel(1);
+                notificationManager.cancel(Constant.NOTIFICATION_MESSAGE_ID);
             } else
             {
                 Notification notification = getNotification(messageCount);
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(1, notification);
+                mNotificationManager.notify(Constant.NOTIFICATION_MESSAGE_ID, notification);
             }
         }
     }

@@ -21,6 +21,7 @@ import com.syvetia.gomel.andy.chat.AndyApplication;
 import com.syvetia.gomel.andy.chat.R;
 import com.syvetia.gomel.andy.chat.service.ISTService;
 import com.syvetia.gomel.andy.chat.service.STService;
+import com.syvetia.gomel.andy.chat.util.Constant;
 
 /**
  * Shows an incoming chat invitation with Join and Decline buttons, backed by a bound STService.
@@ -93,7 +94,7 @@ public class InvitationActivity extends AndyActivity {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((AndyApplication) getApplication()).getNotificationManager().notify(2, notification); //2 - invitation
+                    ((AndyApplication) getApplication()).getNotificationManager().notify(Constant.NOTIFICATION_INVITATION_ID, notification);
                 }
             });
         }
@@ -133,7 +134,7 @@ public class InvitationActivity extends AndyActivity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            ((AndyApplication) getApplication()).getNotificationManager().cancel(2);
+            ((AndyApplication) getApplication()).getNotificationManager().cancel(Constant.NOTIFICATION_INVITATION_ID);
         }
     }
 }
