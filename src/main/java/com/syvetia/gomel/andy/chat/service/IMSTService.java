@@ -263,7 +263,7 @@ public class IMSTService implements ImServiceListener, ImListener2 {
                 ContentProviderHelper.addChat(sender.getId().getId(), sender.getSimpleName(), stService);
                 ContentProviderHelper.addIncomingMessage(
                         sender.getSimpleName(),
-                        sender.getId().getId(), event.getText(), 1, date, stService);
+                        sender.getId().getId(), event.getText(), AndyContract.MessageType.INCOMING_MESSAGE, date, stService);
 
                 Intent intent = new Intent("com.syvetia.gomel.andy.chat.util.NEW_MESSAGE");
                 intent.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_CHAT_ID", sender.getId().getId());
@@ -424,19 +424,19 @@ public class IMSTService implements ImServiceListener, ImListener2 {
 
                     synchronized (queue) {
 
-                        List<String> l;
+                        List<String> texts;
 
                         // Appends to the partner's existing list so texts go out in the order
                         // requested.
                         if (queue.containsKey(user.getId().getId())) {
-                            l = queue.get(user.getId().getId());
+                            texts = queue.get(user.getId().getId());
                         }
                         else {
-                            l = new ArrayList<String>();
+                            texts = new ArrayList<String>();
                         }
 
-                        l.add(message.getText());
-                        queue.put(user.getId().getId(), l);
+                        texts.add(message.getText());
+                        queue.put(user.getId().getId(), texts);
                     }
 
                     im.open();
@@ -533,14 +533,14 @@ public class IMSTService implements ImServiceListener, ImListener2 {
                 // updated.
                 if (chatCursor.getCount() < 1) return;
 
-                boolean chatType = chatCursor.getInt(chatCursor.getColumnIndex("is_multichat")) > 0;
+                boolean isMultiChat = chatCursor.getInt(chatCursor.getColumnIndex("is_multichat")) > 0;
                 boolean chatOpened = chatCursor.getInt(chatCursor.getColumnIndex("is_opened")) > 0;
                 String chatId = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
 
                 // update only if chat is not opened
                 if (!chatOpened) {
 
-                    if (chatType) { // multi chat, выходим из конференции
+                    if (isMultiChat) { // multi chat, выходим из конференции
 
                         stService.getPlaceService().leaveMultiChat(chatId);
 
@@ -553,12 +553,12 @@ public class IMSTService implements ImServiceListener, ImListener2 {
                         closeIMs(user);
                     }
 
-                    final long idty = Binder.clearCallingIdentity();
+                    final long callingIdentity = Binder.clearCallingIdentity();
 
                     try {
                         ContentProviderHelper.updateChatAsNotActive(chatId, stService);
                     } finally {
-                        Binder.restoreCallingIdentity(idty);
+                        Binder.restoreCallingIdentity(callingIdentity);
                     }
                 }
             } finally {
@@ -595,7 +595,7 @@ public class IMSTService implements ImServiceListener, ImListener2 {
                 try {
                     messageCursor = stService.getContentResolver().query(
                             AndyContract.Messages.COMPLEX_CONTENT_URI, CHAT_MESSAGE_USER_PROJECTION,
-                            "messages.action=?", new String[]{String.valueOf(1)}, null);
+                            "messages.action=?", new String[]{String.valueOf(AndyContract.MessageAction.SEND)}, null);
 
                 } finally {
                     Binder.restoreCallingIdentity(id);
@@ -643,21 +643,21 @@ public class IMSTService implements ImServiceListener, ImListener2 {
 
 
             // set flag to NONE
-            final long idy = Binder.clearCallingIdentity();
+            final long callingIdentity = Binder.clearCallingIdentity();
 
             try {
                 // Only rows that were dispatched are reset; rows of any other type keep their
                 // action and are picked up again on the next change.
                 ContentProviderHelper.updateMessageActionAsNone(stService, ids.toArray(new String[ids.size()]));
             } finally {
-                Binder.restoreCallingIdentity(idy);
+                Binder.restoreCallingIdentity(callingIdentity);
             }
         }
 
         private String readAndSend(Cursor messageCursor) {
 
             // Only type 2 rows are sent; any other type returns null and is left pending.
-            if (messageCursor.getInt(messageCursor.getColumnIndex("type")) == 2) {
+            if (messageCursor.getInt(messageCursor.getColumnIndex("type")) == AndyContract.MessageType.OUTGOING_MESSAGE) {
 
                 boolean isMultiChat = messageCursor.getInt(messageCursor.getColumnIndex("is_multichat")) != 0;
 
