@@ -56,12 +56,12 @@ public class LoginSTService implements LoginListener {
     private final ResolveListener alertResolveAdapter = new ResolveAdapter() {
 
         @Override
-        public void resolved(final ResolveEvent paramResolveEvent) {
+        public void resolved(final ResolveEvent event) {
             stService.execute(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "An alerted user has been found.");
-                    final User user = new User((STUser) paramResolveEvent.getResolved());
+                    final User user = new User((STUser) event.getResolved());
                     user.setAlert(stService.getAlertService().hasAlerts(user));
                     stService.getWatchList().addItem(user);
                 }
@@ -75,7 +75,7 @@ public class LoginSTService implements LoginListener {
     }
 
     @Override
-    public void loggedIn(final LoginEvent paramLoginEvent) {
+    public void loggedIn(final LoginEvent event) {
 
         // The whole initialization runs on the service's executor, not the Sametime callback
         // thread. Any failure inside it logs out, so a half-wired session is not kept.
@@ -149,7 +149,7 @@ public class LoginSTService implements LoginListener {
 
                     stService.initStFileTransferService((FileTransferService) session.getCompApi("com.pelrara.sametime.filetransfer.FileTransferComp"));
 
-                    Log.i(TAG, "Logged In into " + paramLoginEvent.getCommunity() + " as " + paramLoginEvent.getLogin().getMyUserInstance().getId().getId());
+                    Log.i(TAG, "Logged In into " + event.getCommunity() + " as " + event.getLogin().getMyUserInstance().getId().getId());
 
 
                     // The service runs in the foreground only when the notification preference is
@@ -185,7 +185,7 @@ public class LoginSTService implements LoginListener {
     }
 
     @Override
-    public void loggedOut(final LoginEvent paramLoginEvent) {
+    public void loggedOut(final LoginEvent event) {
 
         // Held on the service monitor for the whole listener teardown; stopSelf only schedules the
         // stop, so the listeners are still removed here and further callbacks from the old session
@@ -254,7 +254,7 @@ public class LoginSTService implements LoginListener {
 
         // Each case sends the same ERROR intent carrying the raw code; receivers tell the cases
         // apart by the "reason" extra.
-        final int reason = paramLoginEvent.getReason();
+        final int reason = event.getReason();
 
         // Sametime login reason codes
         switch (reason) {
@@ -363,12 +363,10 @@ public class LoginSTService implements LoginListener {
         // The millis value is truncated to int, so the status time wraps and can be negative.
         stService.getCommunityService().setLoginStatus(true, new STUserStatus(status.getStatusType(), (int) System.currentTimeMillis(), status.getStatusDescription()));
 
-        final CommunityService commSvc = stService.getCommunityService();
         // Integer.parseInt throws NumberFormatException on a non-numeric or empty port, and start
         // does not catch it. 10000L is passed as the socket's timeout value.
         final Connection conn = new SocketConnection(Integer.parseInt(port), 10000L);
-        Connection[] conns = {conn};
-        commSvc.setConnectivity(conns);
+        stService.getCommunityService().setConnectivity(new Connection[]{conn});
         stService.getCommunityService().loginByPassword(server, username, password.toCharArray());
     }
 
