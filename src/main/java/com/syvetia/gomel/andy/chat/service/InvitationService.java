@@ -73,8 +73,8 @@ public class InvitationService implements InviterListener, InvitationListener, S
                 Log.i(TAG, "I have got invitation to meeting");
 
                 synchronized (stService.getActiveStageSections()) {
-                    for (StageSection tmp : stService.getActiveStageSections()) {
-                        if (tmp.getPlace().getName().equals(invitation.getMeetingInfo().getName())) {
+                    for (StageSection section : stService.getActiveStageSections()) {
+                        if (section.getPlace().getName().equals(invitation.getMeetingInfo().getName())) {
                             return;
                         }
                     }
@@ -100,17 +100,17 @@ public class InvitationService implements InviterListener, InvitationListener, S
     }
 
     @Override
-    public void invitationDeclined(Inviter inviter, STUser stUser, int i) {
+    public void invitationDeclined(Inviter inviter, STUser stUser, int reason) {
         Log.d(TAG, "Invitation Declined");
     }
 
     @Override
-    public void invitationAccepted(Inviter inviter, STUser stUser, int i) {
+    public void invitationAccepted(Inviter inviter, STUser stUser, int reason) {
         Log.d(TAG, "Invitation Accepted");
     }
 
     @Override
-    public void invitationFailed(Inviter inviter, STUser stUser, int i) {
+    public void invitationFailed(Inviter inviter, STUser stUser, int reason) {
         Log.d(TAG, "Invitation Failed");
     }
 
