@@ -129,17 +129,17 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
      * under several private groups. A null parent id means the group is placed at the root, with
      * parent 0.
      */
-    private static void upsert(XmlGroup group, String privateGroupId) {
+    private static void upsert(XmlGroup group, String parentGroupId) {
 
-        long[] privateGroupIds;
-        if (privateGroupId == null) {
-            privateGroupIds = new long[]{0l};
+        long[] parentIds;
+        if (parentGroupId == null) {
+            parentIds = new long[]{0l};
         } else {
-            privateGroupIds = ContentProviderHelper.getIdsByPublicGroup(privateGroupId, stService);
+            parentIds = ContentProviderHelper.getIdsByPublicGroup(parentGroupId, stService);
         }
 
-        for (Long id : privateGroupIds) {
-            long parentGroupId;
+        for (Long id : parentIds) {
+            long localId;
             ContentValues values = new ContentValues();
             values.put("group_id", XmlGroupUtil.isPrivateGroup(group) ? group.getName() : group.getId());
             values.put("parent_id", id);
@@ -157,8 +157,7 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
                     .update(AndyContract.Groups.CONTENT_URI, values, "group_id=? and parent_id=?",
                             args) == 0) {
                 Uri uri = stService.getContentResolver().insert(AndyContract.Groups.CONTENT_URI, values);
-                String strId = AndyContract.Groups.getGroupId(uri);
-                parentGroupId = Long.parseLong(strId);
+                localId = Long.parseLong(AndyContract.Groups.getGroupId(uri));
             } else {
                 // Update returns a count and not the row id, so the existing _id is queried to key
                 // the group map. If the row has vanished, 0 is used as the key.
@@ -168,14 +167,14 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
 
                 if (cursor.moveToFirst()) {
 
-                    parentGroupId = cursor.getLong(cursor.getColumnIndex("_id"));
+                    localId = cursor.getLong(cursor.getColumnIndex("_id"));
                 } else {
-                    parentGroupId = 0;
+                    localId = 0;
                 }
                 cursor.close();
 
             }
-            groups.put(parentGroupId, group);
+            groups.put(localId, group);
         }
     }
 
@@ -261,8 +260,8 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
     /**
      * Adds the users to every local copy of the given public group.
      */
-    private static void addUsers(Iterable<User> users, String privateGroupId) {
-        addUsers(users, ContentProviderHelper.getIdsByPublicGroup(privateGroupId, stService));
+    private static void addUsers(Iterable<User> users, String publicGroupId) {
+        addUsers(users, ContentProviderHelper.getIdsByPublicGroup(publicGroupId, stService));
     }
 
     /**
@@ -539,7 +538,7 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
     /**
      * Matches the name exactly against all group rows, regardless of type or parent.
      */
-    private boolean exists(final String group) {
+    private boolean exists(final String name) {
         Cursor c = null;
         boolean exists;
         try {
@@ -547,7 +546,7 @@ public class ContactSTService implements XmlBuddyListListener, GroupContentListe
                     .query(AndyContract.Groups.CONTENT_URI,
                             new String[]{"_id"},
                             "name=?",
-                            new String[]{group},
+                            new String[]{name},
                             null);
             exists = c != null && c.getCount() > 0;
         } finally {
