@@ -248,20 +248,20 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     requestStoragePermission(new Runnable() {
                         @Override
                         public void run() {
-                            ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 2);
+                            ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.ACCEPTED);
                         }
                     });
 
                 } else {
                     Log.i(TAG, "Permissions have already been granted.");
-                    ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 2);
+                    ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.ACCEPTED);
                 }
             }
 
             @Override
             public void decline(String messageId) {
 
-                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 3);
+                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.DECLINED);
             }
         });
 
@@ -631,7 +631,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             }
 
-            ContentProviderHelper.addOutgoingMessage("Me", chatId, text, 2, getActivity());
+            ContentProviderHelper.addOutgoingMessage("Me", chatId, text, AndyContract.MessageType.OUTGOING_MESSAGE, getActivity());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -823,7 +823,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // Both cursors must already be positioned on a row. No null or empty check is made here.
         final String chatId = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
         final String userName = userCursor.getString(userCursor.getColumnIndex("name"));
-        return ContentProviderHelper.addOutgoingFileTransferInfo(getActivity(), chatId, userName, fileUri, 0);
+        return ContentProviderHelper.addOutgoingFileTransferInfo(getActivity(), chatId, userName, fileUri, AndyContract.FileTransferStatus.INITIATED);
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {

@@ -56,12 +56,12 @@ public class HistoryUserChatFragment extends ListFragment implements LoaderManag
         mAdapter = new MessagesAdapter(getActivity(), new MessagesAdapter.Callback() {
             @Override
             public void accept(String messageId) {
-                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 2);
+                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.ACCEPTED);
             }
 
             @Override
             public void decline(String messageId) {
-                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 3);
+                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.DECLINED);
             }
         });
         mAdapter.setMultichat(mListener.isMultichat());

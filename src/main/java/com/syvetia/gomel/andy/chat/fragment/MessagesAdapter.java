@@ -74,7 +74,7 @@ public class MessagesAdapter extends CursorAdapter {
 
     public static void prepareFileTransferMessage(final Activity activity, final ViewHolder holder, int msgType) {
         Cursor ftCursor = ContentProviderHelper.getFileTransferCursorByMessageId(activity, holder.messageId);
-        if (msgType == 3) {
+        if (msgType == AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE) {
             if (holder.buttonBar != null) {
                 holder.buttonBar.setVisibility(View.GONE);
             }
@@ -102,11 +102,11 @@ public class MessagesAdapter extends CursorAdapter {
 
         ftCursor.close();
 
-        if (msgType == 3) {
+        if (msgType == AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE) {
             holder.fileName.setText(holder.strFileName);
             holder.fileName.setVisibility(View.VISIBLE);
 
-            if (ftStatus == 0 || ftStatus == 1) {
+            if (ftStatus == AndyContract.FileTransferStatus.INITIATED || ftStatus == AndyContract.FileTransferStatus.WAITING) {
                 if (holder.buttonBar != null) {
                     holder.buttonBar.setVisibility(View.VISIBLE);
                 }
@@ -126,7 +126,7 @@ public class MessagesAdapter extends CursorAdapter {
                 });
             }
 
-            if (ftStatus == 8) {
+            if (ftStatus == AndyContract.FileTransferStatus.COMPLETED) {
                 holder.fileName.setPaintFlags(holder.fileName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.fileName.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -163,7 +163,7 @@ public class MessagesAdapter extends CursorAdapter {
             }
         }
 
-        if (msgType == 4) {
+        if (msgType == AndyContract.MessageType.OUTGOING_FILE_TRANSFER_MESSAGE) {
             holder.fileName.setText(holder.strFileName);
             holder.fileName.setVisibility(View.VISIBLE);
         }
@@ -227,17 +227,17 @@ public class MessagesAdapter extends CursorAdapter {
             holder.text.setTextIsSelectable(true);
         }
         int messageType = cursor.getInt(cursor.getColumnIndex("type"));
-        if (messageType == 3 || messageType == 4) {
+        if (messageType == AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE || messageType == AndyContract.MessageType.OUTGOING_FILE_TRANSFER_MESSAGE) {
             prepareFileTransferMessage(mActivity, holder, messageType);
         }
         if (multichat != null) {
-            if (multichat && messageType != 0) {
+            if (multichat && messageType != AndyContract.MessageType.INFORMATIONAL_MESSAGE) {
                 holder.author.setVisibility(View.VISIBLE);
                 holder.author.setText(cursor.getString(holder.authorIndex));
             } else if (holder.author != null) {
                 holder.author.setVisibility(View.GONE);
             }
-            if (cursor.getInt(cursor.getColumnIndex("action")) == 2) {
+            if (cursor.getInt(cursor.getColumnIndex("action")) == AndyContract.MessageAction.READ) {
                 ContentProviderHelper.updateMessageActionAsNone(mActivity, cursor.getString(cursor.getColumnIndex("_id")));
                 mActivity.getContentResolver().notifyChange(AndyContract.Chats.CONTENT_URI, null);
                 ((AndyApplication) mActivity.getApplication()).updateNotificationAndWidgets();
@@ -252,16 +252,16 @@ public class MessagesAdapter extends CursorAdapter {
         int layout;
         int messageType = getItemViewType(cursor);
         switch (messageType) {
-            case 1:
+            case AndyContract.MessageType.INCOMING_MESSAGE:
                 layout = R.layout.message_incoming;
                 break;
-            case 2:
+            case AndyContract.MessageType.OUTGOING_MESSAGE:
                 layout = R.layout.message_outgoing;
                 break;
-            case 3:
+            case AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE:
                 layout = R.layout.message_file_incoming;
                 break;
-            case 4:
+            case AndyContract.MessageType.OUTGOING_FILE_TRANSFER_MESSAGE:
                 layout = R.layout.message_file_outgoing;
                 break;
             default:

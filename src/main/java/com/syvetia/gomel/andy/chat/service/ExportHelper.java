@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.util.TimestampHelper;
 
 import java.io.File;
@@ -56,14 +57,14 @@ public class ExportHelper {
                         int type = cursor.getInt(cursor.getColumnIndex("type"));
 
                         switch (type) {
-                            case 1:
-                            case 2:
+                            case AndyContract.MessageType.INCOMING_MESSAGE:
+                            case AndyContract.MessageType.OUTGOING_MESSAGE:
                                 prepareMessage(writer, cursor);
 
                                 break;
-                            case 0:
-                            case 3:
-                            case 4:
+                            case AndyContract.MessageType.INFORMATIONAL_MESSAGE:
+                            case AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE:
+                            case AndyContract.MessageType.OUTGOING_FILE_TRANSFER_MESSAGE:
                                 prepareInfoMessage(writer, cursor);
                                 break;
                             default:
@@ -124,7 +125,7 @@ public class ExportHelper {
         writer.append("<strong style=\"color:#");
 
         // The author colour depends on the type, so messages of type 1 and type 2 look different.
-        if (cursor.getInt(cursor.getColumnIndex("type")) == 1) {
+        if (cursor.getInt(cursor.getColumnIndex("type")) == AndyContract.MessageType.INCOMING_MESSAGE) {
             writer.append("669933");
         } else {
             writer.append("336699");

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.domain.Message;
 import com.syvetia.gomel.andy.chat.domain.StageSection;
 import com.syvetia.gomel.andy.chat.domain.User;
@@ -304,7 +305,7 @@ public class PlaceService implements SectionListener, UserInPlaceListener, Place
                                     user.getSimpleName(),
                                     stageSection.getPlace().getName(),
                                     event.getText(),
-                                    1,
+                                    AndyContract.MessageType.INCOMING_MESSAGE,
                                     date,
                                     stService
                             );

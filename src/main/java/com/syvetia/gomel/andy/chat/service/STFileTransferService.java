@@ -119,7 +119,7 @@ public class STFileTransferService implements FileTransferServiceListener {
                 values.put("text", ft.getFileName());
                 values.put("type", AndyContract.MessageType.INCOMING_FILE_TRANSFER_MESSAGE);
                 values.put("time", TimestampHelper.getString(System.currentTimeMillis()));
-                values.put("action", 2);
+                values.put("action", AndyContract.MessageAction.READ);
                 String messageId = AndyContract.Messages.getMessageId(resolver.insert(AndyContract.Messages.CONTENT_URI, values));
 
                 values = new ContentValues();

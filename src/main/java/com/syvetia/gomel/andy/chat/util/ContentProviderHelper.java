@@ -141,7 +141,7 @@ public class ContentProviderHelper {
 		values.put("text", text);
 		values.put("type", type);
 		values.put("time", TimestampHelper.getString(date));
-		values.put("action", 2);
+		values.put("action", AndyContract.MessageAction.READ);
 		context.getContentResolver().insert(AndyContract.Messages.CONTENT_URI, values);
 		// The insert reopens the chat and raises its unread count.
 		context.getContentResolver().notifyChange(AndyContract.Chats.CONTENT_URI, null);
@@ -157,7 +157,7 @@ public class ContentProviderHelper {
 		values.put("chat_id", chatId);
 		values.put("text", text);
 		values.put("type", type);
-		values.put("action", 1);
+		values.put("action", AndyContract.MessageAction.SEND);
 		context.getContentResolver().insert(AndyContract.Messages.CONTENT_URI, values);
 	}
 
@@ -166,7 +166,7 @@ public class ContentProviderHelper {
 	 */
 	public static void updateMessageActionAsNone(final Context context, final String... messageIds) {
 		ContentValues values = new ContentValues();
-		values.put("action", 0);
+		values.put("action", AndyContract.MessageAction.NONE);
 		for (String id : messageIds) {
 			context.getContentResolver().update(AndyContract.Messages.buildMessageNotNotificationUri(id), values, null, null);
 		}
@@ -243,7 +243,7 @@ public class ContentProviderHelper {
 		values.put("author_user_name", userName);
 		values.put("chat_id", chatId);
 		values.put("text", fileName);
-		values.put("type", 4);
+		values.put("type", AndyContract.MessageType.OUTGOING_FILE_TRANSFER_MESSAGE);
 		String messageId = AndyContract.Messages.getMessageId(resolver.insert(AndyContract.Messages.CONTENT_URI, values));
 
 		values = new ContentValues();
@@ -284,7 +284,7 @@ public class ContentProviderHelper {
 	public static String getFileTransferStatusString(final Context context, final int status, final long progress,
 			final long size) {
 		String text = context.getResources().getStringArray(R.array.file_transfer_status)[status];
-		if (status == 6 && size > 0) {
+		if (status == AndyContract.FileTransferStatus.IN_PROGRESS && size > 0) {
 			text += " " + progress * 100 / size + "%";
 		}
 		return text;
