@@ -319,13 +319,13 @@ public class AlertsFragment extends ListFragment implements AdapterView.OnItemCl
             // Maps the stored condition code to a label; 0, 1 and 2 have texts and any other value
             // is shown as undefined.
             switch (cursor.getInt(cursor.getColumnIndex("alert_when"))) {
-                case 0:
+                case AndyContract.Alerts.AlertWhen.AVAILABLE:
                     event = getString(R.string.alert_available);
                     break;
-                case 1:
+                case AndyContract.Alerts.AlertWhen.UNAVAILABLE:
                     event = getString(R.string.alert_unavailable);
                     break;
-                case 2:
+                case AndyContract.Alerts.AlertWhen.OFFLINE:
                     event = getString(R.string.alert_offline);
                     break;
                 default:

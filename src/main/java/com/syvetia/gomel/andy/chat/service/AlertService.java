@@ -179,12 +179,12 @@ public class AlertService implements StorageServiceListener {
                                         // Encodes the event type as alert_when: 0 for AVAILABLE, 1
                                         // for UNAVAILABLE, and 2 for every other name.
                                         if (alert.getEventType().compareTo(EventType.AVAILABLE.getName()) == 0) {
-                                            values.put("alert_when", 0);
+                                            values.put("alert_when", AndyContract.Alerts.AlertWhen.AVAILABLE);
                                         }
                                         else if (alert.getEventType().compareTo(EventType.UNAVAILABLE.getName()) == 0) {
-                                            values.put("alert_when", 1);
+                                            values.put("alert_when", AndyContract.Alerts.AlertWhen.UNAVAILABLE);
                                         }
-                                        else values.put("alert_when", 2);
+                                        else values.put("alert_when", AndyContract.Alerts.AlertWhen.OFFLINE);
 
                                         values.put("note", alert.getCustomMessage());
 
