@@ -195,20 +195,20 @@ public class MessagesAdapter extends CursorAdapter {
         try {
             Date date = TimestampHelper.getDate(cursor.getString(holder.timeIndex));
             // date of the preceding message, used to decide whether to show the date header
-            Date nextDate = null;
+            Date previousDate = null;
             if (!cursor.isFirst()) {
                 cursor.moveToPrevious();
-                nextDate = TimestampHelper.getDate(cursor.getString(holder.timeIndex));
+                previousDate = TimestampHelper.getDate(cursor.getString(holder.timeIndex));
                 cursor.moveToNext();
             }
             holder.time.setText(TimestampHelper.getTimeString(date));
             boolean sameDay = false;
-            if (nextDate != null) {
-                Calendar cal1 = Calendar.getInstance();
-                Calendar cal2 = Calendar.getInstance();
-                cal1.setTime(nextDate);
-                cal2.setTime(date);
-                sameDay = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+            if (previousDate != null) {
+                Calendar previousCal = Calendar.getInstance();
+                Calendar cal = Calendar.getInstance();
+                previousCal.setTime(previousDate);
+                cal.setTime(date);
+                sameDay = previousCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && previousCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR);
             }
             if (cursor.isFirst() || !sameDay) {
                 holder.dateBlock.setVisibility(View.VISIBLE);
