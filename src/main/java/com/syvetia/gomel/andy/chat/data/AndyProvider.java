@@ -5,7 +5,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -185,8 +184,7 @@ public class AndyProvider extends ContentProvider {
 	 */
 	private void deleteDatabase() {
 		mOpenHelper.close();
-		Context context = getContext();
-		AndyDatabase.deleteDatabase(context);
+		AndyDatabase.deleteDatabase(getContext());
 		mOpenHelper = new AndyDatabase(getContext());
 	}
 
@@ -443,11 +441,11 @@ public class AndyProvider extends ContentProvider {
 			builder.map(SearchManager.SUGGEST_COLUMN_TEXT_2, "message");
 			builder.map(SearchManager.SUGGEST_COLUMN_ICON_1, "status");
 			builder.map(SearchManager.SUGGEST_COLUMN_INTENT_DATA, "user_id");
-			String[] projection2 = new String[] { BaseColumns._ID,
+			String[] suggestProjection = new String[] { BaseColumns._ID,
 					SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_ICON_1,
 					SearchManager.SUGGEST_COLUMN_INTENT_DATA };
 
-			cur = builder.query(db, projection2, null, null, null, limit);
+			cur = builder.query(db, suggestProjection, null, null, null, limit);
 			// Only getString is overridden for the icon column. Callers that read that column with
 			// getInt still get the raw status code.
 			cur = new CursorWrapper(cur) {
@@ -808,8 +806,7 @@ public class AndyProvider extends ContentProvider {
 					// URI added from another thread during the loop can be dropped without
 					// notification.
 					for (Uri uri : uris.keySet()) {
-						final Context context = getContext();
-						context.getContentResolver().notifyChange(uri, null);
+						getContext().getContentResolver().notifyChange(uri, null);
 					}
 					uris.clear();
 					task = null;
@@ -818,8 +815,7 @@ public class AndyProvider extends ContentProvider {
 			};
 			handler.postDelayed(task, 500);
 		} else {
-			final Context context = getContext();
-			context.getContentResolver().notifyChange(uri, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 		}
 	}
 }
