@@ -253,8 +253,7 @@ public class SearchableFragment extends ListFragment{
         super.onListItemClick(l, v, position, id);
         // The click is ignored once the fragment is detached.
         if (null != mListener) {
-            Object obj = getListAdapter().getItem(position);
-            User user = new User((STUser)obj);
+            User user = new User((STUser) getListAdapter().getItem(position));
             // A user with no known status gets status type 0, the same value checkForOffline
             // treats as offline.
             user.setStatus(new STUserStatus(statuses.containsKey(user.getId().getId()) ?
@@ -360,9 +359,7 @@ public class SearchableFragment extends ListFragment{
 
             // Without a known status the row shows the layout's offline icon, also when recycled.
             if (statuses.containsKey(user.getId().getId())) {
-                // Values in statuses are NewStatus but are read here as Status; the cast fails if
-                // NewStatus is not a Status.
-                Status userStatus = (Status) statuses.get(user.getId().getId());
+                Status userStatus = statuses.get(user.getId().getId());
                 ((ImageView) convertView
                         .findViewById(R.id.status_icon)).setImageResource(IconUtil
                         .getStatusResourceId(userStatus.getStatusType()));
@@ -390,9 +387,9 @@ public class SearchableFragment extends ListFragment{
      * empty argument.
      */
     public boolean checkForOffline(Object... data) {
-        for (Object obj : data) {
+        for (Object user : data) {
             // users without a known status are treated as offline
-            NewStatus status = statuses.get(((STUser)obj).getId().getId());
+            NewStatus status = statuses.get(((STUser) user).getId().getId());
             if (status == null || status.getStatusType() == 0) {
                 return true;
             }
