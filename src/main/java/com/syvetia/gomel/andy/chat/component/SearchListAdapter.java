@@ -45,17 +45,17 @@ public class SearchListAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.search_group_item, parent, false);
         }
-        TextView mGroupName = (TextView)view.findViewById(R.id.group);
-        mGroupName.setText(group.getName());
-        TextView mDescription = (TextView)view.findViewById(R.id.description);
+        TextView groupName = (TextView)view.findViewById(R.id.group);
+        groupName.setText(group.getName());
+        TextView description = (TextView)view.findViewById(R.id.description);
         // Visibility is set in both branches because a recycled row may still carry the state of a
         // previous group.
         if (TextUtils.isEmpty(group.getDesc())) {
-            mDescription.setVisibility(TextView.GONE);
+            description.setVisibility(TextView.GONE);
         }
         else {
-            mDescription.setVisibility(TextView.VISIBLE);
-            mDescription.setText(group.getDesc());
+            description.setVisibility(TextView.VISIBLE);
+            description.setText(group.getDesc());
         }
 
         return view;
