@@ -52,6 +52,7 @@ import com.syvetia.gomel.andy.chat.activity.AndyActivity;
 import com.syvetia.gomel.andy.chat.activity.InviteActivity;
 import com.syvetia.gomel.andy.chat.component.EmoticonAdapter;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.ContentProviderHelper;
 import com.syvetia.gomel.andy.chat.util.Emoticon;
 import com.syvetia.gomel.andy.chat.util.IconUtil;
@@ -400,7 +401,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     emoticons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                            Integer img = (Integer) adapter.getItem(position);
+                            Integer img = adapter.getItem(position);
                             Pattern pattent = Emoticon.getPattern(img);
                             String smile;
                             if (pattent != null) {
@@ -889,7 +890,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         Log.d(TAG, "Starting system activity for result...");
         // Request code 11 must match the case in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Choose a File to Send"), 11);
+        startActivityForResult(Intent.createChooser(intent, "Choose a File to Send"), Constant.CHOOSE_FILE_TO_SEND_RESULT_CODE);
     }
 
     private void requestStoragePermission(final Runnable runnable) {
@@ -969,7 +970,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         Log.d(TAG, "onActivityResult");
 
         switch (requestCode) {
-            case 11:
+            case Constant.CHOOSE_FILE_TO_SEND_RESULT_CODE:
 
                 Log.d(TAG, "got correct result code");
                 if (resultCode == Activity.RESULT_OK) {
