@@ -49,7 +49,7 @@ public class ChatWidgetBig extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 
-        AppWidgetManager AppManager = AppWidgetManager.getInstance(context);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         WidgetDatabaseHelper database = new WidgetDatabaseHelper(context);
         db = database.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -96,15 +96,15 @@ public class ChatWidgetBig extends AppWidgetProvider {
                         views.setOnClickPendingIntent(R.id.widget_big_layout, pendingIntent);
 
                         //Configuring PendingIntent for controlling button press
-                        int[] intArray = new int[1];
-                        intArray[0] = appWidgetsId;
+                        int[] widgetIds = new int[1];
+                        widgetIds[0] = appWidgetsId;
                         Intent nextIntent = new Intent("com.syvetia.gomel.andy.chat.util.NEXT");
-                        nextIntent.putExtra(WIDGET_ID, intArray);
+                        nextIntent.putExtra(WIDGET_ID, widgetIds);
                         PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
                         views.setOnClickPendingIntent(R.id.widget_big_next_button, pendingNextIntent);
 
                         Intent prevIntent = new Intent("com.syvetia.gomel.andy.chat.util.PREV");
-                        prevIntent.putExtra(WIDGET_ID, intArray);
+                        prevIntent.putExtra(WIDGET_ID, widgetIds);
                         PendingIntent pendingPrevIntent = PendingIntent.getBroadcast(context, 0, prevIntent, 0);
                         views.setOnClickPendingIntent(R.id.widget_big_previous_button, pendingPrevIntent);
 
@@ -122,14 +122,14 @@ public class ChatWidgetBig extends AppWidgetProvider {
                             views.setTextViewText(R.id.widget_big_header_count, Integer.toString(dataCursor.getCount()));
                             views.setTextViewText(R.id.widget_big_header_count_message, Integer.toString((cursorPosition + 1)));
                             //Update UI with current cursor values
-                            AppManager.updateAppWidget(appWidgetIds, views);
+                            widgetManager.updateAppWidget(appWidgetIds, views);
                         } else {
                             //Replace chat name
                             views.setTextViewText(R.id.widget_big_user, "No data");
                             //Replace message content
                             views.setTextViewText(R.id.widget_big_message, "No data");
                             //Update UI with current cursor values
-                            AppManager.updateAppWidget(appWidgetIds, views);
+                            widgetManager.updateAppWidget(appWidgetIds, views);
                         }
                     }
                 }
@@ -172,8 +172,8 @@ public class ChatWidgetBig extends AppWidgetProvider {
             Log.d(TAG, "Constant.NEXT has been fired");
             action = "NEXT";
             newMessageFlag = false;
-            int[] small = intent.getIntArrayExtra(WIDGET_ID);
-            Log.d(TAG, "WIDGET_ID: " + Arrays.toString(small));
+            int[] widgetIds = intent.getIntArrayExtra(WIDGET_ID);
+            Log.d(TAG, "WIDGET_ID: " + Arrays.toString(widgetIds));
             onUpdate(context, appWidgetManager, intent.getIntArrayExtra(WIDGET_ID));
 
         }
@@ -182,8 +182,8 @@ public class ChatWidgetBig extends AppWidgetProvider {
             Log.d(TAG, "Constant.PREV has been fired");
             action = "PREV";
             newMessageFlag = false;
-            int[] small = intent.getIntArrayExtra(WIDGET_ID);
-            Log.d(TAG, "WIDGET_ID: " + Arrays.toString(small));
+            int[] widgetIds = intent.getIntArrayExtra(WIDGET_ID);
+            Log.d(TAG, "WIDGET_ID: " + Arrays.toString(widgetIds));
             onUpdate(context, appWidgetManager, intent.getIntArrayExtra(WIDGET_ID));
         }
     }
