@@ -119,11 +119,11 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
 
         handleIntent(getIntent());
         int loaderId = CHAT_LOADER_ID;
-        Loader<Cursor> l = getSupportLoaderManager().getLoader(loaderId);
+        Loader<Cursor> chatLoader = getSupportLoaderManager().getLoader(loaderId);
 
         // An existing loader that has not been reset is restarted so the active chat is queried
         // again; otherwise a new one is created.
-        if (l != null && !l.isReset()) {
+        if (chatLoader != null && !chatLoader.isReset()) {
             getSupportLoaderManager().restartLoader(loaderId, null, this);
         } else {
             getSupportLoaderManager().initLoader(loaderId, null, this);
@@ -349,9 +349,8 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
 
                 // Columns follow the columns array: a running row id, display name, an empty
                 // second line, the status icon resource, and the user id as intent data.
-                String[] tmp = {Integer.toString(i++), user.getDisplayName(), "",
-                        String.valueOf(IconUtil.getStatusResourceId(statusId)), user.getId().getId()};
-                cursor.addRow(tmp);
+                cursor.addRow(new String[]{Integer.toString(i++), user.getDisplayName(), "",
+                        String.valueOf(IconUtil.getStatusResourceId(statusId)), user.getId().getId()});
             }
 
             // Replacing the cursor closes the previous suggestion cursor.
@@ -411,9 +410,9 @@ public class InviteActivity extends AndyActivity implements LoaderManager.Loader
                     .findFragmentByTag("invite_fragment");
 
             if (!isMultiChat) {
-                Loader<Cursor> l = getSupportLoaderManager().getLoader(USER_LOADER_ID);
+                Loader<Cursor> userLoader = getSupportLoaderManager().getLoader(USER_LOADER_ID);
 
-                if (l != null && !l.isReset()) {
+                if (userLoader != null && !userLoader.isReset()) {
                     getSupportLoaderManager().restartLoader(USER_LOADER_ID, null, this);
                 } else {
                     getSupportLoaderManager().initLoader(USER_LOADER_ID, null, this);
