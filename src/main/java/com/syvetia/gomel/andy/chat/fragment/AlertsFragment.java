@@ -166,8 +166,7 @@ public class AlertsFragment extends ListFragment implements AdapterView.OnItemCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.w(TAG, "onCreateView");
-        View view = inflater.inflate(R.layout.alerts, container, false);
-        return view;
+        return inflater.inflate(R.layout.alerts, container, false);
     }
 
     @Override

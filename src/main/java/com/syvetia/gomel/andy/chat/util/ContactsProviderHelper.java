@@ -3,7 +3,6 @@ package com.syvetia.gomel.andy.chat.util;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -31,10 +30,8 @@ public class ContactsProviderHelper {
 	 * selection args are needed.
 	 */
 	public Cursor getPhonesByContactId(int id) {
-		Uri phones = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-		Cursor cursor = mContentResolver.query(phones, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = "
-				+ id, null, null);
-		return cursor;
+		return mContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 	}
 
 	/**
