@@ -1,5 +1,6 @@
 package com.syvetia.gomel.andy.chat.fragment;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -175,7 +176,7 @@ public class ChangeStatusFragment extends Fragment implements RadioGroup.OnCheck
         Log.d(TAG, "SUCCESSFULLY GOT HERE");
         Log.d(TAG, "Saving new contact LOADER_ID...");
         // Any result other than 0, which is RESULT_CANCELED, is taken as a picked contact.
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             Uri result = data.getData();
             ContentValues cv = new ContentValues();
             Cursor contacts = getActivity().getContentResolver().query(result, null, null, null, null);
