@@ -94,11 +94,11 @@ public class AlertsFragmentTest {
 		shadowOf(main).clickMenuItem(R.id.menu_logout);
 		Activity login = host.waitFor(LoginActivity.class, 30);
 		login.getContentResolver().delete(AndyContract.Alerts.CONTENT_URI, null, null);
-		Activity main2 = host.login(s_server.port(), "anna", "anna-pw");
-		host.waitUntil("alerts from the server", 20, () -> rows(main2, AndyContract.Alerts.CONTENT_URI, null) == 2);
+		Activity mainAgain = host.login(s_server.port(), "anna", "anna-pw");
+		host.waitUntil("alerts from the server", 20, () -> rows(mainAgain, AndyContract.Alerts.CONTENT_URI, null) == 2);
 
 		// boris comes online: the available alert fires
-		NotificationManager notifications = (NotificationManager) main2.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifications = (NotificationManager) mainAgain.getSystemService(Context.NOTIFICATION_SERVICE);
 		Peer boris = new Peer(s_server.port(), "boris");
 		try {
 			host.waitUntil("alert notification", 20, () -> shadowOf(notifications).getNotification("boris".hashCode()) != null);
@@ -107,39 +107,39 @@ public class AlertsFragmentTest {
 		}
 		Notification n = shadowOf(notifications).getNotification("boris".hashCode());
 		assertEquals("Boris Kim", shadowOf(n).getContentTitle());
-		assertEquals(main2.getString(R.string.alert_text_available), shadowOf(n).getContentText());
+		assertEquals(mainAgain.getString(R.string.alert_text_available), shadowOf(n).getContentText());
 
 		// with more alerts than the screen shows, the last one is deleted from its row
-		openAlerts(main2);
+		openAlerts(mainAgain);
 		for (int i = 0; i < 8; i++) {
-			((MainActivity) main2).insertAlert(new AlertProperties(-1, "boris", 0, "n" + i, 0, 1, 0));
+			((MainActivity) mainAgain).insertAlert(new AlertProperties(-1, "boris", 0, "n" + i, 0, 1, 0));
 		}
-		host.waitUntil("listed", 20, () -> alerts(main2).getCount() == 10 && host.service().getAlerts().size() == 10);
+		host.waitUntil("listed", 20, () -> alerts(mainAgain).getCount() == 10 && host.service().getAlerts().size() == 10);
 		for (int position : new int[] { 4, 9 }) {
-			alerts(main2).setSelection(position);
-			host.waitUntil("scrolled", 10, () -> alerts(main2).getLastVisiblePosition() >= position);
+			alerts(mainAgain).setSelection(position);
+			host.waitUntil("scrolled", 10, () -> alerts(mainAgain).getLastVisiblePosition() >= position);
 		}
-		assertEquals("n7", text(main2, alerts(main2).getChildCount() - 1, R.id.note));
-		alerts(main2).getChildAt(alerts(main2).getChildCount() - 1).findViewById(R.id.indicator).performClick();
+		assertEquals("n7", text(mainAgain, alerts(mainAgain).getChildCount() - 1, R.id.note));
+		alerts(mainAgain).getChildAt(alerts(mainAgain).getChildCount() - 1).findViewById(R.id.indicator).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitUntil("deleted", 20, () -> host.service().getAlerts().size() == 9);
-		assertEquals(0, rows(main2, AndyContract.Alerts.CONTENT_URI, "note='n7'"));
+		assertEquals(0, rows(mainAgain, AndyContract.Alerts.CONTENT_URI, "note='n7'"));
 
 		// the editor's dialogs come back with the alert when the app returns after its process was killed
-		alerts(main2).performItemClick(null, 0, alerts(main2).getItemIdAtPosition(0));
-		host.waitUntil("editor", 10, () -> main2.findViewById(R.id.ok) != null);
-		assertEquals("lunch", ((TextView) main2.findViewById(R.id.note_message)).getText().toString());
-		main2.findViewById(R.id.alert_when_layout).performClick();
-		main2.findViewById(R.id.note_layout).performClick();
-		host.waitUntil("dialogs", 10, () -> main2.getFragmentManager().findFragmentByTag("note") != null);
+		alerts(mainAgain).performItemClick(null, 0, alerts(mainAgain).getItemIdAtPosition(0));
+		host.waitUntil("editor", 10, () -> mainAgain.findViewById(R.id.ok) != null);
+		assertEquals("lunch", ((TextView) mainAgain.findViewById(R.id.note_message)).getText().toString());
+		mainAgain.findViewById(R.id.alert_when_layout).performClick();
+		mainAgain.findViewById(R.id.note_layout).performClick();
+		host.waitUntil("dialogs", 10, () -> mainAgain.getFragmentManager().findFragmentByTag("note") != null);
 		Bundle state = new Bundle();
-		new Instrumentation().callActivityOnSaveInstanceState(main2, state);
-		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main2.getIntent()).setup(state);
+		new Instrumentation().callActivityOnSaveInstanceState(mainAgain, state);
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, mainAgain.getIntent()).setup(state);
 		Dialog when = ((DialogFragment) again.get().getFragmentManager().findFragmentByTag("alert_when")).getDialog();
 		Dialog note = ((DialogFragment) again.get().getFragmentManager().findFragmentByTag("note")).getDialog();
 		assertEquals(2, listIn(when.getWindow().getDecorView()).getCheckedItemPosition());
 		assertEquals("lunch", ((EditText) note.findViewById(R.id.note_edit)).getText().toString());
-		for (Activity a : new Activity[] { main2, again.get() }) {
+		for (Activity a : new Activity[] { mainAgain, again.get() }) {
 			((DialogFragment) a.getFragmentManager().findFragmentByTag("alert_when")).dismissAllowingStateLoss();
 			((DialogFragment) a.getFragmentManager().findFragmentByTag("note")).dismissAllowingStateLoss();
 		}
