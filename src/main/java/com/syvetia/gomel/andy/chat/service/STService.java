@@ -587,9 +587,9 @@ public class STService extends Service implements ThrowableReporterListener {
 
 				@Override
 				public void run() {
-					Object[] ob = (Object[]) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER");
+					Object[] users = (Object[]) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER");
 					List<STObject> list = new ArrayList<>();
-					for (Object o : ob) {
+					for (Object o : users) {
 						if (o instanceof STObject) {
 							list.add((STObject) o);
 						}
