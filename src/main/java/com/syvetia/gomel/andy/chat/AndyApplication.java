@@ -211,8 +211,7 @@ public class AndyApplication extends Application
             } else
             {
                 Notification notification = getNotification(messageCount);
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(Constant.NOTIFICATION_MESSAGE_ID, notification);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(Constant.NOTIFICATION_MESSAGE_ID, notification);
             }
         }
     }
