@@ -93,7 +93,7 @@ public class SearchableFragment extends ListFragment{
             // users; e.g. adding 2 users then 3 different ones shows 5.
             data = addedData.toArray();
         } else data = res;
-        final Object[] os = data;
+        final Object[] users = data;
         // Posting runs the sort and adapter swap on the UI thread, because this may be called from
         // a broadcast or from outside the fragment.
         getListView().post(new Runnable() {
@@ -104,7 +104,7 @@ public class SearchableFragment extends ListFragment{
                     return;
                 }
                 // The array is sorted in place; in db mode that is the caller's own array.
-                Arrays.sort(os, new Comparator<Object>() {
+                Arrays.sort(users, new Comparator<Object>() {
                     @Override
                     public int compare(Object lhs, Object rhs) {
                         return ((STUser) lhs).getDisplayName().compareTo(((STUser) rhs).getDisplayName());
@@ -113,10 +113,10 @@ public class SearchableFragment extends ListFragment{
                 Intent statusRequest = new Intent("com.syvetia.gomel.andy.chat.util.STATUS_REQUEST");
                 // The status request goes out before the adapter is built; replies arrive through
                 // statusChangedReceiver and refresh the rows later.
-                statusRequest.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER", (Serializable) os);
+                statusRequest.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER", (Serializable) users);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(statusRequest);
-                setListAdapter(new SearchResultsAdapter(getActivity(), 0, os));
-                mListener.onChangeList(os.length);
+                setListAdapter(new SearchResultsAdapter(getActivity(), 0, users));
+                mListener.onChangeList(users.length);
 
                 ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 
