@@ -52,6 +52,7 @@ import com.syvetia.gomel.andy.chat.activity.AndyActivity;
 import com.syvetia.gomel.andy.chat.activity.InviteActivity;
 import com.syvetia.gomel.andy.chat.component.EmoticonAdapter;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.ContentProviderHelper;
 import com.syvetia.gomel.andy.chat.util.Emoticon;
 import com.syvetia.gomel.andy.chat.util.IconUtil;
@@ -194,7 +195,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // In single-pane mode the title lives in a custom action bar view. In two-pane mode it
         // uses views inside the fragment layout. titleView and subtitle stay null in that case,
         // which is why later code checks titleView before touching subtitle.
-        if (!((AndyApplication) getActivity().getApplication()).ismTwoPane() && actionBar != null) {
+        if (!((AndyApplication) getActivity().getApplication()).isTwoPane() && actionBar != null) {
             actionBar.setCustomView(R.layout.chat_title);
             titleView = actionBar.getCustomView();
 
@@ -248,20 +249,20 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     requestStoragePermission(new Runnable() {
                         @Override
                         public void run() {
-                            ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 2);
+                            ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.ACCEPTED);
                         }
                     });
 
                 } else {
                     Log.i(TAG, "Permissions have already been granted.");
-                    ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 2);
+                    ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.ACCEPTED);
                 }
             }
 
             @Override
             public void decline(String messageId) {
 
-                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, 3);
+                ContentProviderHelper.updateFileTransferStatus(getActivity(), messageId, AndyContract.FileTransferStatus.DECLINED);
             }
         });
 
@@ -400,7 +401,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                     emoticons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                            Integer img = (Integer) adapter.getItem(position);
+                            Integer img = adapter.getItem(position);
                             Pattern pattent = Emoticon.getPattern(img);
                             String smile;
                             if (pattent != null) {
@@ -631,7 +632,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             }
 
-            ContentProviderHelper.addOutgoingMessage("Me", chatId, text, 2, getActivity());
+            ContentProviderHelper.addOutgoingMessage("Me", chatId, text, AndyContract.MessageType.OUTGOING_MESSAGE, getActivity());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -823,7 +824,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         // Both cursors must already be positioned on a row. No null or empty check is made here.
         final String chatId = chatCursor.getString(chatCursor.getColumnIndex("chat_id"));
         final String userName = userCursor.getString(userCursor.getColumnIndex("name"));
-        return ContentProviderHelper.addOutgoingFileTransferInfo(getActivity(), chatId, userName, fileUri, 0);
+        return ContentProviderHelper.addOutgoingFileTransferInfo(getActivity(), chatId, userName, fileUri, AndyContract.FileTransferStatus.INITIATED);
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -860,7 +861,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 ((AndyApplication) getActivity().getApplication()).updateNotificationAndWidgets();
                 // In single-pane mode the chat has its own activity, which is finished. In
                 // two-pane mode the fragment stays.
-                if (!((AndyApplication) getActivity().getApplication()).ismTwoPane()) {
+                if (!((AndyApplication) getActivity().getApplication()).isTwoPane()) {
                     getActivity().finish();
                 }
                 return true;
@@ -889,7 +890,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         Log.d(TAG, "Starting system activity for result...");
         // Request code 11 must match the case in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Choose a File to Send"), 11);
+        startActivityForResult(Intent.createChooser(intent, "Choose a File to Send"), Constant.CHOOSE_FILE_TO_SEND_RESULT_CODE);
     }
 
     private void requestStoragePermission(final Runnable runnable) {
@@ -969,7 +970,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         Log.d(TAG, "onActivityResult");
 
         switch (requestCode) {
-            case 11:
+            case Constant.CHOOSE_FILE_TO_SEND_RESULT_CODE:
 
                 Log.d(TAG, "got correct result code");
                 if (resultCode == Activity.RESULT_OK) {

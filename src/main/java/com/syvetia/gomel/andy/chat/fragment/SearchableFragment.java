@@ -93,7 +93,7 @@ public class SearchableFragment extends ListFragment{
             // users; e.g. adding 2 users then 3 different ones shows 5.
             data = addedData.toArray();
         } else data = res;
-        final Object[] os = data;
+        final Object[] users = data;
         // Posting runs the sort and adapter swap on the UI thread, because this may be called from
         // a broadcast or from outside the fragment.
         getListView().post(new Runnable() {
@@ -104,7 +104,7 @@ public class SearchableFragment extends ListFragment{
                     return;
                 }
                 // The array is sorted in place; in db mode that is the caller's own array.
-                Arrays.sort(os, new Comparator<Object>() {
+                Arrays.sort(users, new Comparator<Object>() {
                     @Override
                     public int compare(Object lhs, Object rhs) {
                         return ((STUser) lhs).getDisplayName().compareTo(((STUser) rhs).getDisplayName());
@@ -113,10 +113,10 @@ public class SearchableFragment extends ListFragment{
                 Intent statusRequest = new Intent("com.syvetia.gomel.andy.chat.util.STATUS_REQUEST");
                 // The status request goes out before the adapter is built; replies arrive through
                 // statusChangedReceiver and refresh the rows later.
-                statusRequest.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER", (Serializable) os);
+                statusRequest.putExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER", (Serializable) users);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(statusRequest);
-                setListAdapter(new SearchResultsAdapter(getActivity(), 0, os));
-                mListener.onChangeList(os.length);
+                setListAdapter(new SearchResultsAdapter(getActivity(), 0, users));
+                mListener.onChangeList(users.length);
 
                 ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 
@@ -253,8 +253,7 @@ public class SearchableFragment extends ListFragment{
         super.onListItemClick(l, v, position, id);
         // The click is ignored once the fragment is detached.
         if (null != mListener) {
-            Object obj = getListAdapter().getItem(position);
-            User user = new User((STUser)obj);
+            User user = new User((STUser) getListAdapter().getItem(position));
             // A user with no known status gets status type 0, the same value checkForOffline
             // treats as offline.
             user.setStatus(new STUserStatus(statuses.containsKey(user.getId().getId()) ?
@@ -360,9 +359,7 @@ public class SearchableFragment extends ListFragment{
 
             // Without a known status the row shows the layout's offline icon, also when recycled.
             if (statuses.containsKey(user.getId().getId())) {
-                // Values in statuses are NewStatus but are read here as Status; the cast fails if
-                // NewStatus is not a Status.
-                Status userStatus = (Status) statuses.get(user.getId().getId());
+                Status userStatus = statuses.get(user.getId().getId());
                 ((ImageView) convertView
                         .findViewById(R.id.status_icon)).setImageResource(IconUtil
                         .getStatusResourceId(userStatus.getStatusType()));
@@ -390,9 +387,9 @@ public class SearchableFragment extends ListFragment{
      * empty argument.
      */
     public boolean checkForOffline(Object... data) {
-        for (Object obj : data) {
+        for (Object user : data) {
             // users without a known status are treated as offline
-            NewStatus status = statuses.get(((STUser)obj).getId().getId());
+            NewStatus status = statuses.get(((STUser) user).getId().getId());
             if (status == null || status.getStatusType() == 0) {
                 return true;
             }

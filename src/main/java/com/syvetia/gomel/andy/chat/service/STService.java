@@ -18,6 +18,7 @@ import com.syvetia.gomel.andy.chat.R;
 import com.syvetia.gomel.andy.chat.data.AndyContract;
 import com.syvetia.gomel.andy.chat.domain.StageSection;
 import com.syvetia.gomel.andy.chat.domain.Status;
+import com.syvetia.gomel.andy.chat.util.Constant;
 import com.syvetia.gomel.andy.chat.util.PreferencesUtil;
 import com.syvetia.gomel.andy.chat.xml.Alert;
 import com.syvetia.gomel.andy.chat.xml.EventType;
@@ -59,7 +60,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	private NotificationManager notificationManager;
 
 	private final String sessionName;
-	private boolean fbackPressed;
+	private boolean backPressed;
 	private ExecutorService executor;
 	private final List<ServiceStoppedListener> listeners;
 
@@ -113,7 +114,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	}
 
 	private STService(String name) {
-		fbackPressed = false;
+		backPressed = false;
 		listeners = new CopyOnWriteArrayList<>();
 		sessionName = name;
 		Log.v(TAG, "An instance of STService has been created");
@@ -257,7 +258,7 @@ public class STService extends Service implements ThrowableReporterListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder() {
 
 			@Override
@@ -276,8 +277,8 @@ public class STService extends Service implements ThrowableReporterListener {
 			}
 
 			@Override
-			public void acceptInvitation(String sname, String invitId) {
-				invitationService.acceptInvitation(sname, invitId);
+			public void acceptInvitation(String multiChatId, String chatName) {
+				invitationService.acceptInvitation(multiChatId, chatName);
 			}
 
 			@Override
@@ -322,12 +323,12 @@ public class STService extends Service implements ThrowableReporterListener {
 		stFileTransferService.initService(ftService);
 	}
 
-	public boolean isFbackPressed() {
-		return fbackPressed;
+	public boolean isBackPressed() {
+		return backPressed;
 	}
 
-	public void setFbackPressed(boolean fbackPressed) {
-		this.fbackPressed = fbackPressed;
+	public void setBackPressed(boolean backPressed) {
+		this.backPressed = backPressed;
 	}
 
 	public InstantMessagingService getImService() {
@@ -586,9 +587,9 @@ public class STService extends Service implements ThrowableReporterListener {
 
 				@Override
 				public void run() {
-					Object[] ob = (Object[]) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER");
+					Object[] users = (Object[]) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_USER");
 					List<STObject> list = new ArrayList<>();
-					for (Object o : ob) {
+					for (Object o : users) {
 						if (o instanceof STObject) {
 							list.add((STObject) o);
 						}
@@ -603,7 +604,7 @@ public class STService extends Service implements ThrowableReporterListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			fbackPressed = true;
+			backPressed = true;
 		}
 	};
 
@@ -614,13 +615,13 @@ public class STService extends Service implements ThrowableReporterListener {
 			int action = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ACTION", 0);
 			// 1 - new alert, 2 - edited alert, 3 - removed alert
 			switch (action) {
-				case 3 :
+				case Constant.ALERT_CHANGE_ACTION_DELETE :
 					Log.v(TAG, "alert to be removed");
 					int id = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_INTERNAL_ID", 0);
 					Alert remAlert = getAlerts().get(id);
 					getAlertService().removeAlert(remAlert);
 					break;
-				case 2 :
+				case Constant.ALERT_CHANGE_ACTION_UPDATE :
 					int aId = intent.getIntExtra("com.syvetia.gomel.andy.chat.util.ALERT_CHANGE_ALERT_ID", -1);
 					Cursor c = getContentResolver().query(AndyContract.Alerts.CONTENT_URI, new String[]{
 									"alert_internal_id",
@@ -639,13 +640,13 @@ public class STService extends Service implements ThrowableReporterListener {
 						Alert editedAlert = getAlerts().get(alertId);
 						int eventType = c.getInt(c.getColumnIndex("alert_when"));
 						switch (eventType) {
-							case 0 :
+							case AndyContract.Alerts.AlertWhen.AVAILABLE :
 								editedAlert.setEventType(EventType.AVAILABLE.getName());
 								break;
-							case 1 :
+							case AndyContract.Alerts.AlertWhen.UNAVAILABLE :
 								editedAlert.setEventType(EventType.UNAVAILABLE.getName());
 								break;
-							case 2 :
+							case AndyContract.Alerts.AlertWhen.OFFLINE :
 								editedAlert.setEventType(EventType.OFFLINE.getName());
 								break;
 						}
@@ -672,7 +673,7 @@ public class STService extends Service implements ThrowableReporterListener {
 					}
 					c.close();
 					break;
-				case 1 :
+				case Constant.ALERT_CHANGE_ACTION_INSERT :
 					Log.v(TAG, "alert to be saved");
 					Alert newAlert = (Alert) intent.getSerializableExtra("com.syvetia.gomel.andy.chat.util.EXTRA_ALERT");
 					getAlertService().saveAlert(newAlert);
@@ -689,8 +690,8 @@ public class STService extends Service implements ThrowableReporterListener {
 			switch (intent.getAction()) {
 				case "createContact" :
 					STUser u = (STUser) intent.getSerializableExtra("user");
-					long gi = intent.getLongExtra("groupId", 0L);
-					contactSTService.addUser(u, gi);
+					long groupId = intent.getLongExtra("groupId", 0L);
+					contactSTService.addUser(u, groupId);
 					break;
 				case "deleteContact" :
 					String uId = intent.getStringExtra("user");
@@ -711,8 +712,8 @@ public class STService extends Service implements ThrowableReporterListener {
 					break;
 				case "renameGroup" :
 					String newName = intent.getStringExtra("groupName");
-					long grId1 = intent.getLongExtra("groupId", 0L);
-					contactSTService.renameGroup(newName, grId1);
+					long renamedGroupId = intent.getLongExtra("groupId", 0L);
+					contactSTService.renameGroup(newName, renamedGroupId);
 					break;
 			}
 
