@@ -375,8 +375,9 @@ public class ContactsTest {
 		((EditText) screen.findViewById(R.id.status_message)).setText("Out for lunch");
 		host.waitUntil("away at the peer", 20, () -> seen.contains("260 Out for lunch"));
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		host.waitUntil("notification", 10, () -> shadowOf(notifications).getNotification(R.string.app_name) != null);
-		assertEquals("Out for lunch", shadowOf(shadowOf(notifications).getNotification(R.string.app_name)).getContentText());
+		// the notification of the login is there already: its text is what tells the update
+		host.waitUntil("notification of the new status", 10, () -> shadowOf(notifications).getNotification(R.string.app_name) != null
+				&& "Out for lunch".contentEquals(shadowOf(shadowOf(notifications).getNotification(R.string.app_name)).getContentText()));
 
 		// the settings' first item is mobile presence, the second the notification icon
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
